@@ -1,0 +1,137 @@
+package ru.renberio.masters.core.ui.design
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
+import ru.renberio.masters.R
+
+/**
+ * Light palette. A second hex argument sets alpha, so hex(0x3C3C43, 0.26f) is that gray at 26%
+ * opacity.
+ */
+val LightM = MColors(
+    isDark = false,
+    accent1 = hex(0xFF9500),
+    accent2 = hex(0xAF52DE),     accent3 = hex(0x34C759),
+    statusCancel = hex(0xFF3B30),bgBase = hex(0xEFEFF4),
+    textPrimary = hex(0x000000), surface = hex(0xFFFFFF),
+    bgBorder = hex(0x3C3C43, 0.26f),
+    bgHairline = hex(0x3C3C43, 0.18f),
+    bgInput = hex(0x767680, 0.12f),
+    segOn = hex(0xFFFFFF),       bgSolid = hex(0xFFFFFF),
+    textSecondary = hex(0xEEFFDE),
+    textSoft = hex(0x4FA45A),    textMuted = hex(0xA1AAB3),
+    textAccent = hex(0x4FA45A),  textInverse = hex(0xE4EDE7),
+    textSection = hex(0x466E50, 0.10f),
+    segBg = hex(0x000000, 0.22f),bgGrouped = hex(0xEFEFF4),
+    unread = hex(0xF7F7F7, 0.9f)
+)
+
+/**
+ * Dark palette. It fills the same fields as LightM, with isDark set to true.
+ */
+val DarkM = MColors(
+    isDark = true,
+    accent1 = hex(0xFF9F0A),
+    accent2 = hex(0xBF5AF2),     accent3 = hex(0x30D158),
+    statusCancel = hex(0xFF453A),bgBase = hex(0x000000),
+    textPrimary = hex(0xFFFFFF), surface = hex(0x1C1C1E),
+    bgBorder = hex(0xFFFFFF, 0.20f),
+    bgHairline = hex(0x545458, 0.60f),
+    bgInput = hex(0x767680, 0.24f),
+    segOn = hex(0x636366),       bgSolid = hex(0x212121),
+    textSecondary = hex(0x2B5278),
+    textSoft = hex(0x70A2D3),    textMuted = hex(0x6D7883),
+    textAccent = hex(0x8BC1F0),  textInverse = hex(0x0F0F0F),
+    textSection = hex(0xFFFFFF, 0.035f),
+    segBg = hex(0xFFFFFF, 0.12f),bgGrouped = hex(0x000000),
+    unread = hex(0x1C1C1E, 0.9f)
+)
+
+/**
+ * Readers with no MTheme above them get LightM. Because this local is static, providing a new
+ * palette recomposes the whole provided subtree.
+ */
+val LocalM: ProvidableCompositionLocal<MColors> = staticCompositionLocalOf { LightM }
+
+// ─── Шрифт Inter ───
+val InterFamily = FontFamily(
+    Font(R.font.inter_regular, FontWeight.Normal),
+    Font(R.font.inter_medium, FontWeight.Medium),
+    Font(R.font.inter_semibold, FontWeight.SemiBold),
+    Font(R.font.inter_bold, FontWeight.Bold),
+    Font(R.font.inter_extrabold, FontWeight.ExtraBold),
+    Font(R.font.inter_extrabold, FontWeight.Black)
+)
+
+/** Цвет из 0xRRGGBB с заданной прозрачностью. */
+fun hex(rgb: Long, alpha: Float = 1f): Color = Color(
+    red = ((rgb shr 16) and 0xFF) / 255f,
+    green = ((rgb shr 8) and 0xFF) / 255f,
+    blue = (rgb and 0xFF) / 255f,
+    alpha = alpha
+)
+
+/** Шрифт M-кита: Inter + adjust-letter-spacing (-0.015·size). */
+fun mFont(size: Float, weight: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified): TextStyle =
+    TextStyle(
+        fontFamily = InterFamily,
+        fontSize = size.sp,
+        fontWeight = weight,
+        letterSpacing = (-0.015f * size).sp,
+        lineHeight = TextUnit.Unspecified,
+        color = color
+    )
+
+/**
+ * Корневая M-тема. appearance = "system" | "light" | "dark".
+ */
+@Composable
+fun MTheme(appearance: String = "system", content: @Composable () -> Unit) {
+    // Any value other than "dark" or "light" follows the system dark setting.
+    val dark = when (appearance) {
+        "dark" -> true
+        "light" -> false
+        else -> isSystemInDarkTheme()
+    }
+    val m = if (dark) DarkM else LightM
+    // Only primary, background, surface, onBackground, onSurface and error come from the palette.
+    // Other Material roles keep the library defaults.
+    val scheme = if (dark) darkColorScheme(
+        primary = m.accent1, background = m.bgBase, surface = m.surface,
+        onBackground = m.textPrimary, onSurface = m.textPrimary, error = m.statusCancel
+    ) else lightColorScheme(
+        primary = m.accent1, background = m.bgBase, surface = m.surface,
+        onBackground = m.textPrimary, onSurface = m.textPrimary, error = m.statusCancel
+    )
+    // LocalM and the Material scheme are both built from m, so they always agree on light or dark.
+    CompositionLocalProvider(LocalM provides m) {
+        // Copies the typography already in scope and replaces seven styles. The other styles are
+        // not switched to Inter here.
+        MaterialTheme(
+            colorScheme = scheme,
+            typography = MaterialTheme.typography.copy(
+                titleLarge = mFont(22f, FontWeight.Bold),
+                titleMedium = mFont(17f, FontWeight.SemiBold),
+                bodyLarge = mFont(17f),
+                bodyMedium = mFont(15f),
+                bodySmall = mFont(13f),
+                labelLarge = mFont(15f, FontWeight.SemiBold),
+                labelMedium = mFont(13f, FontWeight.Medium)
+            ),
+            content = content
+        )
+    }
+}

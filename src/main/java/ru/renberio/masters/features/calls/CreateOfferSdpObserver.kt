@@ -1,0 +1,17 @@
+package ru.renberio.masters.features.calls
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
+import org.webrtc.SessionDescription
+
+/** Resumes [cont] with the created offer, or with the creation error. */
+class CreateOfferSdpObserver(continuation: CancellableContinuation<SessionDescription>) : SdpAdapter() {
+    private val cont = continuation
+    override fun onCreateSuccess(sdp: SessionDescription) { cont.resume(sdp) }
+    /**
+     * Both callbacks resume the continuation, so the suspended offer request always completes
+     * either way.
+     */
+    override fun onCreateFailure(error: String?) { cont.resumeWithException(IllegalStateException(error)) }
+}

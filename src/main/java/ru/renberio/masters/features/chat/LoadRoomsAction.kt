@@ -1,0 +1,9 @@
+package ru.renberio.masters.features.chat
+
+/** Loads the chat room list. */
+private class LoadRoomsAction(private val vm: ChatListViewModel) {
+    /**
+     * Suspends until vm.load() returns. Takes no arguments and returns nothing.
+     */
+    suspend operator fun invoke() { vm.load() }
+}

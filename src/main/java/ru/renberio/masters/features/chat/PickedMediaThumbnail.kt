@@ -1,0 +1,11 @@
+package ru.renberio.masters.features.chat
+
+import android.content.Context
+import android.graphics.Bitmap
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Returns a suspend block that builds a thumbnail for this uri and kind, passing 240.
+ */
+private fun PickedChatMedia.thumbnailTask(context: Context): suspend CoroutineScope.() -> Bitmap? =
+    { localThumbnail(context, uri, kind, 240) }

@@ -1,0 +1,13 @@
+package ru.renberio.masters.features.chat
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Same ordering as sortKey; compareValues puts null keys before non-null ones.
+ */
+private class RefreshOnForegroundMessageComparator(private val model: ChatRoomViewModel) : Comparator<ChatMessage> {
+    override fun compare(a: ChatMessage, b: ChatMessage): Int {
+        val ka = model.sortKey(a); val kb = model.sortKey(b)
+        return compareValues(ka, kb)
+    }
+}

@@ -1,0 +1,48 @@
+package ru.renberio.masters.features.game
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Composable content wrapper: keeps the viewer's state and callbacks so each call forwards them
+ * unchanged to StoryViewerContent.
+ */
+internal class StoryViewerLambda17(
+    private val group: StoryChannelGroup, 
+    private val item: StoryItem, 
+    private val index: Int, 
+    private val progress: Float, 
+    private val paused: Boolean, 
+    private val stories: List<StoryItem>, 
+    private val onTap: (Boolean) -> Unit, 
+    private val onPress: (Boolean) -> Unit, 
+    private val onClose: () -> Unit, 
+    private val onNext: () -> Unit, 
+    private val onPrevious: () -> Unit, 
+    private val onReplay: () -> Unit, 
+    private val channelIndex: Int, 
+    private val storyCount: Int
+) : Function2<Composer, Int, Unit> {
+    /**
+     * The composer and changed flags are passed straight through alongside the captured arguments.
+     */
+    override fun invoke(composer: Composer, changed: Int) {
+        StoryViewerContent(
+            group,
+            item,
+            index,
+            progress,
+            paused,
+            stories,
+            onTap,
+            onPress,
+            onClose,
+            onNext,
+            onPrevious,
+            onReplay,
+            channelIndex,
+            storyCount,
+            composer,
+            changed
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package ru.renberio.masters.features.mood
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class MoodCreateCameraDisposable(private val camera: StoryCamera) : DisposableEffectResult {
+    /**
+     * Shuts the camera down when the effect leaves the composition.
+     */
+    override fun dispose() {
+        camera.shutdown()
+    }
+}

@@ -1,0 +1,22 @@
+package ru.renberio.masters.features.mood
+
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import ru.renberio.masters.core.api.userFacingMessage
+import ru.renberio.masters.core.ui.design.MasterToast
+
+private suspend fun reactToStory(
+    story: MoodStory,
+    newValue: String,
+    reactions: SnapshotStateMap<Int, String>,
+    current: String
+) {
+    try {
+        MoodApi.react(story.id, newValue)
+    } catch (e: Exception) {
+        // On failure, current is restored in both the UI map and MoodStore, so the two stay in
+        // agreement.
+        reactions[story.id] = current
+        MoodStore.setReactionLocal(story.id, current)
+        MasterToast.show(e.userFacingMessage("Не удалось поставить реакцию"), false)
+    }
+}

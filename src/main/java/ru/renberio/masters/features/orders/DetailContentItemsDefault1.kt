@@ -1,0 +1,8 @@
+package ru.renberio.masters.features.orders
+
+/**
+ * Ignores its argument and returns null for every string.
+ */
+private object DetailContentItemsDefault1 : Function1<String, Nothing?> {
+    override fun invoke(it: String) = null
+}

@@ -1,0 +1,8 @@
+package ru.renberio.masters.features.orders
+
+/**
+ * Suspends until dobor() finishes; its exceptions propagate to the caller.
+ */
+private suspend fun dobor(vm: OrderDetailViewModel) {
+    vm.dobor()
+}

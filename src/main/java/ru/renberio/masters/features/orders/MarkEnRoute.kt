@@ -1,0 +1,8 @@
+package ru.renberio.masters.features.orders
+
+/**
+ * Suspends until markEnRoute() finishes; its exceptions propagate to the caller.
+ */
+private suspend fun markEnRoute(vm: OrderDetailViewModel) {
+    vm.markEnRoute()
+}

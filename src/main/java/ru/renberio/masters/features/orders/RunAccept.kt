@@ -1,0 +1,7 @@
+package ru.renberio.masters.features.orders
+
+import androidx.compose.runtime.MutableState
+
+/** Корутина карточки оффера: принятие оффера. */
+private suspend fun runAccept(offer: DispatchOffer, busy: MutableState<Boolean>) =
+    answer(offer, busy, true)

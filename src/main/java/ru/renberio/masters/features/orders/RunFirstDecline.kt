@@ -1,0 +1,7 @@
+package ru.renberio.masters.features.orders
+
+import androidx.compose.runtime.MutableState
+
+/** Корутина карточки оффера: отклонение оффера. */
+private suspend fun runFirstDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
+    answer(offer, busy, false)

@@ -1,0 +1,7 @@
+package ru.renberio.masters.features.orders
+
+import androidx.compose.runtime.MutableState
+
+/** Корутина карточки оффера: отклонение оффера (вторая кнопка). */
+private suspend fun runSecondDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
+    answer(offer, busy, false)

@@ -1,0 +1,17 @@
+package ru.renberio.masters.features.profile
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+private suspend fun lessonLoadStep5(
+    id: Int,
+    context: Context,
+    lessonState: MutableState<LearnLesson?>,
+    loadErrorState: MutableState<String?>,
+    playerState: MutableState<ExoPlayer?>
+) {
+    // Forwards every argument unchanged to lessonScreenLoad, so any change to loading belongs
+    // there.
+    lessonScreenLoad(id, context, lessonState, loadErrorState, playerState)
+}
