@@ -61,7 +61,7 @@ object Api {
      * "/users/" becomes the base plus "/users/".
      */
     private fun url(path: String): String =
-        if (path.startsWith("http")) path else ApiConfig.getApiBase() + path
+        if (path.startsWith("http")) path else ApiConfig.apiBase + path
 
     private suspend fun send(
         path: String,
@@ -96,10 +96,10 @@ object Api {
     /** Low-level: returns the raw response text. Handles failover + 401-once-refresh+replay. */
     suspend fun rawRequest(
         path: String,
-        method: String,
-        body: RequestBody?,
-        skipAuth: Boolean,
-        timeoutSec: Long,
+        method: String = "GET",
+        body: RequestBody? = null,
+        skipAuth: Boolean = false,
+        timeoutSec: Long = 30,
     ): String = raw(path, method, body, skipAuth, timeoutSec)
 
     private suspend fun raw(

@@ -8,8 +8,9 @@ import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
 object ApiConfig {
-    /** Backend origins, tried in order; the first one is the primary. */
-    val origins = listOf(
+    /** Backend origins, tried in order; the first one is the primary. The system property
+     *  `masters.origins` (comma-separated) points them elsewhere, e.g. at the stub backend. */
+    val origins = System.getProperty("masters.origins")?.split(",") ?: listOf(
         "https://app.backend.example",
         "https://mirror1.backend.example",
         "https://mirror2.backend.example",

@@ -52,3 +52,7 @@ fun userFacingMessage(e: Throwable, fallback: String): String {
     }
     return fallback
 }
+
+/** The same, called on the error itself. */
+@JvmName("userFacingMessageOf")
+fun Throwable.userFacingMessage(fallback: String): String = userFacingMessage(this, fallback)

@@ -54,9 +54,9 @@ object Session {
         val raw = Api.rawRequest(
             path = "/users/login/",
             method = "POST",
-            jsonBody = body,
-            authenticated = true,
-            timeoutSeconds = 30,
+            body = body,
+            skipAuth = false,
+            timeoutSec = 30,
         )
         // A blank response body becomes "{}". LoginResponse has no defaults for access or refresh,
         // so decoding it throws before anything is saved.
@@ -88,9 +88,9 @@ object Session {
         Api.rawRequest(
             path = "/masters/registration-requests",
             method = "POST",
-            jsonBody = body,
-            authenticated = true,
-            timeoutSeconds = 30,
+            body = body,
+            skipAuth = false,
+            timeoutSec = 30,
         )
     }
 
@@ -99,9 +99,9 @@ object Session {
         val raw = Api.rawRequest(
             path = "/masters/registration-requests/cities",
             method = "GET",
-            jsonBody = null,
-            authenticated = true,
-            timeoutSeconds = 30,
+            body = null,
+            skipAuth = false,
+            timeoutSec = 30,
         )
         return Api.json.decodeFromString(
             kotlinx.serialization.builtins.ListSerializer(RegistrationCity.serializer()),

@@ -30,10 +30,10 @@ data class PercentGridsInfo(
     ) {
         /** [rawPercent], приведённый к числу и округлённый до целого. */
         val percent: Int?
-            get() = flexDouble(rawPercent)?.let { Math.round(it).toInt() }
+            get() = rawPercent.flexDouble()?.let { Math.round(it).toInt() }
 
         /** [rawAverage], приведённый к числу и округлённый до целого. */
         val average: Int?
-            get() = flexDouble(rawAverage)?.let { Math.round(it).toInt() }
+            get() = rawAverage.flexDouble()?.let { Math.round(it).toInt() }
     }
 }

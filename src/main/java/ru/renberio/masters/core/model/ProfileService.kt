@@ -16,7 +16,7 @@ internal object ProfileService {
 
     /** Свой профиль. */
     suspend fun fetchProfile(): MasterProfile {
-        val text = Api.rawRequest("/masters/profile/", "GET", null, timeout = 30L)
+        val text = Api.rawRequest("/masters/profile/", "GET", null, timeoutSec = 30L)
         // A blank body is decoded as an empty JSON object, so an empty reply is not parsed as
         // empty text.
         return Api.json.decodeFromString<MasterProfile>(text.ifBlank { "{}" })
@@ -46,7 +46,7 @@ internal object ProfileService {
         val text = Api.rawRequest(
             "/masters/profile/avatar/", "POST",
             builder.build(),
-            timeout = 90L,
+            timeoutSec = 90L,
         )
         // Null both when the body is blank and when it lacks avatar_url.
         return Api.json.decodeFromString<AvatarResponse>(text.ifBlank { "{}" }).avatarUrl

@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Rect
  * Keyed registry of on-screen rectangles, each bound to the view that hosts
  * it, inside which a touch should keep the soft keyboard open.
  */
-private object KeyboardKeepRegions {
+internal object KeyboardKeepRegions {
     private val regions = HashMap<Any, Pair<View, Rect>>()
 
     /**

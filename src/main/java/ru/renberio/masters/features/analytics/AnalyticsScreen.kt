@@ -73,7 +73,7 @@ import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
 import ru.renberio.masters.features.home.Plural
 import ru.renberio.masters.features.home.tnum
-import ru.renberio.masters.ui.shell.tabBarInset
+import ru.renberio.masters.ui.shell.TabBarInset
 
 /**
  * The day, abbreviated month in Russian and year are followed by the literal "г.".
@@ -158,7 +158,7 @@ fun AnalyticsContent(
                 Modifier
                     .fillMaxSize()
                     .verticalScroll(rememberScrollState())
-                    .padding(bottom = 24.dp + tabBarInset),
+                    .padding(bottom = 24.dp + TabBarInset),
             ) {
                 // Until the first load finishes only a spinner is shown. Pull-to-refresh stays
                 // available around it.
@@ -390,7 +390,7 @@ private fun DatePill(text: String, onClick: () -> Unit) {
         Modifier
             .clip(RoundedCornerShape(6.dp))
             .background(M.c.field)
-            .pressable(pressedScale = 0.97f, onTap = onClick)
+            .pressable(scaleDown = 0.97f, onClick = onClick)
             .padding(horizontal = 11.dp, vertical = 6.dp),
         style = mFont(17f, color = M.c.textPrimary),
     )

@@ -31,7 +31,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
             engine.rejectCall()
         } else {
             // Иначе запоминаем завершённый звонок и отклоняем его на бэке в фоне.
-            IncomingCallBridge.setEndedCallId(callId)
+            IncomingCallBridge.endedCallId = callId
             // goAsync keeps the broadcast alive until finish runs in the finally block, whether
             // the decline succeeds or fails. runCatching swallows errors from the backend call.
             val pending = goAsync()

@@ -62,10 +62,10 @@ internal suspend fun acceptCallFlow(gen: Int, acceptedCallId: String, offer: Sdp
         CallSignalSocketClient.send(
             CallSignalMessage(
                 type = "CALL_ACCEPT",
-                targetType = p.type,
-                targetId = p.id,
+                targetUserType = p.type,
+                targetUserId = p.id,
                 callId = CallEngine.callId,
-                sdp = payload(answer),
+                sdp = answer.payload(),
             ),
         )
     } catch (e: Exception) {
@@ -78,8 +78,8 @@ internal suspend fun acceptCallFlow(gen: Int, acceptedCallId: String, offer: Sdp
         CallSignalSocketClient.send(
             CallSignalMessage(
                 type = "CALL_HANGUP",
-                targetType = p.type,
-                targetId = p.id,
+                targetUserType = p.type,
+                targetUserId = p.id,
                 callId = CallEngine.callId,
             ),
         )

@@ -15,8 +15,8 @@ internal suspend fun armConnectTimeout() {
         CallSignalSocketClient.send(
             CallSignalMessage(
                 type = "CALL_HANGUP",
-                targetType = p.type,
-                targetId = p.id,
+                targetUserType = p.type,
+                targetUserId = p.id,
                 callId = CallEngine.callId,
             ),
         )

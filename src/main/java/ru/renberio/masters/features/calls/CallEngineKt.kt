@@ -16,7 +16,7 @@ internal fun SessionDescription.payload(): SdpPayload {
     return SdpPayload(type = typeName, sdp = description)
 }
 
-private fun SdpPayload.toRtc(): SessionDescription {
+internal fun SdpPayload.toRtc(): SessionDescription {
     // Unrecognised type strings fall back to OFFER.
     val rtcType = when (type) {
         "answer" -> SessionDescription.Type.ANSWER
@@ -30,5 +30,5 @@ private fun SdpPayload.toRtc(): SessionDescription {
 /**
  * A null sdpMid is passed as an empty string.
  */
-private fun IceCandidatePayload.toRtc(): IceCandidate =
+internal fun IceCandidatePayload.toRtc(): IceCandidate =
     IceCandidate(sdpMid ?: "", sdpMLineIndex, candidate)

@@ -12,8 +12,8 @@ internal fun CallEngine.onIceCandidateBody(created: PeerConnection, candidate: I
     CallSignalSocketClient.send(
         CallSignalMessage(
             type = "CALL_ICE_CANDIDATE",
-            targetType = peer.type,
-            targetId = peer.id,
+            targetUserType = peer.type,
+            targetUserId = peer.id,
             callId = CallEngine.callId,
             candidate = IceCandidatePayload(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex),
         ),

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.ui.design.pressable
 
-private class CallOverlayAnimatedContent(private val dragY: Animatable<Float, AnimationVector1D>,
+internal class CallOverlayAnimatedContent(private val dragY: Animatable<Float, AnimationVector1D>,
  private val scope: CoroutineScope, private val canMinimize: Boolean, private val density: Density,
  private val onMinimizeOverride: () -> Unit, private val minimizedState: MutableState<Boolean>,
  private val viewState: CallViewState, private val actions: CallActions) {
@@ -67,7 +67,7 @@ private class CallOverlayAnimatedContent(private val dragY: Animatable<Float, An
             .clip(CircleShape)
             .background(Color.White.copy(alpha = 0.12f), CircleShape)
             .semantics { this.contentDescription = "Свернуть звонок" }
-            .pressable(pressedScale = 1.0f, pressedAlpha = 0.3f, onClick = {
+            .pressable(scaleDown = 1.0f, dim = 0.3f, onClick = {
           setMinimized(onMinimizeOverride, scope, dragY, minimizedState, true)
         }), contentAlignment = Alignment.Center) {
           CallGlyph("chevDown", 20.dp, Color.White, 2.8f)

@@ -62,7 +62,7 @@ object CallsFeature {
         scope.launch {
             Session.state.collect { state ->
                 if (state is Session.State.LoggedIn) {
-                    if (Session.isStaff) CallSignalSocketClient.disconnect()
+                    if (Session.isStaff()) CallSignalSocketClient.disconnect()
                     else CallSignalSocketClient.connect()
                 } else {
                     CallSignalSocketClient.disconnect()

@@ -3,7 +3,7 @@ package ru.renberio.masters.features.calls
 import okhttp3.Request
 import ru.renberio.masters.core.api.ApiConfig
 
-private suspend fun openSocketJob(gen: Int) {
+internal suspend fun openSocketJob(gen: Int) {
     CallSignalSocketClient.ensureFreshAccessToken()
     // The token refresh suspends, so recheck afterwards: a stopped client or newer generation must
     // not open a socket.

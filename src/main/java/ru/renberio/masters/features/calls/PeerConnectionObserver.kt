@@ -15,15 +15,15 @@ internal class PeerConnectionObserver(private val created: Ref.ObjectRef<PeerCon
      * Each event is handed to CallEngine.scope rather than handled inside the WebRTC callback.
      */
     override fun onIceCandidate(candidate: IceCandidate) {
-        CallEngine.scope.launch { sendIceCandidate(created, candidate) }
+        CallEngine.scope.launch { CallEngine.onIceCandidateBody(created.element, candidate) }
     }
     override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
-        CallEngine.scope.launch { handleConnectionChange(created, newState) }
+        CallEngine.scope.launch { CallEngine.onConnectionChangeBody(created.element, newState) }
     }
     override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>) {
         // Only audio tracks are handled; any other track kind is ignored.
         val audio = receiver.track() as? AudioTrack ?: return
-        CallEngine.scope.launch { handleRemoteTrack(created, audio) }
+        CallEngine.scope.launch { CallEngine.onAddTrackBody(created.element, audio) }
     }
     /**
      * The remaining events are deliberately left without handling.

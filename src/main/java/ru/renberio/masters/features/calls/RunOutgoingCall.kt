@@ -31,14 +31,14 @@ internal suspend fun CallEngine.runOutgoingCall(gen: Int, type: CallUserType, id
         if (gen != generation) return
 
         isStarting = false
-        setPeer(peer)
+        this.peer = peer
         changeStatus(CallStatus.OUTGOING)
         val sent = CallSignalSocketClient.send(
             CallSignalMessage(
                 type = "CALL_INVITE",
-                calleeType = type,
-                calleeId = id,
-                callerName = myDisplayName(),
+                targetUserType = type,
+                targetUserId = id,
+                fromName = myDisplayName(),
                 callId = cid,
                 sdp = offer.payload()
             )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import okhttp3.WebSocket
 
-private suspend fun CoroutineScope.startHeartbeatJob(
+internal suspend fun CoroutineScope.startHeartbeatJob(
     gen: Int,
     ws: WebSocket,
     ping: String,

@@ -43,4 +43,10 @@ class ChatListViewModel {
         // Clearing first makes observers see a change even when id equals the already open room.
         activeRoomId = null; delay(300); activeRoomId = id; null
     } catch (e: Exception) { serverMessage(e, "Не удалось открыть личный чат") }
+
+    /** Выключить/включить уведомления комнаты; null — успех, иначе текст ошибки. */
+    suspend fun setMute(roomId: Int, period: String): String? = try {
+        ChatApi.muteRoom(roomId, period)
+        runCatching { ChatApi.listRooms() }.getOrNull()?.let { rooms = it }; null
+    } catch (e: Exception) { serverMessage(e, "Не удалось изменить уведомления") }
 }

@@ -17,8 +17,13 @@ data class ChatRoom(
     @SerialName("is_private") val isPrivate: Boolean = false,
     // Club thread info, decoded leniently.
     @Serializable(with = LenientClubRoomSerializer::class)
-    val club: ClubRoomInfo? = null
+    val club: ClubRoomInfo? = null,
+    // Уведомления выключены до этого момента (ISO); null — включены.
+    @SerialName("muted_until") val mutedUntil: String? = null,
 ) {
+    /** Уведомления выключены сейчас; непонятная дата считается «навсегда». */
+    fun isMuted(): Boolean = mutedUntil?.let { ChatTimeFormat.date(it)?.isAfter(ChatTimeFormat.now()) ?: true } ?: false
+
     /** Dispatch room — neither a private DM nor a club thread. */
     val isDispatch: Boolean get() = !isPrivate && club == null
 

@@ -68,9 +68,9 @@ import ru.renberio.masters.core.ui.design.pressable
 private val recRed = hex(0xE53935)
 
 @Composable
-fun CircleMessageView(meta: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp) {
+fun CircleMessageView(circle: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp) {
     val c = M.c
-    val s = if (meta?.expired == true) null else meta?.url?.let { ApiConfig.mediaUrl(it) }
+    val s = if (circle?.expired == true) null else circle?.url?.let { ApiConfig.mediaUrl(it) }
     // Keyed on the URL, so a new URL clears an earlier playback error and gets another try.
     val failed = remember(s) { mutableStateOf(false) }
     // No player is created in this branch. Expired or missing media, a playback error, or
@@ -106,39 +106,9 @@ fun CircleMessageView(meta: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp) {
     // Releasing the player here pairs with the remember(s) above. When the URL changes, the old
     // player is released and the new one gets its own listener.
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(p: Boolean) {
-                isPlaying.value = p
-            }
-
-            override fun onPlaybackStateChanged(state: Int) {
-                // The duration is re-read on every state change because it is not known until the
-                // media is prepared. Non-positive values are ignored so an earlier known duration
-                // is never overwritten.
-                val d = player.duration
-                if (d > 0) duration.longValue = d
-                // When playback ends, the clip rewinds to the start and pauses. That pause makes
-                // onIsPlayingChanged report false, which stops the tick loop. The counter and ring
-                // are reset by hand because the loop no longer runs.
-                if (state == Player.STATE_ENDED) {
-                    player.pause()
-                    player.seekTo(0)
-                    current.longValue = 0L
-                    progress.floatValue = 0f
-                }
-            }
-
-            override fun onPlayerError(error: PlaybackException) {
-                // Flipping this flag recomposes into the placeholder branch, which removes the
-                // player UI and disposes this effect.
-                failed.value = true
-            }
-        }
+        val listener = CircleMessagePlayerListener(player, duration, isPlaying, progress, current, failed)
         player.addListener(listener)
-        onDispose {
-            player.removeListener(listener)
-            player.release()
-        }
+        PlayerDisposable(player, listener)
     }
     // progress tick while playing
     LaunchedEffect(isPlaying.value) { 
@@ -156,7 +126,7 @@ fun CircleMessageView(meta: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp) {
         modifier = Modifier
             .size(diameter)
             .clip(CircleShape)
-            .pressable(scale = 0.98f, onClick = {
+            .pressable(scaleDown = 0.98f, onClick = {
                 if (isPlaying.value) {
                     player.pause()
                     isPlaying.value = false
@@ -202,7 +172,7 @@ fun CircleMessageView(meta: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp) {
             ) { MIcon("play", 26.dp, Color.White, strokeWidth = 2.6f) }
         }
         // duration bubble at the bottom-left, counts down during playback
-        val totalSec = meta?.duration ?: Math.round(duration.longValue / 1000.0).toInt()
+        val totalSec = circle?.duration ?: Math.round(duration.longValue / 1000.0).toInt()
         if (totalSec > 0) {
             // The counter counts down while playing or while paused mid-clip, and shows the full
             // length before the first play and after the end resets progress. Example: totalSec 15
@@ -240,7 +210,7 @@ fun RecordMicButton(recorder: ChatRecorder, enabled: Boolean) {
                     // Keyed on enabled so the gesture handler restarts when it changes. While
                     // disabled, no gestures are handled.
                     if (!enabled) return@pointerInput
-                    awaitEachGesture { handleRecordGesture(recorder) }
+                    awaitEachGesture { awaitRecordGesture(recorder) }
                 },
         contentAlignment = Alignment.Center,
     ) {

@@ -1,6 +1,7 @@
 package ru.renberio.masters.features.chat
 
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -37,8 +38,8 @@ internal fun MediaSendItem(
     lazyItemScope: LazyItemScope,
     index: Int,
     items: List<PickedChatMedia>,
-    thumbs: SnapshotStateMap<String, Bitmap>,
-    durations: SnapshotStateMap<String, Double>,
+    thumbs: SnapshotStateMap<Uri, Bitmap>,
+    durations: SnapshotStateMap<Uri, Double>,
     pickedItems: SnapshotStateList<PickedChatMedia>,
     colors: MColors,
 ) =

@@ -12,3 +12,6 @@ internal class OutgoingMediaThumbnailLoader(
      */
     suspend fun load(): Bitmap? = localThumbnail(context, item.picked.uri, item.picked.kind)
 }
+
+internal suspend fun loadOutgoingThumb(context: Context, item: ChatRoomViewModel.OutgoingMedia): Bitmap? =
+    OutgoingMediaThumbnailLoader(context, item).load()

@@ -27,7 +27,7 @@ internal fun ColumnScope.RoomListMuteMenu(
         muteMenuFor.value = null
         scope.launch {
             val err = vm.setMute(room.id, period)
-            if (err != null) MasterToast.show(err, isError = false)
+            if (err != null) MasterToast.show(err, ok = false)
             else
                 MasterToast.show(
                     if (period == "off") "Уведомления включены" else "Уведомления выключены",

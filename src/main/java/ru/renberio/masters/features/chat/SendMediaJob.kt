@@ -69,3 +69,17 @@ private suspend fun ChatRoomViewModel.sendMediaJob(
         prepared?.file?.delete()
     }
 }
+
+/** One queued item of a send round; the caption and reply go with the first item only. */
+internal suspend fun uploadQueuedMedia(
+    item: ChatRoomViewModel.OutgoingMedia,
+    app: Context?,
+    vm: ChatRoomViewModel,
+    replyTo: Int?,
+    caption: String?,
+    inAlbum: Boolean,
+    album: String?,
+    albumIndex: Int,
+    threadReply: Int?,
+) = vm.sendMediaJob(item, app, Ref.ObjectRef<Int?>().apply { element = replyTo },
+    Ref.ObjectRef<String?>().apply { element = caption }, inAlbum, album, Ref.IntRef().apply { element = albumIndex }, threadReply)

@@ -84,7 +84,7 @@ fun VoiceMessageView(path: String, playing: Boolean? = null) {
         }
 
         Text(
-            player.timeLabel,
+            player.getTimeLabel(),
             style = mFont(11f, color = M.c.textSecondary).copy(fontFeatureSettings = "tnum"),
         )
     }

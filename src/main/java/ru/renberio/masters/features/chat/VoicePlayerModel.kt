@@ -98,6 +98,9 @@ class VoicePlayerModel {
         return "%d:%02d".format(whole / 60, whole % 60)
     }
 
+    /** Releases the player when its view leaves the screen. */
+    fun dispose() = stop()
+
     fun stop() {
         player?.run {
             // stop() may throw on a player that never started, but release must still run.

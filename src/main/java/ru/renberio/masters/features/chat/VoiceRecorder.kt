@@ -86,6 +86,6 @@ class VoiceRecorder(private val scope: CoroutineScope) {
         // The whole note is read into memory; three minutes at 64 kbps is about 1.44 MB.
         val bytes = target.readBytes()
         target.delete()
-        return PickedMedia(filename = "voice.m4a", mimeType = "audio/mp4", bytes = bytes)
+        return PickedMedia(filename = "voice.m4a", mimeType = "audio/mp4", data = bytes)
     }
 }

@@ -68,7 +68,7 @@ fun AssistantCallOverlay() {
 }
 
 @Composable
-private fun AssistantCallContent() {
+internal fun AssistantCallContent() {
     val s = AssistantCallState
     var busy by remember { mutableStateOf(false) }
     var lateChooser by remember { mutableStateOf(false) }

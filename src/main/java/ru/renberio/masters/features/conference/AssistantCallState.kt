@@ -68,7 +68,7 @@ object AssistantCallState {
         this.buttons = buttons
         startedAt = System.currentTimeMillis()
         active = true
-        SpecialCallState.setAssistantActive(true)
+        SpecialCallState.assistantActive = true
         spoken = false
         SpecialCallNotifier.cancel(app, 7703)
         startAudio(app)
@@ -167,7 +167,7 @@ object AssistantCallState {
         // A second call does nothing, so the timeout firing after a manual hang-up is harmless.
         if (!active) return
         active = false
-        SpecialCallState.setAssistantActive(false)
+        SpecialCallState.assistantActive = false
         hangupJob?.cancel()
         fallbackJob?.cancel()
         tts?.stop()

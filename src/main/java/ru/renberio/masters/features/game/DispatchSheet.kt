@@ -51,6 +51,7 @@ import ru.renberio.masters.core.ui.design.SectionLabel
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.insetGroup
 import ru.renberio.masters.core.ui.design.mFont
+import ru.renberio.masters.features.calls.CallHistoryEntry
 import ru.renberio.masters.features.support.CallLauncher
 import ru.renberio.masters.features.support.ChatParticipant
 import ru.renberio.masters.features.support.ChatTimeFormat
@@ -93,8 +94,10 @@ fun DispatchSheetContent(
   val c = M.c
   // Null means still loading and an empty list means loaded with nothing to show. The two cases
   // render different hints.
-  var contacts by remember { mutableStateOf(previewContacts) }
-  var history by remember { mutableStateOf(previewHistory) }
+  val contactsState = remember { mutableStateOf(previewContacts) }
+  val historyState = remember { mutableStateOf(previewHistory) }
+  val contacts by contactsState
+  val history by historyState
 
   /** Запустить звонок через общий лаунчер и закрыть лист. */
   fun call(peerType: String, peerId: Int, peerName: String) {
@@ -107,23 +110,9 @@ fun DispatchSheetContent(
     // Loading is skipped only when previewContacts is set. History then stays as previewHistory,
     // including null, which shows the loading hint.
     if (previewContacts != null) return@LaunchedEffect
-    coroutineScope {
-      // мастер не имеет полной картины — собираем контакты из участников своих чатов;
-      // пустой список → пояснение вместо вечной загрузки.
-      val thread = api.listChatThreads("MASTER").getOrNull()?.firstOrNull()
-      contacts =
-        if (thread != null) {
-          // Only the root participant and participants tagged "Диспетчер" are kept. A failed
-          // participants request gives an empty list.
-          api.chatParticipants("MASTER", thread.id).getOrDefault(emptyList())
-            .filter { it.isRoot || it.roleTag == "Диспетчер" }
-        } else {
-          emptyList()
-        }
-      // History is assigned after contacts, so contacts can render while history still shows its
-      // loading hint. A failed request shows "no calls yet" rather than an error.
-      history = api.callHistory(role = "MASTER").getOrDefault(emptyList())
-    }
+    // мастер не имеет полной картины — собираем контакты из участников своих чатов;
+    // пустой список → пояснение вместо вечной загрузки.
+    coroutineScope { CoroutineLoadDispatchSheet(contactsState, historyState) }
   }
   // почти на весь экран
   Column(Modifier.fillMaxWidth().fillMaxHeight(0.94f)) {
@@ -168,7 +157,7 @@ fun DispatchSheetContent(
           else -> list.forEachIndexed { i, entry ->
             if (i > 0) RowSeparator(48.dp)
             // Call-back uses the peer stored in the history entry, not the current contact list.
-            HistoryRow(entry) { call(entry.peerType, entry.peerId, entry.peerName) }
+            HistoryRow(entry) { call(entry.peerType.name, entry.peerId, entry.peerName) }
           }
         }
       }
@@ -264,7 +253,7 @@ private fun HistoryRow(call: CallHistoryEntry, onClick: () -> Unit) {
       style = mFont(11f, FontWeight.Bold, badgeColor),
     )
     // перезвонить можно всем, кроме мастеров
-    if (call.peerType != "MASTER") {
+    if (call.peerType.name != "MASTER") {
       CallButton(
         34.dp, filled = false,
         description = "Перезвонить: ${call.peerName}", onClick = onClick,

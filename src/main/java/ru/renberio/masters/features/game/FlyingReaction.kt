@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Each instance gets a random id, so repeated identical emoji stay distinct.
  */
-private class FlyingReaction(val emoji: String, val id: String = UUID.randomUUID().toString())
+internal class FlyingReaction(val emoji: String, val id: String = UUID.randomUUID().toString())

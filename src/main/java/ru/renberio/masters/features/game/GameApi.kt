@@ -24,7 +24,7 @@ object GameApi {
          * Only an ApiError means the server answered; any other throwable is reported as a
          * connection failure.
          */
-        if (e is ApiError) return serverMessage(e) ?: "Не удалось выполнить. Попробуйте ещё раз"
+        if (e is ApiError) return e.serverMessage() ?: "Не удалось выполнить. Попробуйте ещё раз"
         return "Нет связи с сервером"
     }
 

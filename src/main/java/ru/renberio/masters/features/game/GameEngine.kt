@@ -35,7 +35,7 @@ class GameEngine(context: Context?) {
      * SupervisorJob keeps one failed launch from cancelling the others. Main.immediate lets
      * Compose state be written directly.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     // Application context for the coin cache and sounds (null in previews).
     private val appContext = context?.applicationContext
 
@@ -52,7 +52,7 @@ class GameEngine(context: Context?) {
     // Seed instantly from the last known balance (per-device cache), then the real
     // backend wallet replaces it in loadWallet().
     var coins by mutableStateOf(GameApi.cachedCoins(context) ?: 0); private set
-    var wallet by mutableStateOf<GameWallet?>(null); private set   // authoritative server state
+    var wallet by mutableStateOf<GameWallet?>(null); internal set   // authoritative server state
     var coinsBump by mutableStateOf(false); private set
 
     // ── sound ────────────────────────────────────────────────────────────────
@@ -100,15 +100,16 @@ class GameEngine(context: Context?) {
     private var restoredTicket = false
 
     /** Reloads the wallet in the engine's own scope. */
-    private fun refreshWallet() { scope.launch { loadWallet() } }
+    internal fun refreshWallet() { scope.launch { loadWallet() } }
 
-    private fun applyWallet(w: GameWallet) {
+    internal fun applyWallet(w: GameWallet) {
         wallet = w; applyCoins(w.coins)
+        w.balance?.let { masterBalance = it }
         // Safe to index: bets never returns an empty server list, because it falls back to
         // JackpotData.bets.
         if (bet !in bets) bet = bets[0]   // keep a valid stake for the server's bet list
     }
-    private fun Map<String, Int>.intKeys(): Map<Int, Int> =
+    internal fun Map<String, Int>.intKeys(): Map<Int, Int> =
         mapNotNull { (k, v) -> k.toIntOrNull()?.let { it to v } }.toMap()
 
     private var toastJob: Job? = null
@@ -121,10 +122,10 @@ class GameEngine(context: Context?) {
         Reel(JackpotData.randomSymbol(), JackpotData.symbols[0], JackpotData.randomSymbol()),
         Reel(JackpotData.randomSymbol(), JackpotData.symbols[0], JackpotData.randomSymbol()),
     )
-    var spinningReels by mutableStateOf(emptySet<Int>()); private set   // indices still spinning
+    var spinningReels by mutableStateOf(emptySet<Int>()); internal set   // indices still spinning
 
     enum class MessageKind { Idle, Win, Big, Lose }
-    var slotMessage by mutableStateOf("Готов к выезду! Жми «Играть»"); private set   // mechanic status / win phrase
+    var slotMessage by mutableStateOf("Готов к выезду! Жми «Играть»"); internal set   // mechanic status / win phrase
     var slotMessageKind by mutableStateOf(MessageKind.Idle); private set
 
     // wheel
@@ -133,18 +134,18 @@ class GameEngine(context: Context?) {
     private var wheelMessageState by mutableStateOf<String?>(null)
 
     // scratch
-    var scratchOpened by mutableStateOf(emptyMap<Int, Int>()); private set   // client-revealed doors
-    var scratchAll by mutableStateOf(emptyMap<Int, Int>()); private set      // final doors (shown on exit)
-    var scratchLeft by mutableStateOf(0); private set
+    var scratchOpened by mutableStateOf(emptyMap<Int, Int>()); internal set   // client-revealed doors
+    var scratchAll by mutableStateOf(emptyMap<Int, Int>()); internal set      // final doors (shown on exit)
+    var scratchLeft by mutableStateOf(0); internal set
     var hasTicket by mutableStateOf(false); private set
 
     // server round trips in flight — guard against double-submits
-    var scratchBusy by mutableStateOf(false); private set
-    var shopBusy by mutableStateOf(false); private set
-    var packBusy by mutableStateOf(false); private set
+    var scratchBusy by mutableStateOf(false); internal set
+    var shopBusy by mutableStateOf(false); internal set
+    var packBusy by mutableStateOf(false); internal set
 
     // Master account balance, shown with the coin packs.
-    var masterBalance by mutableStateOf<String?>(null); private set
+    var masterBalance by mutableStateOf<String?>(null); internal set
 
     // story rings, loaded from the backend
     var stories by mutableStateOf<List<StoryChannelGroup>>(emptyList())
@@ -176,7 +177,7 @@ class GameEngine(context: Context?) {
     // Authoritative coin sync + local-cache refresh. Every balance change from the
     // server (seed, spin, shop, scratch, wheel) funnels through here so the fallback
     // cache is always the latest known balance.
-    private fun applyCoins(value: Int) {
+    internal fun applyCoins(value: Int) {
         // Compares against the old value, so the bump runs only on a real change. It must come
         // before the assignment.
         if (coins != value) bumpCoins()
@@ -189,7 +190,7 @@ class GameEngine(context: Context?) {
     // A server charge attempt ended in an error. If the error carries the server's
     // balance (see [GameApi.coins]), apply it; otherwise roll back to the balance
     // before the attempt.
-    private fun fail(e: Throwable, previous: Int) {
+    internal fun fail(e: Throwable, previous: Int) {
         // A cancelled request (e.g. after dispose) returns before any rollback, sound or toast.
         // The optimistic deduction stays on screen.
         if (e is kotlinx.coroutines.CancellationException) return
@@ -261,42 +262,16 @@ class GameEngine(context: Context?) {
         scope.launch {
             while (spinningReels.isNotEmpty()) {
                 for (i in spinningReels) {
-                    reels[i] = reels[i].copy(middle = JackpotData.symbols.random())
+                    reels[i] = reels[i].copy(mid = JackpotData.symbols.random())
                 }
                 delay(80)
             }
         }
 
-        scope.launch {
-            try {
-                val r = GameApi.spinSlots(betSnap)
-                // Let the spin run for a minimum time, then lock reels left→right onto
-                // grid (row 1). Only the remainder is waited, so a slow server response
-                // keeps the reels spinning instead of freezing on the old symbols.
-                val minSpin = 1800L + 2 * 160L + 150L
-                // The minimum spin is 1800 + 2×160 + 150 = 2270 ms, counted from the tap. If the
-                // server answers after 600 ms, the reels keep cycling for another 1670 ms. Each
-                // reel then takes 150 ms to lock plus a 160 ms pause, so all three stop about 930
-                // ms later.
-                val remaining = minSpin - (System.currentTimeMillis() - spinStarted)
-                if (remaining > 0) delay(remaining)
-                val symbols = r.grid.map { JackpotData.symbols[it[1].toInt()] }
-                for (i in 0..2) {
-                    delay(150)
-                    reels[i] = Reel(JackpotData.randomSymbol(), symbols[i], JackpotData.randomSymbol())
-                    play(Sound.ReelStop)
-                    delay(160)
-                }
-                finishSlots(r, symbols)
-            } catch (e: Throwable) {
-                // Never strand the reels spinning on a request error.
-                spinningReels = emptySet()
-                fail(e, before)
-            }
-        }
+        scope.launch { spinSlotsRound(betSnap, before, spinStarted) }
     }
 
-    private fun finishSlots(r: SlotsResult, symbols: List<SlotSymbol>) {
+    internal fun finishSlots(r: SlotsResult, symbols: List<SlotSymbol>) {
         spinningReels = emptySet()
         applyCoins(r.coins)
         when (r.kind) {
@@ -415,38 +390,7 @@ class GameEngine(context: Context?) {
         scratchBusy = true   // freeze every door until this reveal resolves
         play(Sound.Scratch)
         val before = coins
-        scope.launch {
-            try {
-                val r = GameApi.openDoor(i)
-                // Cinematic — wait only what it takes to reach 1.5s since opening.
-                val elapsed = System.currentTimeMillis() - r.openedAt
-                delay((1500 - elapsed).coerceAtLeast(0))
-                applyCoins(r.coins)   // authoritative balance
-                val newOpened = scratchOpened + (i to r.multiplier)
-                scratchOpened = newOpened
-                scratchLeft = r.left
-
-                if (r.done) {
-                    // server revealed the remaining doors and settled the round
-                    scratchAll = r.all.intKeys()
-                    // A win of 5000 or more is shown as the grand prize. Any positive win is a
-                    // normal win, and zero is a loss.
-                    if (r.win >= 5000) {
-                        play(Sound.Jackpot)
-                        showToast("Гран-при! Крупный куш: +${r.win} МК!", "👑🔥")
-                    } else if (r.win > 0) {
-                        play(Sound.Win)
-                        showToast("Нафармил: +${r.win} МК!", "🎁")
-                    } else play(Sound.Lose)
-                    refreshWallet()
-                } else play(Sound.Click)
-            } catch (e: kotlinx.coroutines.CancellationException) { throw e }
-            catch (e: Throwable) {
-                fail(e, before)
-            } finally {
-                scratchBusy = false
-            }
-        }
+        scope.launch { openDoor(i, before) }
     }
 
     // ════════════════ PREVIEW HELPERS ═══════
@@ -473,7 +417,7 @@ class GameEngine(context: Context?) {
      * ci and ai must already be valid (see valid()). hasUnseen is recomputed from all items in the
      * group.
      */
-    private fun updateStory(ci: Int, ai: Int, change: (StoryItem) -> StoryItem) {
+    internal fun updateStory(ci: Int, ai: Int, change: (StoryItem) -> StoryItem) {
         val groups = stories.toMutableList()
         val items = groups[ci].stories.toMutableList()
         items[ai] = change(items[ai])
@@ -481,7 +425,7 @@ class GameEngine(context: Context?) {
         stories = groups
     }
 
-    private fun valid(ci: Int, ai: Int) = ci in stories.indices && ai in stories[ci].stories.indices
+    internal fun valid(ci: Int, ai: Int) = ci in stories.indices && ai in stories[ci].stories.indices
 
     /** Mark a slide seen. */
     fun markSeen(ci: Int, ai: Int) {
@@ -490,7 +434,7 @@ class GameEngine(context: Context?) {
         // change.
         val id = stories[ci].stories[ai].id
         updateStory(ci, ai) { it.copy(seen = true) }
-        scope.launch { StoriesApi.markSeen(id) }
+        scope.launch { markSeen(id) }
     }
 
     /** Claim the slide's reward if it has one and it isn't claimed yet. */
@@ -498,28 +442,7 @@ class GameEngine(context: Context?) {
         if (!valid(ci, ai)) return
         val story = stories[ci].stories[ai]
         if (story.claimed || story.reward <= 0) return
-        scope.launch {
-            // A failed claim is ignored. The slide stays unclaimed, so the user can tap again.
-            val r = try { StoriesApi.claim(story.id) } catch (e: Throwable) {
-                return@launch
-            }
-            updateStory(ci, ai) { it.copy(claimed = true) }
-            // This can be negative. With actualReward 300 and scoreReclaim 500, earned is −200 and
-            // the toast shows "минус 200".
-            val earned = r.actualReward - r.scoreReclaim
-            applyCoins(r.coins)
-            // Branch order matters: replay wins over reclaim, and both win over the sign of
-            // earned.
-            when {
-                r.replay -> showToast("На таких заказах ничего не зарядишь — только друзей нафармить", "ℹ️")
-                r.scoreReclaim > 0 ->
-                    showToast(if (r.scoreReclaimed) "Коины списаны, но неофициальная задача снижает рейтинг"
-                    else "Коины списаны, но неоф-задача на сайте не подтвердилась", "⚠️")
-                earned > 0 -> showToast("+$earned МК на баланс!", "🪙")
-                earned < 0 -> showToast("Вкладыш дороже кружочка — минус ${-earned} МК", "⚠️")
-                else -> showToast("Ничьей не вышло — квиток-прилипала", "🕊️")
-            }
-        }
+        scope.launch { claimStory(story, ci, ai) }
     }
 
     /** Emoji reaction; tapping the active one again clears it. */
@@ -530,14 +453,14 @@ class GameEngine(context: Context?) {
         // sent to the server.
         updateStory(ci, ai) { it.copy(reaction = if (slide.reaction == emoji) "" else emoji) }
         play(Sound.Click)
-        scope.launch { StoriesApi.react(slide.id, emoji) }
+        scope.launch { react(slide, emoji) }
     }
 
     /** Free-text reply to a slide. */
     fun reply(ci: Int, ai: Int, text: String) {
         if (!valid(ci, ai)) return
         val id = stories[ci].stories[ai].id
-        scope.launch { StoriesApi.reply(id, text) }
+        scope.launch { sendReply(id, text) }
     }
 
     // ════════════════════════ SHOP ════════════════════════
@@ -548,22 +471,7 @@ class GameEngine(context: Context?) {
         if (coins < shopPrice(item)) { play(Sound.Error); showToast("Подкопи ещё Мастер-Коинов в слотах!"); return }
         shopBusy = true
         val before = coins
-        scope.launch {
-            try {
-                val r = GameApi.buyItem(item.id)
-                applyCoins(r.coins)   // server-confirmed balance
-                play(Sound.Register)
-                if (r.won) {
-                    showToast("Куплено: ${r.name}!", item.icon)
-                } else {
-                    showToast("Дубль! ${r.name} — компенсация +${r.compensation} МК", "💸")
-                }
-            } catch (e: Throwable) {
-                try { fail(e, before) } finally { shopBusy = false }
-                return@launch
-            }
-            shopBusy = false
-        }
+        scope.launch { buy(item, before) }
     }
 
     /** Inline guard before the confirm dialog: false + a toast if the ask can't be paid. */
@@ -618,21 +526,7 @@ class GameEngine(context: Context?) {
         if (packBusy) return
         packBusy = true
         val before = coins
-        scope.launch {
-            try {
-                val r = GameApi.buyPack(pack.id)
-                applyCoins(r.coins)   // the credited balance
-                showToast("+${r.added} МК зачислено", "🪙")
-                loadWallet()          // refresh the wallet
-                // onDone runs only after the credit and the wallet reload succeed. It is never
-                // called on error.
-                onDone()
-            } catch (e: Throwable) {
-                fail(e, before)
-            } finally {
-                packBusy = false
-            }
-        }
+        scope.launch { buyPack(pack, before, onDone) }
     }
 
     private companion object {

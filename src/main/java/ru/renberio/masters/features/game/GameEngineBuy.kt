@@ -1,6 +1,6 @@
 package ru.renberio.masters.features.game
 
-private suspend fun GameEngine.buy(item: JackpotData.ShopItem, previous: Int) {
+internal suspend fun GameEngine.buy(item: JackpotData.ShopItem, previous: Int) {
     try {
         val result = GameApi.buyShop(item.id)
         wallet = wallet?.copy(bought = result.bought)

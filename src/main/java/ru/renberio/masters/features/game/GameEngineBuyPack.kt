@@ -1,7 +1,7 @@
 package ru.renberio.masters.features.game
 
 /** Покупка пакета МК. */
-private suspend fun GameEngine.buyPack(
+internal suspend fun GameEngine.buyPack(
     pack: GamePack,
     previous: Int,
     onDone: () -> Unit,

@@ -2,7 +2,7 @@ package ru.renberio.masters.features.game
 
 import java.util.concurrent.CancellationException
 
-private suspend fun GameEngine.claimStory(item: StoryItem, channel: Int, story: Int) {
+internal suspend fun GameEngine.claimStory(item: StoryItem, channel: Int, story: Int) {
     try {
         val result = StoriesApi.claim(item.id)
         if (result.coins != null) applyCoins(result.coins) else loadWallet()

@@ -4,14 +4,14 @@ import kotlinx.coroutines.delay
 
 // ── Скретч: открыть дверь ────────────────────────────────────────────
 
-private suspend fun GameEngine.openDoor(index: Int, previous: Int) {
+internal suspend fun GameEngine.openDoor(index: Int, previous: Int) {
     try {
         val result = GameApi.openScratch(index)
         // Records which option sits behind the opened door.
         scratchOpened = scratchOpened + (result.door to result.option)
         scratchLeft = result.left
         // The full door map is replaced only when the response includes it.
-        result.all?.let { scratchAll = intKeys(it) }
+        result.all?.let { scratchAll = it.intKeys() }
         applyCoins(result.coins)
         if (result.value > 0) {
             // короткая пауза перед звуком выигрыша

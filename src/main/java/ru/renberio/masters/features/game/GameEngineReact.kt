@@ -1,7 +1,7 @@
 package ru.renberio.masters.features.game
 
 /** Реакция: без ошибок назад. */
-private suspend fun GameEngine.react(item: StoryItem, emoji: String) {
+internal suspend fun GameEngine.react(item: StoryItem, emoji: String) {
     // Any failure is ignored, so a reaction never surfaces an error.
     runCatching { StoriesApi.react(item.id, emoji) }
 }

@@ -3,12 +3,14 @@ package ru.renberio.masters.features.game
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
+import ru.renberio.masters.features.calls.CallHistoryEntry
+import ru.renberio.masters.features.calls.CallsApi
 import ru.renberio.masters.features.support.ChatParticipant
 import ru.renberio.masters.features.support.ChatRoomsApi
 
 internal suspend fun CoroutineScope.CoroutineLoadDispatchSheet(
-    setContacts: MutableState<List<ChatParticipant>>,
-    setHistory: MutableState<List<CallHistoryEntry>>,
+    setContacts: MutableState<List<ChatParticipant>?>,
+    setHistory: MutableState<List<CallHistoryEntry>?>,
 ) {
     // Both requests run at once, and a failed call yields an empty list, so one failure never
     // blocks the other.

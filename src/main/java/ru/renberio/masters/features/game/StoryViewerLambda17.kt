@@ -1,6 +1,6 @@
 package ru.renberio.masters.features.game
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Composable content wrapper: keeps the viewer's state and callbacks so each call forwards them
@@ -21,11 +21,12 @@ internal class StoryViewerLambda17(
     private val onReplay: () -> Unit, 
     private val channelIndex: Int, 
     private val storyCount: Int
-) : Function2<Composer, Int, Unit> {
+) {
     /**
      * The composer and changed flags are passed straight through alongside the captured arguments.
      */
-    override fun invoke(composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke() {
         StoryViewerContent(
             group,
             item,
@@ -40,9 +41,7 @@ internal class StoryViewerLambda17(
             onPrevious,
             onReplay,
             channelIndex,
-            storyCount,
-            composer,
-            changed
+            storyCount
         )
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 
 @Serializable
-internal data class HomeChatRoom(
+data class HomeChatRoom(
     val id: Int,
     val name: String = "",
     @SerialName("unread_count") val unreadCount: Int = 0,

@@ -74,7 +74,7 @@ fun HomeOrderCard(order: Order, title: String, onOpen: () -> Unit) {
             Modifier.padding(start = 12.dp, top = 9.dp, end = 12.dp, bottom = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TypeDot(order.type)
+            TypeDot(order.type ?: "")
             Spacer(Modifier.width(8.dp))
             // weight(1f) with ellipsis lets a long title shrink while the status pill keeps its
             // full width.
@@ -161,7 +161,7 @@ private fun RowScope.CardButton(text: String, onClick: () -> Unit) {
         Modifier
             .weight(1f)
             .fillMaxHeight()
-            .pressable(scale = 0.97f, onClick = onClick),
+            .pressable(scaleDown = 0.97f, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(text, style = mFont(14.5f, FontWeight.SemiBold, color = c.accent1))
@@ -189,7 +189,7 @@ fun HomeOrderRow(order: Order, rate: Double?, currency: String?, onClick: () -> 
         Modifier
             .fillMaxWidth()
             .heightIn(min = 70.dp)
-            .pressable(scale = 0.99f, onClick = onClick)
+            .pressable(scaleDown = 0.99f, onClick = onClick)
             .padding(start = 10.dp, end = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -205,7 +205,7 @@ fun HomeOrderRow(order: Order, rate: Double?, currency: String?, onClick: () -> 
                 OrderNumberCapsule(order.displayNumber, cancelled = urgentDeadline != null)
                 OrderStatusPill(order.status, order.enRouteAt != null)
                 Spacer(Modifier.weight(1f))
-                TypeDot(order.type)
+                TypeDot(order.type ?: "")
             }
             if (urgentDeadline != null) {
                 UrgentBadge(OrderDates.hhmm(urgentDeadline))

@@ -14,6 +14,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import ru.renberio.masters.core.ui.design.insetGroup
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsSheet(onDismiss: () -> Unit) {
     val c = M.c
@@ -110,7 +112,7 @@ fun NotificationsContent(
                 modifier = Modifier
                     .align(Alignment.CenterEnd)
                     .padding(end = 16.dp)
-                    .pressable(pressedScale = 0.96f, onTap = onDone),
+                    .pressable(scaleDown = 0.96f, onClick = onDone),
                 style = mFont(17f, FontWeight.SemiBold, c.accent1),
             )
         }
@@ -161,7 +163,7 @@ fun NotificationsContent(
                         )
                         // Separators go only between rows. Three items give two separators, and
                         // one item gives none.
-                        if (index < items.size - 1) RowSeparator(leadingPadding = 16.dp)
+                        if (index < items.size - 1) RowSeparator(startInset = 16.dp)
                     }
                 }
             } else if (failed) {

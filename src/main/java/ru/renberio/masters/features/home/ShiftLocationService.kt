@@ -37,7 +37,7 @@ class ShiftLocationService : Service() {
             stopSelf()
             return START_NOT_STICKY
         }
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Смена", NotificationManager.IMPORTANCE_LOW).apply {

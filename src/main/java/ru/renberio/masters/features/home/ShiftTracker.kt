@@ -96,7 +96,7 @@ object ShiftTracker {
 
         val resp = try {
             val body = json.toString().toRequestBody(Api.JSON_TYPE)
-            Api.rawRequest("/dispatch/location-ping", "POST", body, auth = true, timeoutSec = 15)
+            Api.rawRequest("/dispatch/location-ping", "POST", body, skipAuth = false, timeoutSec = 15)
         } catch (e: ApiError) {
             // 403 — смены уже нет на сервере, стоп насовсем. Прочие сбои — до следующего тика.
             if (e.status == 403) { stop(); return false }

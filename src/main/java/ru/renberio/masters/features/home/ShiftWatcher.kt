@@ -45,7 +45,7 @@ object ShiftWatcher {
         // раз в минуту. Без логина и для staff слежение останавливается.
         scope.launch {
             Session.state.map { it is Session.State.LoggedIn }.distinctUntilChanged().collectLatest { loggedIn ->
-                if (!loggedIn || Session.isStaff) { ShiftTracker.stop(); ShiftLocationService.stop(app); return@collectLatest }
+                if (!loggedIn || Session.isStaff()) { ShiftTracker.stop(); ShiftLocationService.stop(app); return@collectLatest }
                 // Runs until collectLatest cancels it on the next login-state change.
                 while (true) {
                     sync(app)

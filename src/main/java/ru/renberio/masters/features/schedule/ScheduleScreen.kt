@@ -43,7 +43,7 @@ import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
 import ru.renberio.masters.features.profile.MSpinner
 import ru.renberio.masters.features.profile.PushNavBar
-import ru.renberio.masters.ui.shell.tabBarInset
+import ru.renberio.masters.ui.shell.TabBarInset
 
 /**
  * Labels are assigned by position, so weekDates must start on Monday for them to line up.
@@ -101,7 +101,7 @@ fun ScheduleScreen(onBack: () -> Unit, viewModel: ScheduleViewModel = viewModel(
 
         Column(
             Modifier.fillMaxSize().verticalScroll(rememberScrollState())
-                .padding(top = 8.dp, bottom = 30.dp + tabBarInset),
+                .padding(top = 8.dp, bottom = 30.dp + TabBarInset),
         ) {
             if (viewModel.isLoading) {
                 Box(Modifier.fillMaxWidth().padding(top = 40.dp), contentAlignment = Alignment.Center) { MSpinner() }
@@ -134,7 +134,7 @@ fun ScheduleScreen(onBack: () -> Unit, viewModel: ScheduleViewModel = viewModel(
                         // Statuses other than the three known ones show no pill.
                         statusLabel(viewModel.status)?.let { label ->
                             val tint = if (viewModel.status == "PENDING") hex(0xFF9500) else statusColor(viewModel.status)
-                            SoftPill(label = label, color = tint)
+                            SoftPill(text = label, color = tint)
                         }
                     }
                 }
@@ -184,7 +184,7 @@ private fun DayChip(isoDate: String, label: String, selected: Boolean, modifier:
     )
     Column(
         modifier
-            .pressable(scale = 0.95f, haptic = true, onClick = onClick)
+            .pressable(scaleDown = 0.95f, haptic = true, onClick = onClick)
             .height(44.dp)
             .clip(RoundedCornerShape(10.dp))
             .background(bg)

@@ -8,7 +8,7 @@ object CallLauncher {
     var isBusy: () -> Boolean = { false }
 
     /**
-     * Поднять исходящий звонок по support-флоу; [partnerRole] — роль собеседника.
+     * Поднять исходящий звонок по support-флоу: тип собеседника (ROOT/MANAGER/MASTER), его id и имя.
      */
-    var start: ((channelId: String, chatId: Int, partnerRole: String) -> Unit)? = null
+    var start: ((type: String, id: Int, name: String) -> Unit)? = null
 }

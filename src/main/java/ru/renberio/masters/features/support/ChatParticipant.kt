@@ -35,6 +35,14 @@ data class ChatParticipant(
             ?: listOfNotNull(lastName, name).joinToString(" ").takeIf { it.isNotEmpty() }
             ?: if (isRoot) "Администратор чата" else "Оператор"
 
+    /** Подпись роли в списках контактов: администратор, диспетчер или пусто. */
+    val roleTag: String
+        get() = when {
+            isRoot -> "Администратор"
+            isManager -> "Диспетчер"
+            else -> ""
+        }
+
     // Маппинг роли на тип входящего звонка
     val callType: String?
         get() = when {

@@ -11,7 +11,7 @@ object ChatRoomsApi {
         // Expects a JSON array of rooms. Decoding errors propagate to the caller.
         return Api.json.decodeFromString(
             ListSerializer(ChatRoomWithUsers.serializer()),
-            raw.ifBlank { "{}" },
+            raw.ifBlank { "[]" },
         )
     }
 }

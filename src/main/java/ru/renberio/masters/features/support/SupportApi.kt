@@ -17,7 +17,7 @@ object SupportApi {
     suspend fun listMessages(): List<SupportMessage> =
         Api.json.decodeFromString(
             ListSerializer(SupportMessage.serializer()),
-            Api.rawRequest("/support/chat", "GET", null, false, 30L).ifBlank { "{}" },
+            Api.rawRequest("/support/chat", "GET", null, false, 30L).ifBlank { "[]" },
         )
 
     suspend fun sendMessage(message: String): SupportMessage =

@@ -252,7 +252,7 @@ fun MessageTextWithMeta(text: String, time: String, state: MessageState?, metaCo
             // ticks, checked only for Read.
             when (state) {
                 null -> Unit
-                MessageState.Pending -> MIcon("clock", 10.5.dp, metaColor, stroke = 2.2f)
+                MessageState.Pending -> MIcon("clock", 10.5.dp, metaColor, strokeWidth = 2.2f)
                 else -> TickMarks(checked = state == MessageState.Read, color = metaColor)
             }
         }
@@ -324,12 +324,12 @@ fun ChatBackButton(onClick: () -> Unit) {
             .padding(start = 6.dp)
             .semantics(mergeDescendants = false) { contentDescription = "Назад" },
         contentAlignment = Alignment.CenterStart,
-    ) { MIcon("chevLeft", 26.dp, M.c.accent1, stroke = 2.6f) }
+    ) { MIcon("chevLeft", 26.dp, M.c.accent1, strokeWidth = 2.6f) }
 }
 
 // Закреплённая плашка: заголовок, подробность и кнопка действия; разделитель сверху.
 @Composable
-fun PinnedBar(title: String, detail: String, action: String, onAction: () -> Unit) {
+fun PinnedBar(title: String, meta: String, actionLabel: String, onAction: () -> Unit) {
     val c = M.c
     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
         Row(
@@ -342,10 +342,10 @@ fun PinnedBar(title: String, detail: String, action: String, onAction: () -> Uni
             Box(Modifier.width(2.dp).fillMaxHeight().background(c.accent1, RoundedCornerShape(1.dp)))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
                 Text(title, style = mFont(13.5f, FontWeight.SemiBold, color = c.accent1), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(detail, style = mFont(14f, color = c.textPrimary), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(meta, style = mFont(14f, color = c.textPrimary), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Text(
-                action,
+                actionLabel,
                 Modifier.scaleClick(onClick = onAction)
                     .background(c.accent1, CircleShape).padding(horizontal = 12.dp, vertical = 7.dp),
                 style = mFont(13.5f, FontWeight.SemiBold, Color.White),
@@ -386,7 +386,7 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
                     )
                 }
             } else {
-                MIcon("mic", 24.dp, c.textSecondary, stroke = 1.7f)
+                MIcon("mic", 24.dp, c.textSecondary, strokeWidth = 1.7f)
             }
         }
         Box(
@@ -395,7 +395,7 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled && hasText, role = Role.Button, onClick = onSend)
                 .semantics(mergeDescendants = false) { contentDescription = "Отправить" },
             contentAlignment = Alignment.Center,
-        ) { MIcon("up", 19.dp, Color.White, stroke = 2.8f) }
+        ) { MIcon("up", 19.dp, Color.White, strokeWidth = 2.8f) }
     }
 }
 
@@ -405,7 +405,7 @@ fun Modifier.graphicsScaleRotate(scale: Float, rotation: Float, alpha: Float): M
 // Лист выбора эмодзи: сетка из 32 эмодзи, по 8 в ряд.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun EmojiPickerSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
+fun EmojiPickerSheet(onEmoji: (String) -> Unit, onDismiss: () -> Unit) {
     val emojis = listOf("👍","👌","🙏","\u2764\uFE0F","🔥","🎉","⚡","🤔","😊","😂","😅","😉","😎","🙂","😔","😢","😡","👋","✅","❌","⏰","📍","📷","🔧","🛠","🔩","💡","🧾","💰","🚗","🏠","📞")
     val c = M.c
     // The sheet opens fully expanded and skips the half-height state.
@@ -425,7 +425,7 @@ fun EmojiPickerSheet(onPick: (String) -> Unit, onDismiss: () -> Unit) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     rowEmojis.forEach { emoji ->
                         Box(
-                            Modifier.weight(1f).height(40.dp).scaleClick { onPick(emoji) },
+                            Modifier.weight(1f).height(40.dp).scaleClick { onEmoji(emoji) },
                             contentAlignment = Alignment.Center,
                         ) { Text(emoji, style = mFont(28f)) }
                     }

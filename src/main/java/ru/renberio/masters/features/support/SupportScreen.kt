@@ -97,7 +97,7 @@ fun SupportContent(vm: SupportViewModel) {
     // One recognizer for the screen's lifetime, released when the screen leaves composition.
     val speech = remember { SpeechRecognitionService(ctx.applicationContext) }
     // Releases the recognizer when the screen leaves composition, including mid-recording.
-    DisposableEffect(Unit) { onDispose { speech.destroy() } }
+    DisposableEffect(Unit) { onDispose { speech.teardown() } }
     var showEmoji by remember { mutableStateOf(false) }
     // Emit-only scroll request for the jump button; atBottom only drives that button.
     val scrollRequest = remember { mutableIntStateOf(0) }
@@ -166,7 +166,7 @@ fun SupportContent(vm: SupportViewModel) {
 
 // Call the live specialist: an online staff participant of the dispatch room,
 // otherwise the first staff participant.
-private fun callSpecialist(vm: SupportViewModel) {
+internal fun callSpecialist(vm: SupportViewModel) {
     // A null room or user list falls back to an empty list, so no specialist is chosen.
     val specialist = (vm.dispatchRoom?.users ?: emptyList())
         .filter { it.isStaff }
@@ -356,7 +356,7 @@ private fun Feed(vm: SupportViewModel, scrollRequest: Int, onAtBottom: (Boolean)
 // a long press opens the copy menu.
 // =============================================================================
 @Composable
-private fun SupportBubble(
+internal fun SupportBubble(
     message: SupportMessage,
     showSender: Boolean = false,
     showTail: Boolean = true,

@@ -19,6 +19,6 @@ object AvatarGradient {
         // abs maps negative ids into range. For example, id 9 or -9 gives 9 % 7 = 2, the third
         // pair.
         val p = pairs[abs(id) % pairs.size]
-        return Brush.verticalGradient(listOf(hex(p.first), hex(p.second)))
+        return Brush.verticalGradient(listOf(hex(p.first.toLong()), hex(p.second.toLong())))
     }
 }

@@ -49,4 +49,9 @@ data class MColors(
      * equals() ignores it.
      */
     val accent2: Color get() = accent1
+    val danger: Color get() = statusCancel
+    val info: Color get() = statusActive
+    val textPlaceholder: Color get() = textSecondary
+    val bgFillTertiary: Color get() = this.field
+    val buttonControl: Color get() = accent1
 }

@@ -22,42 +22,42 @@ import ru.renberio.masters.R
  * opacity.
  */
 val LightM = MColors(
-    isDark = false,
-    accent1 = hex(0xFF9500),
-    accent2 = hex(0xAF52DE),     accent3 = hex(0x34C759),
+    dark = false,
+    statusNew = hex(0xFF9500),
+    statusDiag = hex(0xAF52DE),     statusDone = hex(0x34C759),
     statusCancel = hex(0xFF3B30),bgBase = hex(0xEFEFF4),
-    textPrimary = hex(0x000000), surface = hex(0xFFFFFF),
-    bgBorder = hex(0x3C3C43, 0.26f),
-    bgHairline = hex(0x3C3C43, 0.18f),
-    bgInput = hex(0x767680, 0.12f),
-    segOn = hex(0xFFFFFF),       bgSolid = hex(0xFFFFFF),
-    textSecondary = hex(0xEEFFDE),
-    textSoft = hex(0x4FA45A),    textMuted = hex(0xA1AAB3),
-    textAccent = hex(0x4FA45A),  textInverse = hex(0xE4EDE7),
-    textSection = hex(0x466E50, 0.10f),
-    segBg = hex(0x000000, 0.22f),bgGrouped = hex(0xEFEFF4),
-    unread = hex(0xF7F7F7, 0.9f)
+    textPrimary = hex(0x000000), glassFill = hex(0xFFFFFF),
+    glassBorder = hex(0x3C3C43, 0.26f),
+    separator = hex(0x3C3C43, 0.18f),
+    field = hex(0x767680, 0.12f),
+    segmentThumb = hex(0xFFFFFF),       bubbleIn = hex(0xFFFFFF),
+    bubbleOut = hex(0xEEFFDE),
+    bubbleOutMeta = hex(0x4FA45A),    bubbleInMeta = hex(0xA1AAB3),
+    quoteOut = hex(0x4FA45A),  chatBg = hex(0xE4EDE7),
+    chatPattern = hex(0x466E50, 0.10f),
+    chatOverlay = hex(0x000000, 0.22f),sheetBg = hex(0xEFEFF4),
+    tabbarBg = hex(0xF7F7F7, 0.9f)
 )
 
 /**
- * Dark palette. It fills the same fields as LightM, with isDark set to true.
+ * Dark palette. It fills the same fields as LightM, with dark set to true.
  */
 val DarkM = MColors(
-    isDark = true,
-    accent1 = hex(0xFF9F0A),
-    accent2 = hex(0xBF5AF2),     accent3 = hex(0x30D158),
+    dark = true,
+    statusNew = hex(0xFF9F0A),
+    statusDiag = hex(0xBF5AF2),     statusDone = hex(0x30D158),
     statusCancel = hex(0xFF453A),bgBase = hex(0x000000),
-    textPrimary = hex(0xFFFFFF), surface = hex(0x1C1C1E),
-    bgBorder = hex(0xFFFFFF, 0.20f),
-    bgHairline = hex(0x545458, 0.60f),
-    bgInput = hex(0x767680, 0.24f),
-    segOn = hex(0x636366),       bgSolid = hex(0x212121),
-    textSecondary = hex(0x2B5278),
-    textSoft = hex(0x70A2D3),    textMuted = hex(0x6D7883),
-    textAccent = hex(0x8BC1F0),  textInverse = hex(0x0F0F0F),
-    textSection = hex(0xFFFFFF, 0.035f),
-    segBg = hex(0xFFFFFF, 0.12f),bgGrouped = hex(0x000000),
-    unread = hex(0x1C1C1E, 0.9f)
+    textPrimary = hex(0xFFFFFF), glassFill = hex(0x1C1C1E),
+    glassBorder = hex(0xFFFFFF, 0.20f),
+    separator = hex(0x545458, 0.60f),
+    field = hex(0x767680, 0.24f),
+    segmentThumb = hex(0x636366),       bubbleIn = hex(0x212121),
+    bubbleOut = hex(0x2B5278),
+    bubbleOutMeta = hex(0x70A2D3),    bubbleInMeta = hex(0x6D7883),
+    quoteOut = hex(0x8BC1F0),  chatBg = hex(0x0F0F0F),
+    chatPattern = hex(0xFFFFFF, 0.035f),
+    chatOverlay = hex(0xFFFFFF, 0.12f),sheetBg = hex(0x000000),
+    tabbarBg = hex(0x1C1C1E, 0.9f)
 )
 
 /**
