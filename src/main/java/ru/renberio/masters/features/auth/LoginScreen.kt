@@ -91,23 +91,23 @@ fun LoginScreenContent(vm: LoginViewModel, initialSheetOpen: Boolean = false) {
             AuthField("Email") {
                 // Next on the keyboard moves focus to the password field, which has focusPassword
                 // attached.
-                PlainField(value = vm.email, onValueChange = { vm.email = it }, placeholder = "master@example.com", modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, keyboardType = KeyboardType.Email, imeAction = ImeAction.Next), keyboardActions = KeyboardActions(onNext = { focusPassword.requestFocus() }))
+                PlainField(value = vm.email, onChange = { vm.email = it }, placeholder = "master@example.com", modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, keyboardType = KeyboardType.Email, imeAction = ImeAction.Next), keyboardActions = KeyboardActions(onNext = { focusPassword.requestFocus() }))
             }
             AuthField("Пароль") {
                 // Go submits through the same guarded lambda, so pressing it with an empty field
                 // does nothing.
-                PlainField(value = vm.password, onValueChange = { vm.password = it }, placeholder = "••••••••", modifier = Modifier.fillMaxWidth().focusRequester(focusPassword), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go), keyboardActions = KeyboardActions(onGo = { submit() }), isPassword = true)
+                PlainField(value = vm.password, onChange = { vm.password = it }, placeholder = "••••••••", modifier = Modifier.fillMaxWidth().focusRequester(focusPassword), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Go), keyboardActions = KeyboardActions(onGo = { submit() }), isPassword = true)
             }
         }
         // The error text is shown only while errorMessage is non-null.
         vm.errorMessage?.let { Text(it, style = mFont(13f, color = c.statusCancel), textAlign = TextAlign.Center) }
 
         AuthPrimaryButton("Войти", vm.isSubmitting, disabled, submit)
-        Text("Нет аккаунта? Зарегистрироваться", style = mFont(13f, color = c.textSecondary), modifier = Modifier.pressable(pressedScale = 0.97f) { sheetOpen = true })
+        Text("Нет аккаунта? Зарегистрироваться", style = mFont(13f, color = c.textSecondary), modifier = Modifier.pressable(scaleDown = 0.97f) { sheetOpen = true })
     }
 
     if (sheetOpen) {
-        MSheet(onClose = { sheetOpen = false }) {
+        MSheet(onDismiss = { sheetOpen = false }) {
             Text("Регистрация — в следующем релизе.")
         }
     }
@@ -115,7 +115,7 @@ fun LoginScreenContent(vm: LoginViewModel, initialSheetOpen: Boolean = false) {
 
 @Composable
 fun AuthField(label: String, field: @Composable ColumnScope.() -> Unit) {
-    Column(modifier = Modifier.fillMaxWidth().glassCard(radius = 16.dp).padding(14.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().glassCard(cornerRadius = 16.dp).padding(14.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
         Text(label, style = mFont(12f, color = M.c.textSecondary))
         field()
     }
@@ -124,7 +124,7 @@ fun AuthField(label: String, field: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun AuthPrimaryButton(text: String, isLoading: Boolean, disabled: Boolean, onClick: () -> Unit) {
     val c = M.c
-    Box(modifier = Modifier.fillMaxWidth().alpha(if (disabled) 0.5f else 1f).pressable(isEnabled = !disabled, onClick = onClick).clip(RoundedCornerShape(16.dp)).background(c.accent1).padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
+    Box(modifier = Modifier.fillMaxWidth().alpha(if (disabled) 0.5f else 1f).pressable(enabled = !disabled, onClick = onClick).clip(RoundedCornerShape(16.dp)).background(c.accent1).padding(vertical = 14.dp), contentAlignment = Alignment.Center) {
         // The 18 dp spinner sits in a fixed 19 dp box, so the button's height while loading is set
         // by that box.
         if (isLoading) Box(modifier = Modifier.height(19.dp), contentAlignment = Alignment.Center) { MSpinner(color = c.onAccent, size = 18.dp) }

@@ -29,7 +29,7 @@ private class RegisterPasswordField(
         PlainField(
             value = vm.password,
             onChange = { vm.password = it },
-            hint = "минимум 6 символов",
+            placeholder = "минимум 6 символов",
             modifier = Modifier.fillMaxWidth().focusRequester(password),
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Password,

@@ -13,7 +13,7 @@ private suspend fun waitStepLogin(
     try {
         Session.login(login, creds.password)
         // Runs only after Session.login returns, so a failed login keeps the token.
-        OnboardApi.setToken(null)
+        OnboardApi.token = null
         dismiss()
     } catch (e: Exception) {
         model.errorText = "Не получилось войти — попробуйте через минуту"

@@ -1,12 +1,11 @@
 package ru.renberio.masters.features.chat
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import ru.renberio.masters.features.support.tgBubblePath
 
 /** Форма пузыря как [Shape] — её можно подать в Modifier.background и clip. */
 class BubbleShape(private val mine: Boolean, private val tail: Boolean, private val first: Boolean = true) : Shape {
@@ -15,5 +14,5 @@ class BubbleShape(private val mine: Boolean, private val tail: Boolean, private 
      * the given size.
      */
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline =
-        Outline.Generic(tgBubblePath(Rect(Offset.Zero, size), mine, tail, first, density.density))
+        Outline.Generic(tgBubblePath(size, mine, tail, density.density, first))
 }

@@ -9,12 +9,13 @@ object ChatHooks {
     /**
      * Order-detail content, `(orderId, onBack)`. `null` = not provided.
      */
-    var orderDetail: (@Composable (orderId: Int?, onBack: () -> Unit) -> Unit)? = null
+    var orderDetail: (@Composable (orderId: Int, onBack: () -> Unit) -> Unit)? = null
 
     /**
-     * Call trigger, `(peerName, peerUserId, threadId)`. `null` = not provided.
+     * Call trigger, `(type, id, name)`: callee type (MASTER/MANAGER/ROOT), user id, display name.
+     * `null` = not provided.
      */
-    var startCall: ((peerName: String, peerUserId: Int, threadId: String) -> Unit)? = null
+    var startCall: ((type: String, id: Int, name: String) -> Unit)? = null
 
     /** Whether calling is idle. Default `true`. */
     var callIdle: () -> Boolean = { true }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
-import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,8 +44,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -64,6 +61,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.asImageBitmap
@@ -77,15 +75,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -94,7 +89,6 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.io.File
-import java.util.UUID
 import kotlin.math.max
 import kotlin.math.sin
 import kotlinx.coroutines.Dispatchers
@@ -107,6 +101,7 @@ import ru.renberio.masters.core.ui.design.MIcon
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
+import ru.renberio.masters.features.profile.SheetHeader
 import ru.renberio.masters.features.chat.ChatRoomViewModel.OutgoingMedia
 import ru.renberio.masters.features.chat.ChatRoomViewModel.OutgoingMedia.Stage
 
@@ -147,6 +142,13 @@ fun PlayCircle(size: Dp = 44.dp) {
             drawPath(p, Color.White)
         }
     }
+}
+
+/** Скругления пузыря: большое у свободных углов, малое там, где к медиа примыкает подпись. */
+class MxBubbleCorners(val big: Dp = 16.dp, val small: Dp = 4.dp) {
+    /** Медиа сверху пузыря: нижние углы малые, если ниже идёт подпись. */
+    fun photoShape(hasCap: Boolean): Shape =
+        if (hasCap) RoundedCornerShape(big, big, small, small) else RoundedCornerShape(big)
 }
 
 /** Фолбэк, когда прев’ю не вышло: тёмный квадрат с крупным play по центру.
@@ -550,7 +552,7 @@ private fun ProgressCancelRing(
             }
         }
         // Drawn after the ring so the cancel mark sits on top; the whole circle handles the tap.
-        MIcon("x", size = size * 0.38f, color = ringColor, strokeWidth = 2.4f)
+        MIcon("x", size = size * 0.38f, tint = ringColor, strokeWidth = 2.4f)
     }
 }
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
 import ru.renberio.masters.core.api.Api
 
-private fun <T> lenient(json: JsonElement, ser: KSerializer<T>): T? =
+internal fun <T> lenient(json: JsonElement, ser: KSerializer<T>): T? =
     runCatching { Api.json.decodeFromJsonElement(ser, json) }.getOrNull()
 
 /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 import ru.renberio.masters.core.ui.design.MasterToast
 
-private class ChatRoomPane(
+internal class ChatRoomPane(
     private val room: ChatRoom,
     private val back: () -> Unit,
     private val vm: ChatListViewModel,
@@ -26,11 +26,11 @@ private class ChatRoomPane(
             ChatRoomView(room, back,
                 onOpenOrder = remember { { id: Int -> openOrder(openOrderId, id) } },
                 onStartDirect = remember { { showDirect.value = true } },
-                onInitiateDirect = remember(scope) { { contact: DmContact -> scope.launch { val s = vm.openDirect(contact); if (s != null) MasterToast.show(s, false) } } },
+                onInitiateDirect = remember<(DmContact) -> Unit>(scope) { { contact: DmContact -> scope.launch { val s = vm.openDirect(contact); if (s != null) MasterToast.show(s, false) } } },
                 isMaster = vm.rooms.size == 1,
                 // Switches only to rooms the user has access to.
                 onShowRoom = remember { { id: Int ->
-                    if (vm.rooms.any { it.id == id }) vm.setActiveRoomId(id)
+                    if (vm.rooms.any { it.id == id }) { vm.activeRoomId = id }
                     else MasterToast.show("Нет доступа к этой комнате", false)
                 } })
         }

@@ -83,7 +83,7 @@ class ChatRoomViewModel(room: ChatRoom) {
     private var typingClearJob: Job? = null
     private var lastTypingSent = 0L
     private var errorDismissJob: Job? = null
-    private var initialLoadDone = false
+    internal var initialLoadDone = false
     private var unreadAnchorDone = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
@@ -236,7 +236,7 @@ class ChatRoomViewModel(room: ChatRoom) {
 
     // ---- Composer ----
     private fun replySnippet(m: ChatMessage): String =
-        shortLabel(m.attachmentType, m.message)
+        m.attachmentType.shortLabel(m.message)
 
     /** Сброс поля ввода: текст + токен сброса. */
     private fun resetComposer(text: String = "", entities: List<MessageEntity> = emptyList()) {

@@ -3,7 +3,7 @@ package ru.renberio.masters.features.chat
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.delay
 
-suspend fun scrollToAnchor(list: List<ChatRow>, listState: LazyListState, anchorId: Int) {
+internal suspend fun scrollToAnchor(list: List<ChatRow>, listState: LazyListState, anchorId: Int) {
     // Waits 16 ms, about one frame at 60 Hz, before searching the rows.
     delay(16L)
     val iterator = list.iterator()

@@ -3,7 +3,7 @@ package ru.renberio.masters.features.chat
 /**
  * Kind prefixes keep keys unique when rows of different kinds are built from the same message id.
  */
-private sealed interface ChatRow {
+internal sealed interface ChatRow {
     val key: String
 
     data class System(val m: ChatMessage) : ChatRow { override val key = "s-${m.id}" }

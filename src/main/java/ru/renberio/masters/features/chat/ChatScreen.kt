@@ -3,6 +3,7 @@ package ru.renberio.masters.features.chat
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -48,14 +50,17 @@ import ru.renberio.masters.core.ui.design.UnionLogo
 import ru.renberio.masters.core.ui.design.insetGroup
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.features.mood.MoodStrip
-import ru.renberio.masters.ui.shell.localTabNav
+import ru.renberio.masters.features.home.UnreadBadge
+import ru.renberio.masters.features.support.ChatBackButton
+import ru.renberio.masters.features.support.EdgeSwipeBack
+import ru.renberio.masters.ui.shell.LocalTabNav
 
 /** Чат: список комнат (диспетчерская — первая карточка) и открытие комнаты по нажатию.
  *  ◀ из списка возвращает на вкладку-источник (MasterContext.backTab). */
 @Composable
 fun ChatScreen() {
     val vm = remember { ChatListViewModel() }
-    val nav = localTabNav.current
+    val nav = LocalTabNav.current
     // Уйти на вкладку-источник
     fun goBack() {
         nav.select(MasterContext.backTab)
@@ -107,7 +112,7 @@ fun ChatScreen() {
                 TopBack(::goBack)
                 Column(Modifier.align(Alignment.Center), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(error, style = mFont(17f, color = M.c.textSecondary))
-                    val retry: () -> Unit = remember(scope) { { scope.launch { retryLoad(vm) } } }
+                    val retry: () -> Unit = remember(scope) { { scope.launch { LoadRoomsAction(vm)() } } }
                     BigButton("Повторить", BigKind.Ghost, modifier = Modifier.widthIn(max = 220.dp), onClick = retry)
                 }
             }
@@ -125,7 +130,7 @@ fun ChatScreen() {
     // Выбор адресата закрывает шит и запускает личный диалог с ним.
     if (showContacts) {
         DirectContactsSheet(
-            onPicked = { contact -> showContacts = false; scope.launch { startDirectChat(vm, contact) } },
+            onPicked = { contact -> showContacts = false; scope.launch { OpenDirectAction(vm, contact)() } },
             onDismiss = { showContacts = false },
         )
     }
@@ -133,7 +138,7 @@ fun ChatScreen() {
 
 @Composable
 private fun TopBack(back: () -> Unit) {
-    Row(Modifier.statusBarsPadding(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { ChatBackButton(0, back) }
+    Row(Modifier.statusBarsPadding(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { ChatBackButton(back) }
 }
 
 /** Список комнат: «Диспетчерская» — первая карточка, остальные — по времени последнего сообщения. */
@@ -146,7 +151,7 @@ private fun RoomList(vm: ChatListViewModel, onBack: () -> Unit, onOpenContacts: 
             Modifier.fillMaxWidth().background(c.tabbarBg).statusBarsPadding().height(44.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ChatBackButton(0, onBack)
+            ChatBackButton(onBack)
             Text("Диспетчерская", modifier = Modifier.weight(1f), style = mFont(17f, FontWeight.SemiBold, c.textPrimary), textAlign = TextAlign.Center)
             Spacer(Modifier.width(62.dp))  // симметрия ◀ — заголовок по центру
         }
@@ -155,11 +160,17 @@ private fun RoomList(vm: ChatListViewModel, onBack: () -> Unit, onOpenContacts: 
             MoodStrip(Modifier.padding(bottom = 12.dp).insetGroup(), c.surface)
 
             val rooms = remember(vm.rooms) { orderedRooms(vm.rooms) }
+            val scope = androidx.compose.runtime.rememberCoroutineScope()
+            // Долгое нажатие на карточку — меню уведомлений комнаты.
+            val muteMenuFor = remember { mutableStateOf<Int?>(null) }
             // Карточки: аватар 50dp, имя, превью, время/бадж.
             Column(Modifier.insetGroup()) {
                 rooms.forEachIndexed { i, room ->
                     val openRoom = remember(vm, room) { { vm.activeRoomId = room.id } }
-                    Row(Modifier.fillMaxWidth().clickable(onClick = openRoom).padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().combinedClickable(onClick = openRoom, onLongClick = { muteMenuFor.value = room.id }).padding(horizontal = 12.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        DropdownMenu(expanded = muteMenuFor.value == room.id, onDismissRequest = { muteMenuFor.value = null }) {
+                            RoomListMuteMenu(room, scope, vm, muteMenuFor)
+                        }
                         // Рабочая комната — аватар клуба; личный диалог — аватар адресата;
                         // диспетчерская — логотип Союза.
                         val dm = room.dmPeer

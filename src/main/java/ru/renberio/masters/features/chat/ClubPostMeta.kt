@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Metadata attached to a club post. */
 @Serializable
-internal data class ClubPostMeta(
+data class ClubPostMeta(
     @SerialName("post_id") val postId: Int? = null,
     val kind: String = "",
     val label: String = "",

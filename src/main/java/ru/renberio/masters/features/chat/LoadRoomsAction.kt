@@ -1,7 +1,7 @@
 package ru.renberio.masters.features.chat
 
 /** Loads the chat room list. */
-private class LoadRoomsAction(private val vm: ChatListViewModel) {
+internal class LoadRoomsAction(private val vm: ChatListViewModel) {
     /**
      * Suspends until vm.load() returns. Takes no arguments and returns nothing.
      */

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun loadTgBitmap(
+internal suspend fun loadTgBitmap(
     context: Context,
     item: TGViewerItem,
     images: SnapshotStateMap<Int, Bitmap>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.delay
 
-private suspend fun noticeSaveVideo(
+internal suspend fun noticeSaveVideo(
     context: Context,
     item: TGViewerItem,
     notice: MutableState<String?>,

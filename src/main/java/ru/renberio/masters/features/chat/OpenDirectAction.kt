@@ -3,7 +3,7 @@ package ru.renberio.masters.features.chat
 import ru.renberio.masters.core.ui.design.MasterToast
 
 /** Opens a direct chat with [contact]; a returned error text is shown as a toast. */
-private class OpenDirectAction(
+internal class OpenDirectAction(
     private val vm: ChatListViewModel,
     private val contact: DmContact,
 ) {

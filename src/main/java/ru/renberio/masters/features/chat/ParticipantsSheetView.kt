@@ -48,7 +48,7 @@ fun ParticipantsSheetView(
     val scope = rememberCoroutineScope()
     var pokedId by remember { mutableStateOf<Int?>(null) }
 
-    ChatSheet(onClose = onClose) {
+    ChatSheet(onDismiss = onClose) {
         // Минимальная высота sheet — 90% высоты экрана; LazyColumn скроллит внутри
         val configuration = LocalConfiguration.current
         // Example: on an 800 dp screen the sheet is at least 720 dp tall.

@@ -30,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -106,8 +107,10 @@ fun RichTextEditor(
     val context = LocalContext.current
     val c = M.c
 
-    var tf by remember { mutableStateOf(TextFieldValue(resetValue.first, TextRange(resetValue.first.length))) }
-    var ents by remember { mutableStateOf(resetValue.second) }
+    val tfState = remember { mutableStateOf(TextFieldValue(resetValue.first, TextRange(resetValue.first.length))) }
+    var tf by tfState
+    val entsState = remember { mutableStateOf(resetValue.second) }
+    var ents by entsState
     var appliedKey by remember { mutableStateOf(resetKey) }
     var showingMenu by remember { mutableStateOf(false) }
     var menu by remember { mutableStateOf<MenuState?>(null) }
@@ -179,27 +182,7 @@ fun RichTextEditor(
         }
     }
 
-    fun emit(text: String, entities: List<MessageEntity>) {
-        var start = 0
-        var end = text.length
-        while (start < end && text[start].isWhitespace()) start++
-        while (end > start && text[end - 1].isWhitespace()) end--
-        val trimmed = text.substring(start, end)
-        // Entities are shifted left by the count of leading whitespace to match the trimmed text.
-        // For example, in "  hi " start is 2 and the trimmed text is "hi", so an entity at offset
-        // 2 moves to 0. Entities that begin inside the leading whitespace end up with negative
-        // offsets, and normalization then works against the trimmed length.
-        val shiftedEnts = entities.map { it.copy(offset = it.offset - start) }
-        onChange(trimmed, RichText.normalize(shiftedEnts, trimmed.length))
-    }
-
-    fun commit(nv: TextFieldValue, e: List<MessageEntity>) {
-        tf = nv
-        // Entities are normalized against the untrimmed text, because that is what the field
-        // holds. emit renormalizes them for the trimmed copy.
-        ents = RichText.normalize(e, nv.text.length)
-        emit(nv.text, ents)
-    }
+    fun commit(nv: TextFieldValue, e: List<MessageEntity>) = commit(tfState, entsState, onChange, nv, e)
 
     fun applyFormat(type: String, sel: TextRange, urlValue: String? = null) {
         val s = sel.min
@@ -245,18 +228,7 @@ fun RichTextEditor(
                 cursorBrush = SolidColor(c.accent1),
                 maxLines = maxLines,
                 visualTransformation = visualTransformation,
-                decorationBox = { inner ->
-                    Box {
-                        if (tf.text.isEmpty()) {
-                            Text(
-                                text = placeholder,
-                                maxLines = 1,
-                                style = mFont(16f, color = if (isDark) hex(0xFFFFFF, 0.3f) else hex(0x3C3C43, 0.3f)),
-                            )
-                        }
-                        inner()
-                    }
-                },
+                decorationBox = RichTextEditorPlaceholder(isDark, placeholder, tfState),
             )
         }
         menu?.let { current ->
@@ -284,6 +256,53 @@ fun RichTextEditor(
             },
             onCancel = { pendingLink = null },
         )
+    }
+}
+
+private fun emit(text: String, entities: List<MessageEntity>, onChange: (String, List<MessageEntity>) -> Unit) {
+    var start = 0
+    var end = text.length
+    while (start < end && text[start].isWhitespace()) start++
+    while (end > start && text[end - 1].isWhitespace()) end--
+    val trimmed = text.substring(start, end)
+    // Entities are shifted left by the count of leading whitespace to match the trimmed text.
+    // For example, in "  hi " start is 2 and the trimmed text is "hi", so an entity at offset
+    // 2 moves to 0. Entities that begin inside the leading whitespace end up with negative
+    // offsets, and normalization then works against the trimmed length.
+    val shiftedEnts = entities.map { it.copy(offset = it.offset - start) }
+    onChange(trimmed, RichText.normalize(shiftedEnts, trimmed.length))
+}
+
+/** Stores the field value and its entities, then reports the trimmed text through [onChange]. */
+internal fun commit(
+    tfState: MutableState<TextFieldValue>,
+    entsState: MutableState<List<MessageEntity>>,
+    onChange: (String, List<MessageEntity>) -> Unit,
+    nv: TextFieldValue,
+    e: List<MessageEntity>,
+) {
+    tfState.value = nv
+    // Entities are normalized against the untrimmed text, because that is what the field
+    // holds. emit renormalizes them for the trimmed copy.
+    entsState.value = RichText.normalize(e, nv.text.length)
+    emit(nv.text, entsState.value, onChange)
+}
+
+/** Decoration of the editor field: the placeholder while the text is empty. */
+internal fun RichTextEditorPlaceholder(
+    dark: Boolean,
+    placeholder: String,
+    valueState: MutableState<TextFieldValue>,
+): @Composable (@Composable () -> Unit) -> Unit = { inner ->
+    Box {
+        if (valueState.value.text.isEmpty()) {
+            Text(
+                text = placeholder,
+                maxLines = 1,
+                style = mFont(16f, color = if (dark) hex(0xFFFFFF, 0.3f) else hex(0x3C3C43, 0.3f)),
+            )
+        }
+        inner()
     }
 }
 
@@ -516,7 +535,7 @@ fun entitiesFromSpanned(s: Spanned): List<MessageEntity> {
  * replaced selection. Returns (new value, entities), or null when the clipboard holds
  * no formatting.
  */
-private fun pastedStyled(
+internal fun pastedStyled(
     context: Context,
     old: TextFieldValue,
     nv: TextFieldValue,

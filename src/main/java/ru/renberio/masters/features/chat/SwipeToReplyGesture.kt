@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.max
 
 /** Tracks a leftward swipe on a row; past [threshold] it fires [onReply] on release. */
-private suspend fun AwaitPointerEventScope.swipeToReply(
+internal suspend fun AwaitPointerEventScope.swipeToReply(
     slop: Float,
     threshold: Float,
     scope: CoroutineScope,

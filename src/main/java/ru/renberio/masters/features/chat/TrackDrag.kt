@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 /** Vertical swipe-to-dismiss: closes past 120 dp, otherwise springs back. */
-private suspend fun AwaitPointerEventScope.trackDrag(
+internal suspend fun AwaitPointerEventScope.trackDrag(
     slop: Float,
     scope: CoroutineScope,
     density: Density,

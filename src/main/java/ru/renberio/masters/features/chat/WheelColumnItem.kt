@@ -20,9 +20,9 @@ internal class WheelColumnItem(
     private val selected: Int,
     private val itemHeight: Dp,
     private val colors: MColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Indexing throws unless the item count equals values.size; selection compares values, not
         // positions.
         val isSelected = values[index] == selected

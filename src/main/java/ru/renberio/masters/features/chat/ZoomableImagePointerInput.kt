@@ -6,6 +6,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -49,4 +50,25 @@ suspend fun PointerInputScope.zoomableImagePointerInput(
             }
         } while (true)
     }
+}
+
+/**
+ * One pinch/pan step: the scale follows the fingers and the offsets move by the pan, kept inside
+ * the zoomed image (±w·(s−1)/2), so at scale 1 the image is centred again.
+ */
+internal suspend fun zoomAnimation(
+    scale: Animatable<Float, AnimationVector1D>,
+    ns: Float,
+    ox: Animatable<Float, AnimationVector1D>,
+    p: Offset,
+    oy: Animatable<Float, AnimationVector1D>,
+    w: Float,
+    h: Float,
+    scope: CoroutineScope,
+) {
+    scale.snapTo(ns)
+    val mx = w * (ns - 1) / 2
+    val my = h * (ns - 1) / 2
+    scope.launch { ox.snapTo((ox.value + p.x).coerceIn(-mx, mx)) }
+    oy.snapTo((oy.value + p.y).coerceIn(-my, my))
 }

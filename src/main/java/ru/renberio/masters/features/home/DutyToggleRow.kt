@@ -15,6 +15,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,10 +60,7 @@ fun DutyToggleRow() {
         owner.lifecycle.addObserver(observer)
         ShiftObserverDisposable(owner, observer)
     }
-    DisposableEffect(Unit) {
-        val job = scope.launch { ShiftEvents.changed.collect(ShiftLoadCollector<Unit>(ctx, state)) }
-        onDispose { job.cancel() }
-    }
+    LaunchedEffect(Unit) { ShiftEvents.changed.collect(ShiftLoadCollector<Unit>(ctx, state)) }
 
     val open = state.value.open
     Row(

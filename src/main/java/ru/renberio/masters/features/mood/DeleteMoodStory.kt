@@ -6,7 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import ru.renberio.masters.core.api.userFacingMessage
 import ru.renberio.masters.core.ui.design.MasterToast
 
-private suspend fun deleteMoodStory(
+internal suspend fun deleteMoodStory(
     id: Int, author: MoodAuthor?, onDismiss: () -> Unit,
     removed: SnapshotStateList<Int>, storyIdx: MutableIntState, progress: MutableFloatState
 ) {
@@ -24,5 +24,5 @@ private suspend fun deleteMoodStory(
         // Keeps the index on the last remaining story, e.g. remaining 2 and index 2 becomes 1.
         if (storyIdx.value >= remaining) storyIdx.value = remaining - 1
         progress.value = 0f
-    } catch (e: Exception) { MasterToast.show(e.userFacingMessage("Не удалось удалить историю"), false) }
+    } catch (e: Exception) { MasterToast.show(userFacingMessage(e, "Не удалось удалить историю"), false) }
 }

@@ -2,7 +2,7 @@ package ru.renberio.masters.features.mood
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class MoodCreateCameraDisposable(private val camera: StoryCamera) : DisposableEffectResult {
+internal class MoodCreateCameraDisposable(private val camera: StoryCamera) : DisposableEffectResult {
     /**
      * Shuts the camera down when the effect leaves the composition.
      */

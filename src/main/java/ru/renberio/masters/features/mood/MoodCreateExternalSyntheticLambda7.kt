@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Captures the draft, its state holders and the camera so runDraftAction can run later as a
  * no-argument callback.
  */
-class MoodCreateExternalSyntheticLambda7(
+internal class MoodCreateExternalSyntheticLambda7(
     @JvmField
     public final val draft: StoryDraft,
     @JvmField

@@ -15,7 +15,7 @@ internal class MoodCreateGalleryLoad(
     @JvmField
     public final val busy: MutableState<Boolean>,
     @JvmField
-    public final val draft: MutableState<StoryDraft>
+    public final val draft: MutableState<StoryDraft?>
 ) {
     public final suspend fun run() {
         // A null type becomes empty, so an unknown type takes the photo path.

@@ -17,7 +17,7 @@ internal class MoodCreateTakePhoto(
     @JvmField
     public final val busy: MutableState<Boolean>,
     @JvmField
-    public final val draft: MutableState<StoryDraft>
+    public final val draft: MutableState<StoryDraft?>
 ) {
     public final suspend fun run() {
         val photo = camera.takePhoto()

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Touch model: quick tap on the left or right half = previous/next, drag down more than 120dp = dismiss,
  * holding is set while the pointer is pressed.
  */
-private suspend fun PointerInputScope.awaitMoodGestures(
+internal suspend fun PointerInputScope.awaitMoodGestures(
     onDismiss: () -> Unit,
     widthPx: Float,
     holding: MutableState<Boolean>,

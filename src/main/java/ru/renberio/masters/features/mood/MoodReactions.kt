@@ -4,7 +4,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import ru.renberio.masters.core.api.userFacingMessage
 import ru.renberio.masters.core.ui.design.MasterToast
 
-private suspend fun reactToStory(
+internal suspend fun reactToStory(
     story: MoodStory,
     newValue: String,
     reactions: SnapshotStateMap<Int, String>,
@@ -17,6 +17,6 @@ private suspend fun reactToStory(
         // agreement.
         reactions[story.id] = current
         MoodStore.setReactionLocal(story.id, current)
-        MasterToast.show(e.userFacingMessage("Не удалось поставить реакцию"), false)
+        MasterToast.show(userFacingMessage(e, "Не удалось поставить реакцию"), false)
     }
 }

@@ -68,7 +68,7 @@ fun MoodAvatar(author: MoodAuthor, size: Dp) {
 }
 
 @Composable
-private fun RingedAvatar(ring: Brush?, gapColor: Color, size: Dp = 60.dp, content: @Composable () -> Unit) {
+internal fun RingedAvatar(ring: Brush?, gapColor: Color, size: Dp = 60.dp, content: @Composable () -> Unit) {
     // The ring border and the gapColor band are 2.5dp each, so content sits 5dp inside on every
     // side: 64dp leaves 54dp for a 50dp avatar, 56dp leaves 46dp for 44dp. Without a ring the
     // padding stays, so avatars line up either way.
@@ -145,7 +145,7 @@ fun MoodStrip(modifier: Modifier = Modifier, gapColor: Color = M.c.surface, comp
                     },
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    RingedAvatar(if (a.unseen > 0) MoodUnseenRing else MoodSeenRing, gapColor, itemSize) {
+                    RingedAvatar(if (a.hasUnseen) MoodUnseenRing else MoodSeenRing, gapColor, itemSize) {
                         MoodAvatar(a, avatarSize)
                     }
                     Text(a.name, Modifier.padding(top = 1.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, style = mFont(labelSz, FontWeight.Medium, c.textPrimary))

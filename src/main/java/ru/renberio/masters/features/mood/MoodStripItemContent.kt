@@ -30,14 +30,16 @@ import kotlin.Pair
 
 import ru.renberio.masters.core.ui.design.MColors
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.features.profile.MyAvatar
 
-// Лента Mood: item «Моя история».
-private class MoodStripItemContent(
+// Лента Mood: item «Моя история» и элемент ленты другого автора.
+internal class MoodStripItemContent(
     private val itemW: Dp,
     private val me: MoodMe,
     private val mine: MoodAuthor?,
+    private val items: List<MoodAuthor>,
     private val authors: List<MoodAuthor>,
     private val creatingState: MutableState<Boolean>,
     private val viewerState: MutableState<Pair<List<MoodAuthor>, Int>?>,
@@ -47,13 +49,13 @@ private class MoodStripItemContent(
     private val background: Color,
     private val outer: Dp,
     private val avatar: Dp,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     /**
      * Implements the LazyItemScope item-content lambda type, so an instance can be passed as the
      * strip item body.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) = with(scope) {
+    operator fun invoke(scope: LazyItemScope) = with(scope) {
         // The whole item dims to 0.45 alpha when me.canPost is false; both click handlers stay
         // attached either way.
         Column(
@@ -88,8 +90,8 @@ private class MoodStripItemContent(
                         mine.hasUnseen -> MoodUnseenRing
                         else -> MoodSeenRing
                     },
-                    background = background,
-                    outer = outer,
+                    gapColor = background,
+                    size = outer,
                     content = { MyAvatar(size = avatar) },
                 )
                 // «+» — создание истории по короткому тапу, без ripple.
@@ -111,7 +113,7 @@ private class MoodStripItemContent(
             // top gap from 4dp to 2dp.
             Text(
                 text = "Моя история",
-                style = mFont(fontSize = nameSize, color = colors.textPrimary),
+                style = mFont(size = nameSize, color = colors.textPrimary),
                 modifier = Modifier.fillMaxWidth()
                     .padding(top = if (compact) 2.dp else 4.dp),
                 textAlign = TextAlign.Center,
@@ -120,4 +122,57 @@ private class MoodStripItemContent(
             )
         }
     }
+
+    // Элемент ленты: аватар с кольцом (просмотрено / нет) и короткое имя под ним.
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Index must be below items.size, otherwise this lookup throws.
+        val a = items[index]
+        // Ring colour depends only on hasUnseen.
+        val ring = if (a.hasUnseen) MoodUnseenRing else MoodSeenRing
+        // Remembered per item slot so the same source survives recomposition; indication is null,
+        // so presses draw no ripple.
+        val ri = remember { MutableInteractionSource() }
+        // The click action is rebuilt only when authors or this author changes; it receives the
+        // whole authors list, not items.
+        Column(
+            modifier = Modifier
+                .width(itemW)
+                .combinedClickable(
+                    interactionSource = ri,
+                    indication = null,
+                    onClick = remember(authors, a) { MoodStripSelectAction(authors, a, viewerState) },
+                ),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            RingedAvatar(
+                ring = ring,
+                gapColor = background,
+                size = outer,
+            ) {
+                MoodAvatar(
+                    author = a,
+                    size = avatar,
+                )
+            }
+            // One line with ellipsis keeps every cell the same height; compact mode halves the top
+            // gap from 4dp to 2dp.
+            Text(
+                text = a.shortName,
+                style = mFont(size = nameSize, color = colors.textPrimary),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                textAlign = TextAlign.Center,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(top = if (compact) 2.dp else 4.dp),
+            )
+        }
+    }
+}
+
+/** Открывает создание истории либо сообщает, почему публикация сейчас недоступна. */
+internal fun create(me: MoodMe, creatingState: MutableState<Boolean>) {
+    if (!me.canPost) MasterToast.show(MoodTime.blockedText(me), false)
+    else creatingState.value = true
 }

@@ -7,7 +7,7 @@ import kotlin.Pair
 /**
  * Opens the viewer over the full authors list, positioned at this author.
  */
-private class MoodStripSelectAction(
+internal class MoodStripSelectAction(
     private val authors: List<MoodAuthor>,
     private val author: MoodAuthor,
     private val viewerState: MutableState<Pair<List<MoodAuthor>, Int>?>,

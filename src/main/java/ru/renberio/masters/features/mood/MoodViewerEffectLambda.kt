@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Disposable effect of the mood viewer, bound to its player and viewer state. */
-private class MoodViewerEffectLambda(
+internal class MoodViewerEffectLambda(
     private val player: ExoPlayer,
     private val ready: MutableState<Boolean>,
     private val authors: List<MoodAuthor>,

@@ -11,7 +11,7 @@ import ru.renberio.masters.core.ui.design.MasterToast
 /**
  * Player callbacks for the mood viewer, writing into the same viewer state the gestures use.
  */
-private class MoodViewerListener(
+internal class MoodViewerListener(
     private val ready: MutableState<Boolean>,
     private val authors: List<MoodAuthor>,
     private val onDismiss: () -> Unit,

@@ -8,7 +8,7 @@ import okio.BufferedSink
 import okio.source
 
 /** OkHttp RequestBody that streams a file from disk and reports upload progress (0..1). */
-private class ProgressFileBody(
+internal class ProgressFileBody(
     val file: File,
     val type: MediaType,
     val onProgress: (Float) -> Unit,

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
  * CameraX controller for stories: binds a preview together with either still or
  * video capture, takes photos and records video of up to 30 s.
  */
-private class StoryCamera(private val ctx: Context) {
+internal class StoryCamera(private val ctx: Context) {
     private var provider: ProcessCameraProvider? = null
     private var videoCapture: VideoCapture<Recorder>? = null
     private var imageCapture: ImageCapture? = null

@@ -3,6 +3,6 @@ package ru.renberio.masters.features.orders
 /**
  * Suspends until accept() finishes; its exceptions propagate to the caller.
  */
-private suspend fun acceptOrder(vm: OrderDetailViewModel) {
+internal suspend fun acceptOrder(vm: OrderDetailViewModel) {
     vm.accept()
 }

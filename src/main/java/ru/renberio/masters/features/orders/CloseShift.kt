@@ -3,7 +3,7 @@ package ru.renberio.masters.features.orders
 import androidx.compose.runtime.MutableState
 import ru.renberio.masters.core.ui.design.MasterToast
 
-internal suspend fun closeShift(busy: MutableState<Boolean>, state: MutableState<MasterShiftState>) {
+internal suspend fun closeShift(busy: MutableState<Boolean>, state: MutableState<MasterShiftState?>) {
     busy.value = true
     try {
         // Closing sends no location.

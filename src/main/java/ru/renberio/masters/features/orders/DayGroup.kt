@@ -5,4 +5,4 @@ import ru.renberio.masters.core.model.Order
 /**
  * The default list is created per instance, so groups never share one orders list.
  */
-private class DayGroup(val title: String, val sortKey: Double, val orders: MutableList<Order> = mutableListOf())
+class DayGroup(val title: String, val sortKey: Double, val orders: MutableList<Order> = mutableListOf())

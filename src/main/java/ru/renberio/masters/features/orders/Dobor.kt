@@ -3,6 +3,6 @@ package ru.renberio.masters.features.orders
 /**
  * Suspends until dobor() finishes; its exceptions propagate to the caller.
  */
-private suspend fun dobor(vm: OrderDetailViewModel) {
+internal suspend fun dobor(vm: OrderDetailViewModel) {
     vm.dobor()
 }

@@ -3,6 +3,6 @@ package ru.renberio.masters.features.orders
 /**
  * Suspends until markEnRoute() finishes; its exceptions propagate to the caller.
  */
-private suspend fun markEnRoute(vm: OrderDetailViewModel) {
+internal suspend fun markEnRoute(vm: OrderDetailViewModel) {
     vm.markEnRoute()
 }

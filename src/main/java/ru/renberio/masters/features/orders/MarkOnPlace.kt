@@ -3,6 +3,6 @@ package ru.renberio.masters.features.orders
 /**
  * Suspends until markOnPlace() finishes; its exceptions propagate to the caller.
  */
-private suspend fun markOnPlace(vm: OrderDetailViewModel) {
+internal suspend fun markOnPlace(vm: OrderDetailViewModel) {
     vm.markOnPlace()
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
  * Возвращает [DisposableEffectResult], который снимает наблюдатель жизненного цикла с [lifecycle] и
  * сбрасывает состояние [OfferCenter] ([OfferCenter.reset]).
  */
-private fun OfferOverlayDisposable(
+internal fun OfferOverlayDisposable(
     lifecycle: Lifecycle,
     observer: LifecycleEventObserver,
 ) = object : DisposableEffectResult {

@@ -5,7 +5,7 @@ import ru.renberio.masters.core.ui.design.MasterToast
 
 // Shift card actions: opening sends the current location, so without it the shift is not opened.
 
-internal suspend fun openShift(busy: MutableState<Boolean>, state: MutableState<MasterShiftState>) {
+internal suspend fun openShift(busy: MutableState<Boolean>, state: MutableState<MasterShiftState?>) {
     busy.value = true
     try {
         // Any failure to get the location counts as no location, and no shift request is sent.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
 import ru.renberio.masters.core.ui.design.mFont
-import ru.renberio.masters.ui.shell.tabBarInset
+import ru.renberio.masters.ui.shell.TabBarInset
 
 @Composable
 internal fun BoxScope.OrdersListBodyContent(
@@ -39,7 +39,7 @@ internal fun BoxScope.OrdersListBodyContent(
         groups.isEmpty() -> Column(
             Modifier
                 .fillMaxSize()
-                .padding(bottom = tabBarInset),
+                .padding(bottom = TabBarInset),
             verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -48,7 +48,7 @@ internal fun BoxScope.OrdersListBodyContent(
         }
         else -> LazyColumn(
             Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = tabBarInset + 24.dp),
+            contentPadding = PaddingValues(bottom = TabBarInset + 24.dp),
         ) {
             // LazyColumn item keys must be unique, so group titles must not repeat. The h- and g-
             // prefixes keep a header and its own group distinct.
@@ -56,7 +56,7 @@ internal fun BoxScope.OrdersListBodyContent(
                 item(key = "h-${group.title}") {
                     DayHeader(
                         title = group.title,
-                        count = group.items.size,
+                        count = group.orders.size,
                         tone = when {
                             // Tone follows list position, not the title: the first group is dark,
                             // the second accent, and all later groups grey.
@@ -68,30 +68,8 @@ internal fun BoxScope.OrdersListBodyContent(
                 }
                 item(key = "g-${group.title}") {
                     // A whole day's rows form one lazy item, so they are composed together rather
-                    // than one row at a time.
-                    Column {
-                        // Closing marks the row busy first, then puts a newly created view model,
-                        // already loading, into closing.
-                        group.items.forEach { o ->
-                            OrderRow(
-                                o = o,
-                                actionBlocked = blocked,
-                                onAccept = {
-                                    scope.launchAccept(o, busyId)
-                                },
-                                onOpen = { onOpen(o.id) },
-                                onClose = {
-                                    busyId.value = o.id
-                                    closing.value = OrderDetailViewModel(
-                                        ctx,
-                                        o.id,
-                                    ).also { it.load() }
-                                },
-                                onOnSite = { scope.launchOnSite(o, busyId) },
-                                onEnRoute = { scope.launchEnRoute(o, busyId) },
-                            )
-                        }
-                    }
+                    // than one row at a time. Closing puts a view model for the order into closing.
+                    DayGroupItem(group, blocked, ctx, scope, busyId, closing, onOpen)
                 }
             }
         }

@@ -39,6 +39,7 @@ import kotlinx.coroutines.withContext
 import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.api.TokenStore
 import ru.renberio.masters.core.ui.design.M
+import ru.renberio.masters.core.ui.design.MIcon
 import ru.renberio.masters.features.chat.compressedJpegData
 import kotlin.math.cos
 import kotlin.math.sin
@@ -156,7 +157,7 @@ internal fun IosSpinner(
         initialValue = 0f,
         targetValue = 8f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(800, easing = LinearEasing),
+            animation = tween(800, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "step",
@@ -198,6 +199,10 @@ internal fun IosSpinner(
         }
     }
 }
+
+/** Значок камеры на месте картинки, которая не загрузилась. */
+@Composable
+internal fun IosCameraGlyph(size: Dp = 22.dp, color: Color = M.c.textSecondary) = MIcon("camera", size, color)
 
 /** Вариант стиля с табличными цифрами (tnum). */
 fun TextStyle.mono(): TextStyle = copy(fontFeatureSettings = "tnum")

@@ -1,5 +1,6 @@
 package ru.renberio.masters.features.orders
 
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
@@ -27,15 +28,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +55,7 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.model.MStatus
@@ -77,6 +77,7 @@ import ru.renberio.masters.core.ui.design.Motion
 import ru.renberio.masters.core.ui.design.SegItem
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
+import ru.renberio.masters.features.home.Plural
 import ru.renberio.masters.ui.shell.LocalTabNav
 
 /** Мои заказы: хостит список и шторку карточки; back закрывает карточку только на вкладке «Заказы». */
@@ -155,8 +156,8 @@ private fun OrdersListBody(orders: List<Order>, loaded: Boolean, onOpen: (Int) -
     val ctx = LocalContext.current
     var segment by rememberSaveable { mutableStateOf(initialSegment) }
     val detail = remember { mutableStateOf<OrderDetailViewModel?>(null) }
-    // Id of the order whose swipe action is in flight; that row's tap is disabled until the
-    // refresh after the action returns.
+    // Id of the order whose swipe action is in flight; that row is dimmed until the refresh after
+    // the action returns.
     val busy = remember { mutableStateOf<Int?>(null) }
     // Set only around pull-to-refresh; the finally clears it even when refreshOrders throws.
     val refreshing = remember { mutableStateOf(false) }
@@ -173,70 +174,6 @@ private fun OrdersListBody(orders: List<Order>, loaded: Boolean, onOpen: (Int) -
 
     val commissionBlocked = CommissionState.block != null
 
-    // The refresh and the busy reset run whether the accept succeeded or failed, so the list
-    // reflects the server either way.
-    suspend fun accept(order: Order) {
-        busy.value = order.id
-        try {
-            OrdersApi.acceptOrder(order.id)
-            // The success toast waits until the location ping has returned.
-            OrderDetailViewModel.pingLocation(order.id)
-            MasterToast.show("Вы приняли заказ")
-        } catch (e: Exception) {
-            MasterToast.show("Не удалось принять заказ", false)
-        }
-        MasterContext.refreshOrders()
-        busy.value = null
-    }
-
-    suspend fun enRoute(order: Order) {
-        busy.value = order.id
-        // A throwaway view model is built just for this action; failures surface through
-        // errorMessage, not exceptions.
-        val vm = OrderDetailViewModel(order.id, order)
-        vm.markEnRoute()
-        val error = vm.errorMessage
-        if (error != null) MasterToast.show(error, false) else MasterToast.show("Отмечено: в пути")
-        MasterContext.refreshOrders()
-        busy.value = null
-    }
-
-    suspend fun onSite(order: Order) {
-        busy.value = order.id
-        val vm = OrderDetailViewModel(order.id, order)
-        vm.markOnPlace()
-        val error = vm.errorMessage
-        if (error != null) MasterToast.show(error, false) else MasterToast.show("Отмечено: на месте")
-        MasterContext.refreshOrders()
-        busy.value = null
-    }
-
-    // Действия свайпа зависят от статуса; при блокировке комиссии срочные ведут на оплату
-    fun swipeActions(order: Order): List<SwipeAction> {
-        val list = mutableListOf(SwipeAction("Клиенту", "phone", hex(0x8E8E93), { OrderRoute.callClient(ctx, order) }))
-        // The commission check comes first, so a blocked master sees "Оплатить" in place of
-        // "Принять" on urgent orders.
-        if (MStatus.isUrgent(order.status) && commissionBlocked) {
-            list.add(SwipeAction("Оплатить", "lock", hex(0x8E8E93), { PendingNavigation.requestNavigation(Tab.Home) }))
-        } else if (MStatus.isUrgent(order.status)) {
-            list.add(SwipeAction("Принять", "check", null, { scope.launch { accept(order) } }))
-        } else if (order.status == OrderStatus.Accepted) {
-            list.add(SwipeAction("На месте", "mapPin", null, { scope.launch { onSite(order) } }))
-            // "В пути" is offered only until enRouteAt is set; "На месте" stays available either
-            // way.
-            if (order.enRouteAt == null) {
-                list.add(SwipeAction("В пути", "car", hex(0x5AC8FA), { scope.launch { enRoute(order) } }))
-            }
-        } else if (order.status == OrderStatus.InProgress || order.status == OrderStatus.ComplexDiagnostics) {
-            list.add(SwipeAction("Закрыть", "fileText", hex(0xFF9500), {
-                // Setting detail opens CloseOrderSheet below; edits made there are written back
-                // through MasterContext.update.
-                detail.value = OrderDetailViewModel(order.id, order, { MasterContext.update(it) })
-            }))
-        }
-        return list
-    }
-
     Column(Modifier.fillMaxSize().background(M.c.bgBase)) {
         OrdersHeader(urgentCount, segment) { segment = it }
 
@@ -246,31 +183,84 @@ private fun OrdersListBody(orders: List<Order>, loaded: Boolean, onOpen: (Int) -
             onRefresh = { scope.launch { refreshing.value = true; try { MasterContext.refreshOrders() } finally { refreshing.value = false } } },
             modifier = Modifier.weight(1f).fillMaxWidth(),
         ) {
-            if (!loaded) {
-                Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator(color = M.c.accent1) }
-            } else {
-                LazyColumn(Modifier.fillMaxSize()) {
-                    // Header keys are strings with the group index and item keys are Int ids, so
-                    // they never collide within the list.
-                    grouped.forEachIndexed { gi, g ->
-                        item(key = "${g.title.lowercase(Locale.ROOT)}-$gi") {
-                            // Only the first header uses the smaller top padding.
-                            DayHeader(g.title, g.orders.size, gi == 0)
-                        }
-                        items(g.orders, key = { it.id }) { o ->
-                            SwipeRow(swipeActions(o), o.id) {
-                                MasterOrderRow(o, null, null, Modifier.clickable(enabled = busy.value != o.id) { onOpen(o.id) })
-                            }
-                        }
-                    }
-                }
-            }
+            OrdersListBodyContent(loaded, grouped, ctx, commissionBlocked, scope, onOpen, busy, detail)
         }
     }
 
     detail.value?.let { m ->
         CloseOrderSheet(m, { detail.value = null })
     }
+}
+
+// The refresh and the busy reset run whether the accept succeeded or failed, so the list
+// reflects the server either way.
+internal suspend fun accept(busy: MutableState<Int?>, order: Order) {
+    busy.value = order.id
+    try {
+        OrdersApi.acceptOrder(order.id)
+        // The success toast waits until the location ping has returned.
+        OrderDetailViewModel.pingLocation(order.id)
+        MasterToast.show("Вы приняли заказ")
+    } catch (e: Exception) {
+        MasterToast.show("Не удалось принять заказ", false)
+    }
+    MasterContext.refreshOrders()
+    busy.value = null
+}
+
+internal suspend fun enRoute(busy: MutableState<Int?>, order: Order) {
+    busy.value = order.id
+    // A throwaway view model is built just for this action; failures surface through
+    // errorMessage, not exceptions.
+    val vm = OrderDetailViewModel(order.id, order)
+    vm.markEnRoute()
+    val error = vm.errorMessage
+    if (error != null) MasterToast.show(error, false) else MasterToast.show("Отмечено: в пути")
+    MasterContext.refreshOrders()
+    busy.value = null
+}
+
+internal suspend fun onSite(busy: MutableState<Int?>, order: Order) {
+    busy.value = order.id
+    val vm = OrderDetailViewModel(order.id, order)
+    vm.markOnPlace()
+    val error = vm.errorMessage
+    if (error != null) MasterToast.show(error, false) else MasterToast.show("Отмечено: на месте")
+    MasterContext.refreshOrders()
+    busy.value = null
+}
+
+// Действия свайпа зависят от статуса; при блокировке комиссии срочные ведут на оплату
+internal fun swipeActions(
+    commissionBlocked: Boolean,
+    ctx: Context,
+    scope: CoroutineScope,
+    busy: MutableState<Int?>,
+    detail: MutableState<OrderDetailViewModel?>,
+    order: Order,
+): List<SwipeAction> {
+    val list = mutableListOf(SwipeAction("Клиенту", "phone", hex(0x8E8E93), { OrderRoute.callClient(ctx, order) }))
+    // The commission check comes first, so a blocked master sees "Оплатить" in place of
+    // "Принять" on urgent orders.
+    if (MStatus.isUrgent(order.status) && commissionBlocked) {
+        list.add(SwipeAction("Оплатить", "lock", hex(0x8E8E93), { PendingNavigation.requestNavigation(Tab.Home) }))
+    } else if (MStatus.isUrgent(order.status)) {
+        list.add(SwipeAction("Принять", "check", null, { scope.launch { accept(busy, order) } }))
+    } else if (order.status == OrderStatus.Accepted) {
+        list.add(SwipeAction("На месте", "mapPin", null, { scope.launch { onSite(busy, order) } }))
+        // "В пути" is offered only until enRouteAt is set; "На месте" stays available either
+        // way.
+        if (order.enRouteAt == null) {
+            list.add(SwipeAction("В пути", "car", hex(0x5AC8FA), { scope.launch { enRoute(busy, order) } }))
+        }
+    } else if (order.status == OrderStatus.InProgress || order.status == OrderStatus.ComplexDiagnostics) {
+        list.add(SwipeAction("Закрыть", "fileText", hex(0xFF9500), {
+            // Setting detail opens CloseOrderSheet below; edits made there are written back
+            // through MasterContext.update.
+            detail.value = OrderDetailViewModel(order.id, order, { MasterContext.update(it) })
+        }))
+    }
+    return list
 }
 
 /** Шапка: заголовок, счётчик ожидающих принятия и сегменты. */
@@ -309,7 +299,7 @@ private fun OrdersHeader(urgentCount: Int, segment: OrdersSegment, onSelect: (Or
 }
 
 @Composable
-private fun DayHeader(title: String, count: Int, compact: Boolean) {
+internal fun DayHeader(title: String, count: Int, compact: Boolean = false, tone: DayTone = DayTone.Dark) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -318,11 +308,22 @@ private fun DayHeader(title: String, count: Int, compact: Boolean) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         MIcon("cal", 14.dp, M.c.textSecondary)
-        Text(title.uppercase(Locale.ROOT), style = mFont(13f, FontWeight.SemiBold, M.c.textPrimary))
+        val color = when (tone) {
+            DayTone.Dark -> M.c.textPrimary
+            DayTone.Accent -> M.c.accent1
+            DayTone.Grey -> M.c.textSecondary
+        }
+        Text(title.uppercase(Locale.ROOT), style = mFont(13f, FontWeight.SemiBold, color))
         Spacer(Modifier.weight(1f))
-        Text("$count", style = mono(mFont(13f, color = M.c.textSecondary)))
+        Text("$count", style = mFont(13f, color = M.c.textSecondary).mono())
     }
 }
+
+/** Тон заголовка дня по месту в списке: первый тёмный, второй акцентный, остальные серые. */
+enum class DayTone { Dark, Accent, Grey }
+
+/** Действие свайпа: подпись, иконка, фон (null — акцентный) и обработчик тапа. */
+class SwipeAction(val title: String, val icon: String, val tint: Color?, val onClick: () -> Unit)
 
 /** Свайп влево открывает действия; тап по действию возвращает строку на место и выполняет его. */
 @Composable
@@ -407,7 +408,7 @@ fun MasterOrderRow(order: Order, baseSum: Double?, profile: String?, modifier: M
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.width(46.dp), verticalArrangement = Arrangement.spacedBy(1.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(OrderDates.time(order), style = mono(mFont(15f, FontWeight.SemiBold, M.c.textPrimary)))
+            Text(OrderDates.time(order), style = mFont(15f, FontWeight.SemiBold, M.c.textPrimary).mono())
             Text(day, style = mFont(11f, FontWeight.Medium, M.c.textSecondary))
         }
         Column(Modifier.weight(1f).padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -418,7 +419,7 @@ fun MasterOrderRow(order: Order, baseSum: Double?, profile: String?, modifier: M
                 // The minimum width keeps the type dot apart from the status pill even when the
                 // row is crowded.
                 Spacer(Modifier.weight(1f).widthIn(min = 4.dp))
-                TypeDot(order.type)
+                TypeDot(order.type.orEmpty())
             }
             if (urgentTo != null) UrgentBadge(OrderDates.hhmm(urgentTo))
             Text(location, style = mFont(14f, color = M.c.textPrimary), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -437,7 +438,7 @@ fun OrderNumberCapsule(number: String, urgent: Boolean = false) {
             .padding(horizontal = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text("№$number", style = mono(mFont(13f, color = M.c.textPrimary)), maxLines = 1)
+        Text("№$number", style = mFont(13f, color = M.c.textPrimary).mono(), maxLines = 1)
     }
 }
 

@@ -3,5 +3,5 @@ package ru.renberio.masters.features.orders
 import androidx.compose.runtime.MutableState
 
 /** Корутина карточки оффера: принятие оффера. */
-private suspend fun runAccept(offer: DispatchOffer, busy: MutableState<Boolean>) =
+internal suspend fun runAccept(offer: DispatchOffer, busy: MutableState<Boolean>) =
     answer(offer, busy, true)

@@ -3,5 +3,5 @@ package ru.renberio.masters.features.orders
 import androidx.compose.runtime.MutableState
 
 /** Корутина карточки оффера: отклонение оффера (вторая кнопка). */
-private suspend fun runSecondDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
+internal suspend fun runSecondDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
     answer(offer, busy, false)

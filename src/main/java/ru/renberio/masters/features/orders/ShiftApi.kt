@@ -32,9 +32,10 @@ object ShiftApi {
             put("lat", lat?.let { JsonPrimitive(it) } ?: JsonNull)
             put("lng", lng?.let { JsonPrimitive(it) } ?: JsonNull)
         }
-        // The server's reply becomes the new shift state, so callers replace their state with it.
+        // The server's reply becomes the new shift state, so callers replace their state with it;
+        // the counter tells the shift watchers to re-read it.
         return Api.json.decodeFromJsonElement(
             MasterShiftState.serializer(), Api.requestJson("/dispatch/shift", "POST", payload)
-        )
+        ).also { changed++ }
     }
 }

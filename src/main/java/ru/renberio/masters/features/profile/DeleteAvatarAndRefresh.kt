@@ -3,7 +3,7 @@ package ru.renberio.masters.features.profile
 import ru.renberio.masters.core.state.MasterContext
 
 /** Deletes the avatar, then refreshes MasterContext. */
-private suspend fun deleteAvatarAndRefresh(vm: ProfileViewModel) {
+internal suspend fun deleteAvatarAndRefresh(vm: ProfileViewModel) {
     vm.deleteAvatar()
     // Runs after deleteAvatar returns, whatever its outcome; nothing is checked first.
     MasterContext.refresh()

@@ -9,4 +9,4 @@ import ru.renberio.masters.core.ui.design.mFont
  * Uses statusCancel, the same colour as DeleteIcon, so label and icon match.
  */
 @Composable
-internal fun DeletePhotoLabel(c: MColors) = Text("Удалить фото", style = mFont(bodySize, color = c.statusCancel))
+internal fun DeletePhotoLabel(c: MColors) = Text("Удалить фото", style = mFont(BodySize, color = c.statusCancel))

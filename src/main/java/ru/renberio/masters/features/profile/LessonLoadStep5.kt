@@ -13,5 +13,5 @@ private suspend fun lessonLoadStep5(
 ) {
     // Forwards every argument unchanged to lessonScreenLoad, so any change to loading belongs
     // there.
-    lessonScreenLoad(id, context, lessonState, loadErrorState, playerState)
+    loadLesson(id, context, lessonState, loadErrorState, playerState)
 }

@@ -12,5 +12,5 @@ private suspend fun lessonLoadStep7(
     playerState: MutableState<ExoPlayer?>
 ) {
     // Same delegation as lessonLoadStep5; being suspend, it must run inside a coroutine.
-    lessonScreenLoad(id, context, lessonState, loadErrorState, playerState)
+    loadLesson(id, context, lessonState, loadErrorState, playerState)
 }

@@ -1,7 +1,7 @@
 package ru.renberio.masters.features.profile
 
 // Loads the schedule into the view model.
-private suspend fun loadSchedule(vm: ProfileViewModel) {
+internal suspend fun loadSchedule(vm: ProfileViewModel) {
     // Delegates entirely to the view model; no result is checked here.
     vm.loadSchedule()
 }

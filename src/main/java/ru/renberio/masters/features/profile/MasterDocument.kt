@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // Документ мастера: вид ([kind]), название, ссылка на файл, а также необязательные версия и примечание.
 // Все поля имеют значения по умолчанию, поэтому отсутствующие в JSON поля не мешают разбору.
 @Serializable
-internal data class MasterDocument(
+data class MasterDocument(
     val kind: String = "",
     val title: String = "",
     val url: String = "",

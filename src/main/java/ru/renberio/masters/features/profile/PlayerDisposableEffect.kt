@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class PlayerDisposableEffect(
+internal class PlayerDisposableEffect(
     private val playerState: MutableState<ExoPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -7,5 +7,5 @@ object ProfileCalls {
     /**
      * Stays null until assigned, so callers must handle an unset callback.
      */
-    var startCall: ((callApi: String, appId: Int, clientId: String) -> Unit)? = null
+    var startCall: ((type: String, id: Int, name: String) -> Unit)? = null
 }

@@ -156,7 +156,7 @@ fun MyPhoneSheet(
                     MasterToast.show("Номер сохранён")
                     dismiss()
                 } catch (e: Exception) {
-                    error = e.serverMessage("Не удалось сохранить номер")
+                    error = serverMessage(e, "Не удалось сохранить номер")
                 }
                 // Runs after both success and a caught failure, so the button comes back after an
                 // error. On success dismiss() has already been called.
@@ -170,22 +170,22 @@ fun MyPhoneSheet(
     Column(Modifier.fillMaxWidth().background(c.sheetBg)) {
         SheetNavBar(
             title = "Мой телефон",
-            left = if (setup) "Позже" else "Назад",
-            onLeft = dismiss,
-            right = if (busy) "Сохранение…" else "Готово",
+            leftLabel = if (setup) "Позже" else "Назад",
+            onBack = dismiss,
+            rightLabel = if (busy) "Сохранение…" else "Готово",
             onRight = save,
         )
         Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp)) {
             SheetLabel(if (setup) "Укажите ваш номер телефона" else "Мой телефон")
             Row(
-                sheetGroup(Modifier).heightIn(min = 44.dp).padding(horizontal = 16.dp),
+                Modifier.sheetGroup().heightIn(min = 44.dp).padding(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Box(contentAlignment = Alignment.TopStart) {
                     Text(
                         (countries.firstOrNull { it.first == code }?.second ?: code) + " ▾",
-                        modifier = Modifier.pressable(scale = 0.96f) { countryMenu = true },
+                        modifier = Modifier.pressable(scaleDown = 0.96f) { countryMenu = true },
                         style = mFont(16f, color = c.accent1),
                     )
                     DropdownMenu(
@@ -207,7 +207,7 @@ fun MyPhoneSheet(
                 PlainField(
                     number, { number = it },
                     if (code.startsWith("+375")) "29 123-45-67" else "701 123-45-67",
-                    Modifier.weight(1f), 16f, keyboard = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                    Modifier.weight(1f), 16f, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 )
             }
             Text(
@@ -219,7 +219,7 @@ fun MyPhoneSheet(
             error?.let {
                 Text(
                     it,
-                    sheetGroup(Modifier.padding(top = 12.dp)).padding(horizontal = 16.dp, vertical = 11.dp),
+                    Modifier.padding(top = 12.dp).sheetGroup().padding(horizontal = 16.dp, vertical = 11.dp),
                     style = mFont(16f, color = c.statusCancel),
                 )
             }
@@ -257,7 +257,7 @@ fun DocumentsScreen(onBack: () -> Unit) {
     // error.
     LaunchedEffect(Unit) {
         try { docs = ProfileExtrasApi.documents() }
-        catch (e: Exception) { error = e.serverMessage("Не удалось загрузить документы") }
+        catch (e: Exception) { error = serverMessage(e, "Не удалось загрузить документы") }
     }
     Column(Modifier.fillMaxSize().background(c.bgBase)) {
         PushNavBar(title = "Документы", onBack = onBack)

@@ -108,10 +108,10 @@ internal fun PushNavBar(
                 Modifier
                     .align(Alignment.CenterStart)
                     .padding(start = 8.dp)
-                    .pressable(scale = 0.96f, onClick = onBack),
+                    .pressable(scaleDown = 0.96f, onClick = onBack),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                MIcon("back", 24.dp, tint = c.accent1, weight = 2.6f)
+                MIcon("back", 24.dp, tint = c.accent1, strokeWidth = 2.6f)
                 Text(
                     "Назад", style = mFont(17f, color = c.accent1),
                 )
@@ -158,7 +158,7 @@ internal fun SheetNavBar(
             if (leftLabel != null) Text(
                 leftLabel,
                 modifier = Modifier.align(Alignment.CenterStart)
-                    .pressable(scale = 0.96f, onClick = onBack),
+                    .pressable(scaleDown = 0.96f, onClick = onBack),
                 style = mFont(17f, color = c.accent1),
             )
             Text(
@@ -168,7 +168,7 @@ internal fun SheetNavBar(
             if (rightLabel != null) Text(
                 rightLabel,
                 modifier = Modifier.align(Alignment.CenterEnd)
-                    .pressable(scale = 0.96f, onClick = onRight),
+                    .pressable(scaleDown = 0.96f, onClick = onRight),
                 style = mFont(17f, color = c.accent1, weight = FontWeight.SemiBold),
             )
         }
@@ -198,7 +198,7 @@ internal fun SheetHeader(title: String, onCancel: (() -> Unit)?) {
                 // when cancelling is unavailable.
                 if (onCancel != null) Text(
                     "Отмена",
-                    modifier = Modifier.pressable(scale = 0.96f, onClick = onCancel),
+                    modifier = Modifier.pressable(scaleDown = 0.96f, onClick = onCancel),
                     style = mFont(17f, color = c.accent1),
                 )
             }
@@ -379,7 +379,7 @@ internal fun MSwitch(
             .size(51.dp, 31.dp)
             .clip(CircleShape)
             .background(track)
-            .pressable(scale = 1f, haptic = true) { onChange(!checked) },
+            .pressable(scaleDown = 1f, haptic = true) { onChange(!checked) },
         contentAlignment = Alignment.TopStart,
     ) {
         Box(
@@ -422,7 +422,7 @@ internal fun ConfirmActionSheet(
         Box(
             Modifier
                 .fillMaxSize()
-                .pressable(scale = 1f, onClick = onDismiss),
+                .pressable(scaleDown = 1f, onClick = onDismiss),
             contentAlignment = Alignment.BottomCenter,
         ) {
             // The card colour is 94% opaque, so whatever is under the sheet shows through
@@ -453,7 +453,7 @@ internal fun ConfirmActionSheet(
                         Modifier
                             .fillMaxWidth()
                             .height(57.dp)
-                            .pressable(scale = 1f) {
+                            .pressable(scaleDown = 1f) {
                                 // The sheet is dismissed before the action runs, so anything
                                 // onAction opens appears after the confirmation has been asked to
                                 // close.
@@ -473,7 +473,7 @@ internal fun ConfirmActionSheet(
                         .height(57.dp)
                         .clip(RoundedCornerShape(14.dp))
                         .background(if (c.dark) hex(0x2C2C2E) else Color.White)
-                        .pressable(scale = 1f, onClick = onDismiss),
+                        .pressable(scaleDown = 1f, onClick = onDismiss),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text("Отмена", style = mFont(20f, color = c.accent1, weight = FontWeight.SemiBold))
@@ -557,7 +557,7 @@ internal fun PlainField(
 
 /// Шеврон строки-ссылки.
 @Composable
-internal fun RowChevron() = MIcon("chev", 20.dp, M.c.textSecondary.copy(alpha = 0.60f), weight = 2.6f)
+internal fun RowChevron() = MIcon("chev", 20.dp, M.c.textSecondary.copy(alpha = 0.60f), strokeWidth = 2.6f)
 
 /// Капсула `№NNN` с номером заказа; у отменённого заказа — красноватая кайма.
 @Composable

@@ -24,11 +24,11 @@ import ru.renberio.masters.core.ui.design.BigButton
 import ru.renberio.masters.core.ui.design.BigKind
 import ru.renberio.masters.core.ui.design.MColors
 import ru.renberio.masters.core.ui.design.mFont
-import ru.renberio.masters.ui.shell.tabBarInset
+import ru.renberio.masters.ui.shell.TabBarInset
 
 /**
- * Implements the composable BoxScope content type, so an instance can be passed where box content
- * is expected; all screen state lives in the injected MutableStates.
+ * Box content of the profile's pull-to-refresh box, invoked with its BoxScope; all screen state
+ * lives in the injected MutableStates.
  */
 internal class ProfileScreenBoxContent(
     private val model: ProfileViewModel,
@@ -41,10 +41,10 @@ internal class ProfileScreenBoxContent(
     private val phonePromptState: MutableState<Boolean>,
     private val showPhoneState: MutableState<Boolean>,
     private val confirmLogoutState: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(pullToRefreshBox: BoxScope) {
+    operator fun invoke(pullToRefreshBox: BoxScope) {
         // Remembered so the scroll position survives recomposition.
         val scroll = rememberScrollState()
         Column(
@@ -70,10 +70,10 @@ internal class ProfileScreenBoxContent(
                 ) {
                     Text(
                         s.message,
-                        style = mFont(size = bodySize, color = colors.textSecondary),
+                        style = mFont(size = BodySize, color = colors.textSecondary),
                     )
                     BigButton(
-                        label = "Повторить",
+                        text = "Повторить",
                         kind = BigKind.Ghost,
                         onClick = { scope.launch { ReloadProfileBlock(model) } },
                     )
@@ -105,14 +105,14 @@ internal class ProfileScreenBoxContent(
 
             // Only raises the confirmation flag; nothing is signed out directly from this button.
             BigButton(
-                label = "Выйти из аккаунта",
+                text = "Выйти из аккаунта",
                 kind = BigKind.Red,
                 modifier = Modifier.padding(horizontal = 12.dp)
                     .padding(top = 8.dp, bottom = 24.dp),
                 onClick = { confirmLogoutState.value = true },
             )
             // Reserves the tab bar height so the logout button can scroll clear of the bar.
-            Spacer(Modifier.height(tabBarInset))
+            Spacer(Modifier.height(TabBarInset))
         }
     }
 

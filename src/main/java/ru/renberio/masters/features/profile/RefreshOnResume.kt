@@ -1,7 +1,7 @@
 package ru.renberio.masters.features.profile
 
 // Re-pulls the profile when the lifecycle observer fires.
-private suspend fun refreshOnResume(vm: ProfileViewModel) {
+internal suspend fun refreshOnResume(vm: ProfileViewModel) {
     // Same call as refreshProfile; only the lifecycle trigger differs.
     vm.refresh()
 }

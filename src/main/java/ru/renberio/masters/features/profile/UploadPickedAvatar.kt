@@ -6,7 +6,7 @@ import ru.renberio.masters.core.state.MasterContext
 import ru.renberio.masters.core.ui.design.MasterToast
 
 /** Converts the picked gallery image to JPEG bytes and uploads it as the avatar. */
-private suspend fun uploadPickedAvatar(context: Context, uri: Uri, vm: ProfileViewModel) {
+internal suspend fun uploadPickedAvatar(context: Context, uri: Uri, vm: ProfileViewModel) {
     // A null conversion ends here quietly: no upload, no toast, no refresh.
     val bytes = PickedImage.jpeg(context, uri) ?: return
     vm.uploadAvatar(bytes)

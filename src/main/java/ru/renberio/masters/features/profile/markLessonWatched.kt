@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.features.chat.serverMessage
 
-private suspend fun markLessonWatched(
+internal suspend fun markLessonWatched(
     lessonId: Int,
     context: Context,
     lesson: MutableState<LearnLesson?>,
@@ -25,7 +25,7 @@ private suspend fun markLessonWatched(
         // The quiz opens only when the reloaded lesson has questions.
         if (lesson.value?.quiz?.isNotEmpty() == true) showQuiz.value = true
     } catch (e: Exception) {
-        MasterToast.show(e.serverMessage("Не удалось отметить урок"), false)
+        MasterToast.show(serverMessage(e, "Не удалось отметить урок"), false)
     }
     // Cleared on both the success and failure paths.
     marking.value = false

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces previously picked photos instead of appending to them.
  */
-private suspend fun pickHomeworkPhotos(
+internal suspend fun pickHomeworkPhotos(
     uris: List<Uri>,
     context: Context,
     photos: MutableState<List<ByteArray>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Raises refreshing only around this reload; other callers of loadLearnHome leave it untouched.
  */
-private suspend fun refreshLearnHome(
+internal suspend fun refreshLearnHome(
     refreshing: MutableState<Boolean>,
     status: MutableState<LearnStatus?>,
     errorText: MutableState<String?>,

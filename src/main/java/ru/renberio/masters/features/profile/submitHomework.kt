@@ -9,7 +9,7 @@ import ru.renberio.masters.features.chat.serverMessage
  * The dialog closes only after the upload succeeds; on any exception it stays open and shows the
  * error.
  */
-private suspend fun submitHomework(
+internal suspend fun submitHomework(
     lesson: LearnLesson,
     onDone: () -> Unit,
     dismiss: () -> Unit,
@@ -24,7 +24,7 @@ private suspend fun submitHomework(
         onDone()
         dismiss()
     } catch (e: Exception) {
-        errorText.value = e.serverMessage("Не удалось отправить задание")
+        errorText.value = serverMessage(e, "Не удалось отправить задание")
     }
     // Reached on success and failure alike, so busy is always released.
     busy.value = false

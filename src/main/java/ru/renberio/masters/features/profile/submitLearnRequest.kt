@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.features.chat.serverMessage
 
-private suspend fun submitLearnRequest(
+internal suspend fun submitLearnRequest(
     selected: MutableState<Set<String>>,
     status: MutableState<LearnStatus?>,
     errorText: MutableState<String?>,
@@ -20,7 +20,7 @@ private suspend fun submitLearnRequest(
         // errorText unchanged.
         loadLearnHome(status, errorText, program, selected)
     } catch (e: Exception) {
-        MasterToast.show(e.serverMessage("Не удалось отправить заявку"), false)
+        MasterToast.show(serverMessage(e, "Не удалось отправить заявку"), false)
     }
     busy.value = false
 }

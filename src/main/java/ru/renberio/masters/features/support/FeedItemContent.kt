@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 
 /** Feed item factory for the lazy column. */
@@ -22,7 +23,7 @@ fun LazyItemScope.FeedItemContent(
     // neighbour on that side.
     val sameAuthorPrev = prev != null && prev.role == message.role
     val sameAuthorNext = nextMessage != null && nextMessage.role == message.role
-    val feedAnimation = swiftSpring(0.3f, 0.85f)
+    val feedAnimation = swiftSpring<IntOffset>(0.3f, 0.85f)
     // Only the first message of a group gets 6 dp of top spacing, so grouped bubbles sit flush.
     Box(
         modifier = Modifier

@@ -102,7 +102,7 @@ internal object FeatureLinks {
         }
         // Busy is the negation of ChatHooks.callIdle. Both read CallEngine.status at the moment
         // they are called.
-        CallLauncher.busy = {
+        CallLauncher.isBusy = {
             CallEngine.status != CallStatus.IDLE
         }
         // Звонки из чата.

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
@@ -34,6 +35,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.api.Session
 import ru.renberio.masters.core.state.BalanceGate
@@ -60,6 +62,7 @@ import ru.renberio.masters.features.locked.LockedTabScreen
 import ru.renberio.masters.features.orders.OfferOverlay
 import ru.renberio.masters.features.orders.OrdersScreen
 import ru.renberio.masters.features.profile.ProfileScreen
+import ru.renberio.masters.features.push.PushPermissionPrompt
 import ru.renberio.masters.features.staff.StaffWebScreen
 import ru.renberio.masters.features.support.SupportScreen
 
@@ -78,6 +81,7 @@ fun AppRoot() {
             Session.State.Loading -> Unit // короткий старт — просто фон
             Session.State.LoggedOut -> LoginScreen()
             is Session.State.LoggedIn -> {
+                PushPermissionPrompt()
                 // Штатные роли — веб-кабинет штаба.
                 if (s.claims.role in Session.STAFF_ROLES) StaffWebScreen() else MainTabs()
             }
@@ -98,39 +102,30 @@ fun AppRoot() {
  */
 @Composable
 fun MainTabs() {
-    var selected by rememberSaveable { mutableStateOf(Tab.Home) }
+    val selectedState = rememberSaveable { mutableStateOf(Tab.Home) }
+    val selected by selectedState
     // Вкладки, открытые хотя бы раз; множество только растёт.
-    var visited by remember { mutableStateOf(setOf(Tab.Home)) }
+    val visitedState = remember { mutableStateOf(setOf(Tab.Home)) }
+    val visited by visitedState
     val scope = rememberCoroutineScope()
 
-    // Order matters: the reselect check compares against the old value of selected, so it has to
-    // run before the assignment. Every tab switch goes through here, so the visited set, the back
-    // tab and the room refresh stay consistent.
-    fun select(tab: Tab) {
-        // Повторный выбор активной чат-вкладки — обновить список комнат.
-        if (tab == selected && tab.isChat()) scope.launch { MasterContext.refreshRooms() }
-        selected = tab
-        visited += tab // лениво-персистентный гейт, см. KDoc MainTabs
-        // Чат не запоминаем как вкладку возврата.
-        if (!tab.isChat()) MasterContext.setBackTab(tab)
-        if (tab == Tab.Chat) scope.launch { MasterContext.refreshRooms() }
-    }
+    fun select(tab: Tab) = mainTabsSelect(scope, selectedState, visitedState, tab)
 
     // Сначала баланс, затем фоновые обновления.
     LaunchedEffect(Unit) {
         // Polling and badge refresh start only after the first load returns. A retry from the
         // error screen calls load alone and does not start them again.
-        BalanceGate.load()
+        loadBalanceGate()
         MasterContext.startPolling()
         ScheduleBadgeState.startRefreshing()
     }
     // Подписка на профиль мастера.
-    LaunchedEffect(Unit) { snapshotFlow { MasterContext.profile }.collect { } }
+    LaunchedEffect(Unit) { snapshotFlow { MasterContext.profile }.collect(MasterProfileCollector) }
     // Внешние запросы на переключение вкладки.
     LaunchedEffect(Unit) {
         // External requests go through select, so they follow the same rules as taps on the tab
         // bar.
-        PendingNavigation.requests.collect { tab -> select(tab) }
+        PendingNavigation.requests.collect(TabCollector(scope, selectedState, visitedState))
     }
 
     // Пока открыта клавиатура, таб-бар прячется.
@@ -194,7 +189,7 @@ fun MainTabs() {
                 enter = slideInVertically(Motion.spring()) { it } + fadeIn(),
                 exit = slideOutVertically(Motion.spring()) { it } + fadeOut(),
             ) {
-                TabBar(selected) { select(it) }
+                TabBarSlot(selectedState, scope, visitedState).run { invoke() }
             }
             // The overlays are composed whatever the balance gate state is, including Loading and
             // Failed.
@@ -214,7 +209,7 @@ private fun TabContent(tab: Tab, isSelected: Boolean) {
     val showing = BalanceGate.commission
     if (showing != null && !tab.allowedWhenCommissionBlocked) {
         CommissionBlockScreen(showing, isSelected)
-    } else if (BalanceGate.isBlocked() && !tab.allowedWhenBalanceBlocked) {
+    } else if (BalanceGate.isBlocked && !tab.allowedWhenBalanceBlocked) {
         LockedTabScreen()
     } else {
         when (tab) {
@@ -231,4 +226,18 @@ private fun TabContent(tab: Tab, isSelected: Boolean) {
 
 // Неактивная вкладка прозрачна, но остаётся в дереве — поглощаем все её касания.
 private fun Modifier.blockTouches() =
-    pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } }
+    pointerInput(Unit) { awaitPointerEventScope { blockTouches() } }
+
+/** Every tab switch, from the tab bar or a [PendingNavigation] request, goes through here. */
+fun mainTabsSelect(scope: CoroutineScope, selected: MutableState<Tab>, visited: MutableState<Set<Tab>>, tab: Tab) {
+    // Order matters: the reselect check compares against the old value of selected, so it has to
+    // run before the assignment. Every tab switch goes through here, so the visited set, the back
+    // tab and the room refresh stay consistent.
+    // Повторный выбор активной чат-вкладки — обновить список комнат.
+    if (tab == selected.value && tab.isChat()) scope.launch { MasterContext.refreshRooms() }
+    selected.value = tab
+    visited.value += tab // лениво-персистентный гейт, см. KDoc MainTabs
+    // Чат не запоминаем как вкладку возврата.
+    if (!tab.isChat()) MasterContext.backTab = tab
+    if (tab == Tab.Chat) scope.launch { MasterContext.refreshRooms() }
+}
