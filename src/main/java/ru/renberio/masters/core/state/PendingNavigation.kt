@@ -3,20 +3,23 @@ package ru.renberio.masters.core.state
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 object PendingNavigation {
-    // Буфер, чтобы tryEmit не терял запросы, пока коллектор занят
-    val requests = MutableSharedFlow<Tab>(extraBufferCapacity = 4)
+    // Буфер, чтобы запросы ждали коллектора (холодный старт из пуша) и не терялись, пока он занят
+    private val channel = Channel<Tab>(capacity = 4)
+    val requests: Flow<Tab> = channel.receiveAsFlow()
 
     /** story_id, переданный в data-пуше "story" */
     var pendingStoryId by mutableStateOf<Int?>(null)
 
     /** Запросить переход на вкладку */
     fun requestNavigation(tab: Tab) {
-        // The result is ignored: with no collector the tab is lost, and beyond four uncollected
-        // requests tryEmit drops it.
-        requests.tryEmit(tab)
+        // The result is ignored: a request waits for the collector, and beyond four uncollected
+        // requests trySend drops it.
+        channel.trySend(tab)
     }
 
     /**
