@@ -101,13 +101,11 @@ class StubApi(private val b: StubBackend) {
         route("POST", "/masters/profile/avatar/") { r ->
             val u = master(r)
             val f = r.form.second.firstOrNull { it.field == "avatar" } ?: bad("Нет файла avatar")
-            (u["avatar_url"] as String?)?.let { b.media.remove(it) }
             u["avatar_url"] = b.saveMedia("avatars", f.filename, f.mime, f.data)
             obj("avatar_url" to u["avatar_url"])
         }
         route("DELETE", "/masters/profile/avatar/") { r ->
-            val u = master(r)
-            (u.remove("avatar_url") as String?)?.let { b.media.remove(it) }
+            master(r).remove("avatar_url")
             ok()
         }
         route("POST", "/masters/profile/phone/") { r ->
@@ -211,7 +209,6 @@ class StubApi(private val b: StubBackend) {
         when (status) {
             "Готов", "Отмена мастером" -> o["end_date"] = Dates.dotted(Dates.today())
             "В работе" -> o["on_place_at"] = Dates.now()
-            "Не принял" -> o["master"] = null   // back to dispatch
         }
     }
 
@@ -271,7 +268,7 @@ class StubApi(private val b: StubBackend) {
         }
         route("POST", "/orders/master_on_place/") { r ->
             val o = order(r, r.json["order_id"]?.int() ?: bad("Укажите order_id"))
-            o["on_place_at"] = o["on_place_at"] ?: Dates.now()
+            o["on_place_at"] = o["on_place_at"] ?: Dates.now(); o["is_show_flat"] = true   // the phone and flat open on site
             dispatchRoom()?.let { postMessage(it, null, "Мастер ${r.me["nickname"]} на месте по заказу №${o["order"]}") }
             ok()
         }
@@ -538,9 +535,8 @@ class StubApi(private val b: StubBackend) {
             val file = files.firstOrNull() ?: bad("Нет файла")
             val type = fields["attachment_type"] ?: "image"
             val meta = obj("name" to file.filename, "size" to file.data.size.toDouble(), "duration" to fields["duration"].dbl(),
-                "album" to (fields["album"] ?: fields["media_group_id"]), "album_index" to (fields["album_index"] ?: fields["group_index"])?.toIntOrNull(),
-                "w" to fields["w"]?.toIntOrNull(), "h" to fields["h"]?.toIntOrNull())
-            postMessage(room, r.me, fields["message"] ?: fields["caption"] ?: "", fields["reply_to"]?.toIntOrNull(), null, type,
+                "album" to fields["album"], "album_index" to fields["album_index"]?.toIntOrNull())
+            postMessage(room, r.me, fields["message"] ?: "", fields["reply_to"]?.toIntOrNull(), null, type,
                 b.saveMedia("chat/${room["id"]}", file.filename, file.mime, file.data), meta.filterValues { it != null }.toMutableMap())
                 .let { messageJson(it, r.meKey) }
         }
@@ -652,7 +648,7 @@ class StubApi(private val b: StubBackend) {
                 else -> "lose" to 0
             }
             w["coins"] = w["coins"].int() + win
-            obj("reels" to reels, "grid" to reels, "win" to win, "kind" to kind, "coins" to w["coins"])
+            obj("reels" to reels, "win" to win, "kind" to kind, "coins" to w["coins"])
         }
         route("POST", "/masters/game/wheel") { r ->
             val w = spend(r, g.obj("prices")["wheel"].int())
@@ -683,7 +679,7 @@ class StubApi(private val b: StubBackend) {
             val all = if (done) t.list("doors").withIndex().associate { it.index.toString() to it.value } else null
             val win = t.obj("opened").values.sumOf { it.int() }
             obj("door" to door, "option" to value, "multiplier" to value, "value" to value, "left" to t["left"], "coins" to w["coins"],
-                "all" to all, "done" to done, "win" to if (done) win else 0, "openedAt" to System.currentTimeMillis())
+                "all" to all, "done" to done, "win" to if (done) win else 0)
         }
         route("POST", "/masters/game/shop/{id}") { r ->
             val id = r.param(0)
@@ -732,7 +728,7 @@ class StubApi(private val b: StubBackend) {
         route("POST", "/masters/stories/{id}/seen/") { r -> mine(r, story(r))["seen"] = true; ok() }
         route("POST", "/masters/stories/{id}/claim/") { r ->
             val s = story(r); val st = mine(r, s)
-            if (s["reward"].int() <= 0) bad("В этой истории нет награды")
+            if ((s["reward"] ?: 0).int() <= 0) bad("В этой истории нет награды")
             if (st["claimed"] == true) bad("Награда уже получена")
             st["claimed"] = true
             val w = wallet(r.meKey)
@@ -810,7 +806,6 @@ class StubApi(private val b: StubBackend) {
             val s = story(r)
             if (s["author"] != r.meKey && r.me["type"] != "ROOT") throw HttpError(403, "Можно удалить только свою историю")
             db.objs("mood").remove(s)
-            (s["url"] as String?)?.let { b.media.remove(it) }
             ok()
         }
         route("GET", "/mood/stories/{id}/viewers") { r ->

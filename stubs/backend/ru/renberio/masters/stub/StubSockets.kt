@@ -66,7 +66,9 @@ class StubSockets(private val b: StubBackend) {
                 conn.send(obj("type" to "ERROR", "data" to "token_not_valid"))
                 conn.ws?.close(4001, "token_not_valid"); return
             }
+            val fresh = conn.user == null
             conn.user = keyOf(u)
+            if (fresh && conn.kind == "calls") ringAgain(keyOf(u))
         }
         val userKey = conn.user
         if (userKey == null) { conn.ws?.close(4001, "token_not_valid"); return }
@@ -143,7 +145,7 @@ class StubSockets(private val b: StubBackend) {
             "CALL_INVITE" -> {
                 if (b.user(target) == null) throw HttpError(404, "Абонент не найден")
                 if (record == null) calls += obj("id" to b.nextId(), "call_id" to callId, "caller" to userKey, "callee" to target,
-                    "status" to "RINGING", "started_at" to Dates.now())
+                    "status" to "RINGING", "started_at" to Dates.now(), "invite" to msg)
             }
             "CALL_ACCEPT" -> record?.takeIf { it["callee"] == userKey && it["status"] == "RINGING" }?.let {
                 it["status"] = "ANSWERED"; it["answered_at"] = Dates.now()
@@ -154,6 +156,12 @@ class StubSockets(private val b: StubBackend) {
         }
         relay(me, target, msg)
     }
+
+    /** A callee whose calls socket signs in (e.g. woken by an incoming_call push) gets the invites still ringing for it (under a minute old). */
+    private fun ringAgain(userKey: String) = b.db.objs("calls").filter {
+        it["callee"] == userKey && it["status"] == "RINGING" && it["invite"] != null &&
+            OffsetDateTime.parse(it["started_at"].toString()) > OffsetDateTime.now().minusMinutes(1)
+    }.forEach { c -> b.user(c["caller"].toString())?.let { relay(it, userKey, c["invite"].obj()) } }
 
     private fun relay(from: Obj, target: String, msg: Obj) {
         val out = (msg - "token") + obj("from_user_type" to from["type"], "from_user_id" to from["id"],

@@ -3,6 +3,7 @@ package ru.renberio.masters.core
 import android.content.Context
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,13 +16,30 @@ import ru.renberio.masters.AppTheme
 import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.api.Session
 import ru.renberio.masters.core.api.TokenStore
+import ru.renberio.masters.core.api.Api
+import ru.renberio.masters.core.api.ApiError
+import ru.renberio.masters.core.api.userFacingMessage
+import ru.renberio.masters.core.model.AvgCheck
+import ru.renberio.masters.core.model.CommissionBlock
+import ru.renberio.masters.core.model.FlexNumber
+import ru.renberio.masters.core.model.Formatting
+import ru.renberio.masters.core.model.MStatus
 import ru.renberio.masters.core.model.MasterMoney
 import ru.renberio.masters.core.model.MasterProfile
 import ru.renberio.masters.core.model.Order
 import ru.renberio.masters.core.model.OrderDates
+import ru.renberio.masters.core.model.OrderStatus
+import ru.renberio.masters.core.model.OrderTab
+import ru.renberio.masters.core.model.PercentGridsInfo
+import ru.renberio.masters.core.model.WalletBalance
+import ru.renberio.masters.core.state.MasterContext
+import ru.renberio.masters.core.state.PendingNavigation
 import ru.renberio.masters.core.state.BalanceGate
 import ru.renberio.masters.core.state.Tab
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertThrows
 
 /** The core's jobs that need no backend: the stored session, the theme, the origin, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,5 +121,89 @@ class CoreTest {
         assertFalse(BalanceGate.locked(Tab.Orders))
         BalanceGate.apply(MasterProfile(id = 1))
         assertFalse(BalanceGate.locked(Tab.Home))
+    }
+
+    @Test fun orderStatusesDecodeByTitleSortIntoOneTabAndPickTheCurrentOrder() {
+        val o = Api.json.decodeFromString(Order.serializer(), """{"id":1,"status":"Сложная диагностика"}""")
+        assertEquals(OrderStatus.ComplexDiagnostics, o.status)
+        // An unknown status falls back to the default instead of failing the whole list.
+        assertEquals(OrderStatus.New, Api.json.decodeFromString(Order.serializer(), """{"id":1,"status":"Архив"}""").status)
+        assertEquals(OrderStatus.MasterRefusal, OrderStatus.from("Отмена мастером"))
+        assertNull(OrderStatus.from("MasterRefusal"))
+        OrderStatus.entries.forEach { s -> assertEquals(s.name, 1, OrderTab.entries.count { s in it.statuses }) }
+        assertTrue(MStatus.isUrgent(OrderStatus.NotDistributed) && !MStatus.isUrgent(OrderStatus.Accepted))
+        assertEquals("A-7", Order(id = 2, order = 9, numberLabel = "A-7").displayNumber)
+        assertEquals("9", Order(id = 2, order = 9, numberLabel = "").displayNumber)
+
+        val today = LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"))
+        MasterContext.update(Order(id = 10, status = OrderStatus.New, executingDate = today))
+        MasterContext.update(Order(id = 11, status = OrderStatus.Accepted, executingDate = "01.01.2020"))
+        assertEquals(10, MasterContext.currentOrder?.id)
+        MasterContext.update(Order(id = 12, status = OrderStatus.Accepted, date = today))
+        assertEquals(12, MasterContext.currentOrder?.id)
+        MasterContext.update(Order(id = 11, status = OrderStatus.InProgress))
+        assertEquals(11, MasterContext.currentOrder?.id)
+        assertEquals(listOf(10, 11, 12), MasterContext.orders.map { it.id })
+    }
+
+    @Test fun averageCheckStepAndCommissionBlockDecoding() {
+        val steps = listOf(AvgCheck.Step(0, 5000, 30), AvgCheck.Step(5000, null, 35))
+        assertEquals(0, AvgCheck(average = 4999, steps = steps).currentStep)
+        assertEquals(1, AvgCheck(average = 5000, steps = steps).currentStep)
+        assertNull(AvgCheck(average = 5000, steps = steps, fewOrders = true).currentStep)
+        assertNull(AvgCheck(average = -1, steps = steps).currentStep)
+
+        val block = Api.json.decodeFromString(CommissionBlock.serializer(), """{"due":"12.06.2026","fee_percent":10}""")
+        assertEquals("", block.balance)
+        assertEquals(10, block.feePercent)
+        assertThrows(Exception::class.java) {
+            Api.json.decodeFromString(CommissionBlock.serializer(), """{"receipt":{"id":1,"status":"NEW"}}""")
+        }
+    }
+
+    @Test fun flexNumbersWalletsAndPercentGridsReadNumbersOrText() {
+        fun flex(v: String) = Api.json.decodeFromString(FlexNumber.serializer(), v).value
+        assertEquals(12.5, flex("\"12.5\""))
+        assertEquals(7.0, flex("7"))
+        assertNull(flex("null"))
+        assertNull(flex("\"\""))
+        assertNull(flex("\"abc\""))
+        assertEquals("\"\"", Api.json.encodeToString(FlexNumber.serializer(), FlexNumber(null)))
+
+        val wallets = Api.json.decodeFromString(ListSerializer(WalletBalance.serializer()),
+            """[{"currency":"BYN","balance":"-15.50"},{"currency":"USD","balance":20},{"balance":null}]""")
+        assertEquals(listOf(-15.5, 20.0, 0.0), wallets.map { it.balance })
+        assertEquals(listOf(true, false, false), wallets.map { it.country.endsWith("Беларусь") })
+        assertEquals("Баланс", wallets[1].country)
+
+        val grids = Api.json.decodeFromString(PercentGridsInfo.serializer(),
+            """{"grids":[{"key":"pc","percent":"32.5","average":4999.4},{"key":"tv","percent":""}]}""")
+        assertEquals("single", grids.mode)
+        assertEquals(listOf(33, null), grids.grids.map { it.percent })
+        assertEquals(listOf(4999, null), grids.grids.map { it.average })
+    }
+
+    @Test fun moneyFormattingAndShowableErrors() {
+        assertEquals("1 234 567", Formatting.money("1234567.40").replace('\u00A0', ' ').replace('\u202F', ' '))
+        assertEquals("—", Formatting.money("n/a"))
+        assertEquals(listOf("₽", "Br", "USD"), listOf("RUB", "BYN", "USD").map { MasterMoney.symbol(it) })
+        assertEquals("5 ₸", MasterMoney.format(5.0, null))
+
+        assertEquals("Фото слишком большие — уменьшите количество фото",
+            userFacingMessage(ApiError(413, """{"detail":"too big"}"""), "x"))
+        assertEquals("Введите номер", userFacingMessage(ApiError(400, """{"phone":["Введите номер"]}"""), "x"))
+        assertEquals("x", userFacingMessage(ApiError(500, """{"detail":"boom"}"""), "x"))
+        assertEquals("x", userFacingMessage(ApiError(404, "<html>"), "x"))
+        assertEquals("x", java.io.IOException("offline").userFacingMessage("x"))
+    }
+
+    @Test fun pushTapsQueueTheirTab() {
+        fun tap(vararg data: Pair<String, String>) = PendingNavigation.handlePushTap(mapOf(*data))
+        tap("type" to "story", "story_id" to "5")
+        tap("type" to "dispatch_offer")
+        tap("type" to "something_new")
+        val tabs = runBlocking { List(3) { PendingNavigation.requests.first() } }
+        assertEquals(listOf(Tab.Game, Tab.Home, Tab.Chat), tabs)
+        assertEquals(5, PendingNavigation.pendingStoryId)
     }
 }

@@ -76,7 +76,7 @@ data class HomeData(
         // Read once, because current is recomputed on every access.
         val cur = current
         return activeToday.filter { cur == null || it.id != cur.id }
-            .sortedBy { OrderDates.time(it) }
+            .sortedBy { OrderDates.time(it).replace("—", "") }   // time() gives "—" for none: that one first
     }
 
     /**

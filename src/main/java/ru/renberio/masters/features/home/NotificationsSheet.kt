@@ -64,6 +64,9 @@ fun NotificationsSheet(onDismiss: () -> Unit) {
     // With skipPartiallyExpanded set to false, the sheet can also rest at a partial height as well
     // as fully expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = false)
+    // Read here, so a loaded list reaches the sheet's own window (read only inside it, it stayed a spinner).
+    val loaded = items
+    val loadFailed = failed
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
@@ -81,7 +84,7 @@ fun NotificationsSheet(onDismiss: () -> Unit) {
     ) {
         // Gets plain state rather than calling the API itself, so this part holds no loading
         // logic.
-        NotificationsContent(items = items, failed = failed, onDone = onDismiss)
+        NotificationsContent(items = loaded, failed = loadFailed, onDone = onDismiss)
     }
 }
 

@@ -1,6 +1,9 @@
 package ru.renberio.masters.features.orders
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import ru.renberio.masters.core.state.MasterContext
@@ -14,14 +17,17 @@ object DispatchMessenger {
     suspend fun send(text: String): Boolean = coroutineScope {
         val room = MasterContext.dispatchRoom ?: return@coroutineScope false
         val opened = CompletableDeferred<Unit>()
-        val socket = ChatSocketClient(room.id, this)
+        // The socket's own jobs (heartbeat, late callbacks) live apart from this call, which ends with the send.
+        val socketScope = CoroutineScope(coroutineContext + Job())
+        val socket = ChatSocketClient(room.id, socketScope)
         socket.onConnectionChange = { up -> if (up) opened.complete(Unit) }
         socket.connect()
         try {
             withTimeoutOrNull(15_000L) { opened.await() } != null && socket.send(text, null)
         } finally {
-            // Stops the heartbeat and reconnects, so this scope can complete.
+            // Stops the heartbeat and reconnects; a heartbeat the open callback starts after this is cancelled too.
             socket.disconnect()
+            socketScope.cancel()
         }
     }
 }

@@ -20,7 +20,8 @@ import ru.renberio.masters.core.api.Api
  */
 object AppUpdate {
 
-    private val manifests = listOf(
+    // Like ApiConfig.origins, the system property `masters.origins` points the check elsewhere (the stub backend).
+    private val manifests = System.getProperty("masters.origins")?.split(",")?.map { "$it/downloads/android/latest.json" } ?: listOf(
         "https://primary.example/downloads/android/latest.json",
         "https://mirror1.example/downloads/android/latest.json",
         "https://mirror2.example/downloads/android/latest.json",
