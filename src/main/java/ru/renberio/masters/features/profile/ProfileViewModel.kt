@@ -149,8 +149,10 @@ class ProfileViewModel : ViewModel() {
             ReceiptsApi.submitReceipt(sum, photo, topUpNote.ifEmpty { null }, topUpCurrency)
             // The form is cleared only after a successful send. On failure the entered sum, note
             // and photo stay for a retry.
-            topUpSum = ""; topUpNote = ""; topUpPhoto = null; showTopUp = false
+            topUpSum = ""; topUpNote = ""; topUpPhoto = null
+            // The sheet goes only after the reload: leaving composition cancels the sheet's scope this runs in.
             loadReceipts()
+            showTopUp = false
         } catch (e: Exception) { topUpError = e.userFacingMessage("Не удалось отправить чек. Попробуйте ещё раз.") }
         topUpBusy = false
     }
