@@ -131,7 +131,9 @@ class ChatRecorder {
         // release.
         val wasPressing = pressing
         pressing = false
-        holdJob?.cancel()
+        // A hold that already fired may still wait on the permission dialog (which takes the touch
+        // away): its answer must arrive.
+        if (!holdAttempted) holdJob?.cancel()
         if (!wasPressing) return
         when (phase) {
             Phase.Idle -> {

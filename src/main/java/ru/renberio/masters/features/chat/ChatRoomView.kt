@@ -1216,7 +1216,8 @@ fun ChatRoomView(
             }
 
             // ── composer ──
-            vm.actionError?.let { err ->
+            // The recorder's permission and device errors show in the same line as the send errors.
+            (vm.actionError ?: recorder.errorText)?.let { err ->
                 Row(Modifier.fillMaxWidth().background(c.surface).padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(err, Modifier.weight(1f), style = mFont(14f, color = c.statusCancel))
                     if (vm.pendingRetry != null) Text("Повторить", Modifier.clickable { vm.retryUpload() }, style = mFont(14f, FontWeight.SemiBold, c.accent1))
