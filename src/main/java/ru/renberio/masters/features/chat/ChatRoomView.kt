@@ -1037,7 +1037,8 @@ fun ChatRoomView(
     // Voice notes and circles: the recorder asks for permissions through this launcher.
     val permissionCallback = remember { mutableStateOf<(Boolean) -> Unit>({}) }
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        readPermissionCallback(permissionCallback)(result.values.all { it })
+        // An interrupted request answers with no permissions at all: that is no grant.
+        readPermissionCallback(permissionCallback)(result.isNotEmpty() && result.values.all { it })
     }
     val recorder = remember { ChatRecorder() }
     LaunchedEffect(recorder) {

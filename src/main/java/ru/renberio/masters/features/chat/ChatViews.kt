@@ -224,12 +224,14 @@ fun DirectContactsSheet(onPicked: (DmContact) -> Unit, onDismiss: () -> Unit) {
         value = try { MasterExtrasApi.dmContacts() } catch (e: Exception) { failed = true; emptyList() }
     }
     val c = M.c
+    // Read here, so a loaded list reaches the sheet's own window (read only inside it, it stayed a spinner).
+    val list = contacts
+    val loadFailed = failed
     NbSheet("Написать лично", onDismiss) {
-        val list = contacts
         when {
             list == null -> Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { ChatSpinner(24.dp, c.textSecondary, 2.dp) }
             list.isEmpty() -> Text(
-                if (failed) "Не удалось загрузить контакты" else "Нет доступных контактов",
+                if (loadFailed) "Не удалось загрузить контакты" else "Нет доступных контактов",
                 Modifier.fillMaxWidth().padding(24.dp), style = mFont(15f, color = c.textSecondary),
             )
             else -> list.forEach { contact ->
