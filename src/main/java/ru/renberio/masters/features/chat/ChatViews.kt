@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -40,14 +39,10 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import ru.renberio.masters.core.api.ApiConfig
@@ -59,7 +54,8 @@ import ru.renberio.masters.core.ui.design.RowSeparator
 import ru.renberio.masters.core.ui.design.TGPeerColor
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.features.profile.SheetHeader
-import ru.renberio.masters.features.support.TickMarks
+import ru.renberio.masters.features.support.MessageState as SupportMessageState
+import ru.renberio.masters.features.support.MessageTextWithMeta as SupportMessageTextWithMeta
 import ru.renberio.masters.features.support.tgBubblePath
 
 /** Круговой индикатор загрузки. */
@@ -150,31 +146,9 @@ fun MessageTextWithMeta(
     state: MessageState?,
     metaColor: Color,
 ) {
-    val label = if (edited) "изм. $time" else time
-    val meta: @Composable () -> Unit = {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text(label, style = mFont(12f, color = metaColor).copy(fontFeatureSettings = "tnum"))
-            when (state) {
-                null -> Unit
-                MessageState.Pending -> MIcon("clock", 10.5.dp, metaColor, strokeWidth = 2.2f)
-                else -> TickMarks(checked = state == MessageState.Read, color = metaColor)
-            }
-        }
-    }
-    if (text.isEmpty()) {
-        Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterEnd) { meta() }
-        return
-    }
-    // Резерв под мету после текста — как в чате поддержки.
-    val n = label.length + (if (state == null) 1 else 4)
-    val annotated = buildAnnotatedString {
-        append(RichText.attributed(text, entities, revealSpoilers = revealed))
-        withStyle(SpanStyle(fontSize = 12.sp)) { append("  " + "\u2007".repeat(n)) }
-    }
-    Box {
-        Text(annotated, style = mFont(16f, color = M.c.textPrimary))
-        Box(Modifier.align(Alignment.BottomEnd).offset(2.dp, 2.dp)) { meta() }
-    }
+    // Support's bubble text with the chat's rich text and the edited mark in front of the time.
+    SupportMessageTextWithMeta(text, if (edited) "изм. $time" else time, state?.let { SupportMessageState.valueOf(it.name) }, metaColor,
+        RichText.attributed(text, entities, revealSpoilers = revealed))
 }
 
 /** Нижний лист чата. */

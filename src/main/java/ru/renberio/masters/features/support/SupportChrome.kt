@@ -64,6 +64,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -244,7 +245,7 @@ fun TickMarks(checked: Boolean, color: Color) {
 // Текст сообщения с метой (время + статус) в правом нижнем углу. После текста
 // добавляются пробелы фиксированной ширины (U+2007), резервирующие место под мету.
 @Composable
-fun MessageTextWithMeta(text: String, time: String, state: MessageState?, metaColor: Color) {
+fun MessageTextWithMeta(text: String, time: String, state: MessageState?, metaColor: Color, body: AnnotatedString = AnnotatedString(text)) {
     val meta: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(time, style = mFont(12f, color = metaColor).copy(fontFeatureSettings = "tnum"))
@@ -269,7 +270,7 @@ fun MessageTextWithMeta(text: String, time: String, state: MessageState?, metaCo
         // Основной текст 16sp, хвост-заполнитель 12sp.
         val tailSize = 12.sp
         val annotated = buildAnnotatedString {
-            append(text)
+            append(body)
             // U+2007 is a digit-wide non-breaking space, and the time uses tabular digits
             // ("tnum"). At 12sp the reserve tracks the meta's width.
             withStyle(SpanStyle(fontSize = tailSize)) { append("  " + "\u2007".repeat(n)) }

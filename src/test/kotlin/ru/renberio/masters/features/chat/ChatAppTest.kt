@@ -1,7 +1,6 @@
 package ru.renberio.masters.features.chat
 
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -89,7 +88,6 @@ abstract class ChatAppTest : AppTest() {
         return all.fetchSemanticsNodes().withIndex().filter { (_, n) -> area.contains(n.boundsInRoot.center) }
             .sortedBy { it.value.boundsInRoot.left }.map { all[it.index] }
     }
-    fun textOf(part: String) = node(part).fetchSemanticsNode().config[SemanticsProperties.Text].first { part in it.text }.text
     fun bounds(text: String) = node(text).fetchSemanticsNode().boundsInRoot
     /** Bounds of the text itself, not of the bubble or row it is merged into. */
     fun textBounds(text: String, substring: Boolean = true) = compose.onAllNodesWithText(text, substring, useUnmergedTree = true).fetchSemanticsNodes().last().boundsInRoot
