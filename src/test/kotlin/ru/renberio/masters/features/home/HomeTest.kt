@@ -90,7 +90,8 @@ class HomeTest : AppTest() {
     @Test fun cardsBannersAndOrderButtonsLeadWhereTheySay() {
         val activity = home().get()
         fun click(text: String) = compose.onNodeWithText(text, substring = true).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        fun backHome() { PendingNavigation.requestNavigation(Tab.Home); waitFor { MasterContext.backTab == Tab.Home } }
+        // The back tab changes before the frame that puts Home on top: the settle lets that frame draw.
+        fun backHome() { PendingNavigation.requestNavigation(Tab.Home); waitFor { MasterContext.backTab == Tab.Home }; settle(500) }
         // Inside Home: the key shop and the order detail, each left with Back.
         click("Ключи Windows, Office")
         waitFor { shows("Баланс:") }
