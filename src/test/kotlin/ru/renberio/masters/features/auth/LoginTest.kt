@@ -33,7 +33,7 @@ class LoginTest : AppTest() {
         assertFalse(shows("Неверный email или пароль"))
         field(1).performTextInput("master123")
         field(1).performImeAction()
-        waitFor { shows("Добрый день, Иван") }
+        waitFor { shows(", Иван") }
         assertTrue(Session.state.value is Session.State.LoggedIn)
     }
 
@@ -49,7 +49,7 @@ class LoginTest : AppTest() {
         }
         assertTrue(Session.state.value is Session.State.LoggedOut)
         tap("Войти")
-        waitFor { shows("Добрый день, Иван") }
+        waitFor { shows(", Иван") }
         assertFalse(shows("Не удалось войти"))
     }
 

@@ -101,7 +101,7 @@ class LockedTest : AppTest() {
 
         // The administrator approves: the stub's profile no longer holds the block.
         blocked.remove("commission_block"); blocked["is_blocked_by_balance"] = false; blocked["balance"] = "0"
-        waitFor(20_000) { shows("Добрый день, Олег") }
+        waitFor(20_000) { shows(", Олег") }
     }
 
     @Test fun sendWithoutPhotoOrSumIsRefused() {

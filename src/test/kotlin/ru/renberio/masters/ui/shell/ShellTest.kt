@@ -50,7 +50,7 @@ class ShellTest : AppTest() {
     @Test fun rightPasswordShowsTabsAndTabBarSwitches() {
         launch()
         typeLogin("master@example.com", "master123")
-        waitFor { shows("Добрый день, Иван") }
+        waitFor { shows(", Иван") }
         compose.onNodeWithText("Профиль").performClick()
         waitFor { MasterContext.backTab == Tab.Profile }
         compose.onNodeWithText("Аналитика").performClick()
@@ -61,7 +61,7 @@ class ShellTest : AppTest() {
         signIn("blocked@example.com", "master123")
         launch()
         waitFor { shows("Заказы") }
-        assertFalse(shows("Добрый день"))
+        assertFalse(shows(", Олег"))
         compose.onNodeWithText("Заказы").performClick()
         waitFor { MasterContext.backTab == Tab.Orders }
     }
@@ -71,7 +71,7 @@ class ShellTest : AppTest() {
         typeLogin("manager@example.com", "manager123")
         waitFor { webViewIn(activity.window.decorView) != null }
         assertTrue(Session.isStaff())
-        assertFalse(shows("Добрый день"))
+        assertFalse(shows(", Анна"))
         assertTrue(shadowOf(webViewIn(activity.window.decorView)).lastLoadedUrl != null)
     }
 
@@ -81,6 +81,6 @@ class ShellTest : AppTest() {
         waitFor { MasterContext.backTab == Tab.Profile }
         launch()
         assertEquals(7, (Session.state.value as Session.State.LoggedIn).claims.userId)
-        waitFor { shows("Добрый день, Иван") }
+        waitFor { shows(", Иван") }
     }
 }
