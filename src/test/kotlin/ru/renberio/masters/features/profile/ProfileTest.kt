@@ -163,9 +163,10 @@ class ProfileTest : ProfileSteps() {
             settle(2000)
         }
         check("Доступна версия 1.1.0")
-        stub { backend.media[path] = latest.first to String(latest.second).replace(Regex("\"versionCode\":\\d+"), "\"versionCode\":0").toByteArray() }
-        assertTrue(String(stub { backend.media.getValue(path) }.second).contains("\"versionCode\":0"))
-        check("У вас последняя версия ")
+        stub { backend.media[path] = latest.first to String(latest.second).replace(Regex("\"versionCode\":\\d+"), "\"versionCode\":1").toByteArray() }
+        assertTrue(String(stub { backend.media.getValue(path) }.second).contains("\"versionCode\":1"))
+        // The installed app is the manifest's versionCode 1, versionName 1.0.0.
+        check("У вас последняя версия 1.0.0")
         stub { backend.media.remove(path) }
         check("Не удалось проверить")
         stub { backend.media[path] = latest }
