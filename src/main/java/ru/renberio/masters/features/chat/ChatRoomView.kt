@@ -1074,7 +1074,7 @@ fun ChatRoomView(
             .map { m ->
                 val meta = m.attachmentMeta
                 TGViewerItem(
-                    m.id, m.attachmentUrl!!, authorName(vm, room, m), ChatTimeFormat.short(m.sendedAt), m.message,
+                    m.id, m.attachmentUrl!!, if (vm.isMine(m)) "Вы" else authorName(vm, room, m), ChatTimeFormat.short(m.sendedAt), m.message,
                     video = if (m.attachmentType == ChatAttachmentType.Video)
                         ChatVideoRef(m.attachmentUrl, meta?.poster, meta?.duration, meta?.processing == true) else null,
                 )
