@@ -80,6 +80,12 @@ class GameTest : AppTest() {
         assertTrue(shows("12 400"))
         // The balance is kept for the next start (and for Home's game card).
         assertEquals(12400, GameApi.cachedCoins(ApplicationProvider.getApplicationContext()))
+        // Coins changed elsewhere show when the tab is shown again.
+        stub { wallet()["coins"] = 8150 }
+        compose.onNode(tab("Главная")).performClick()
+        settle(500)
+        compose.onNode(tab("Играть")).performClick()
+        waitFor { shownCoins() == 8150 }
     }
 
     @Test fun slotSpinTakesTheBetAndPaysWhatTheStubDrew() {
