@@ -202,6 +202,8 @@ private fun ConferenceCoverContent(item: ConferenceSessionItem) {
 
 @Composable
 private fun ParticipantTile(session: ConferenceSession, p: Participant) {
+    // Called with the same objects each time: read tick so the tile itself follows the session's changes.
+    session.tick
     val video = p.getTrackPublication(Track.Source.CAMERA)?.takeIf { !it.muted }?.track as? VideoTrack
     Column(
         Modifier

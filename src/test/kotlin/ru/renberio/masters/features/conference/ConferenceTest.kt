@@ -10,8 +10,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.core.view.allViews
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import io.livekit.android.renderer.TextureViewRenderer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +53,7 @@ class ConferenceTest : AppTest() {
     }
 
     @Test fun liveConferenceJoinsIntoCoverWithCameraAndLeaves() {
-        launch()
+        val activity = launch().get()
         compose.onNodeWithText("Профиль").performClick()
         waitFor { shows("Идёт: Планёрка мастеров") }
         compose.onNodeWithText("Войти").performScrollTo().performClick()
@@ -60,6 +62,8 @@ class ConferenceTest : AppTest() {
         waitFor { shows("1 участник · идёт запись") }
         compose.onNodeWithContentDescription("Камера").performClick()
         waitFor { compose.onAllNodesWithContentDescription("Сменить камеру").fetchSemanticsNodes().isNotEmpty() }
+        // The master's tile shows the camera's video view.
+        waitFor { activity.window.decorView.allViews.any { it is TextureViewRenderer } }
         compose.onNodeWithContentDescription("Выйти").performClick()
         waitFor { MasterConferences.session == null && !shows("Участник (вы)") }
     }
