@@ -1,6 +1,7 @@
 // Stand-in for LiveKit's Room (io.livekit.android.room.Room): no LiveKit server or WebRTC here, so
-// connect checks the join data and keeps the room locally; the local participant's tracks and the
-// room events are real in-process state. Only the members the app calls.
+// connect checks the join data, takes the local participant's identity and name from the token and
+// keeps the room locally; the local participant's tracks and the room events are real in-process
+// state. Only the members the app calls.
 package io.livekit.android.room
 
 import android.content.Context
@@ -11,6 +12,8 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import java.util.Base64
+import org.json.JSONObject
 
 class Room(context: Context, val options: RoomOptions) {
     enum class State { DISCONNECTED, CONNECTING, CONNECTED }
@@ -27,8 +30,13 @@ class Room(context: Context, val options: RoomOptions) {
 
     suspend fun connect(url: String, token: String) {
         require(url.startsWith("ws://") || url.startsWith("wss://") || url.startsWith("http")) { "bad url: $url" }
-        require(token.isNotBlank()) { "empty token" }
+        // A LiveKit access token is a JWT: the local participant's identity and name come from its claims.
+        val parts = token.split(".")
+        require(parts.size == 3) { "token is not a JWT" }
+        val claims = JSONObject(String(Base64.getUrlDecoder().decode(parts[1])))
         state = State.CONNECTING
+        localParticipant.identity = Participant.Identity(claims.getString("sub"))
+        localParticipant.name = claims.optString("name")
         localParticipant.joined()
         state = State.CONNECTED
         emit(RoomEvent.Connected(this))

@@ -236,14 +236,14 @@ class StubApi(private val b: StubBackend) {
             val (fields, files) = r.form
             val f: (String) -> Any? = { k -> if (fields.isNotEmpty() || files.isNotEmpty()) fields[k] else r.json[k] }
             val keys = if (fields.isNotEmpty() || files.isNotEmpty()) fields.keys else r.json.keys
+            val total = if ("total" in keys) num(f("total")?.toString()) else o["total"]
+            val expense = if ("expense" in keys) num(f("expense")?.toString()) else o["expense"]
+            val clean = (total.dbl() ?: 0.0) - (expense.dbl() ?: 0.0)
+            if (("total" in keys || "expense" in keys) && clean < 0) bad("Расходы больше суммы чека")
             f("notes")?.let { o["notes"] = it }
-            if ("total" in keys) o["total"] = num(f("total")?.toString())
-            if ("expense" in keys) o["expense"] = num(f("expense")?.toString())
-            if ("total" in keys || "expense" in keys) {
-                val clean = (o["total"].dbl() ?: 0.0) - (o["expense"].dbl() ?: 0.0)
-                if (clean < 0) bad("Расходы больше суммы чека")
-                o["clean_receipt"] = num(clean.toString())
-            }
+            if ("total" in keys) o["total"] = total
+            if ("expense" in keys) o["expense"] = expense
+            if ("total" in keys || "expense" in keys) o["clean_receipt"] = num(clean.toString())
             for (k in listOf("diag_prepayment", "diag_price")) if (k in keys) o[k] = num(f(k)?.toString())
             if ("diag_note" in keys) o["diag_note"] = f("diag_note")
             f("incoming_payment_methods")?.let { pm -> o["master"]?.obj()?.set("incoming_payment_methods", listOf(pm.toString())) }
@@ -329,7 +329,10 @@ class StubApi(private val b: StubBackend) {
             o
         }
         route("GET", "/dispatch/offers/mine") { r ->
-            db.objs("offers").filter { it["master"] == r.me["id"] && it["status"] == "pending" && !expired(it) }.map { offerJson(it) }
+            // A wakeup offer asks the master to open the shift: once it is open, it is no longer listed.
+            val open = shiftJson(db.obj("shifts")[r.meKey] as Obj?)["open"] == true
+            db.objs("offers").filter { it["master"] == r.me["id"] && it["status"] == "pending" && !expired(it) && !(open && it["kind"] == "wakeup") }
+                .map { offerJson(it) }
         }
         route("POST", "/dispatch/offers/{id}/{s}") { r ->
             val offer = db.objs("offers").firstOrNull { it["id"] == r.param(0) && it["master"] == r.me["id"] } ?: notFound()
@@ -600,7 +603,7 @@ class StubApi(private val b: StubBackend) {
             val c = conf(r)
             if (c["status"] == "ended") throw HttpError(410, "Конференция завершена")
             c.obj("invites")[r.meKey] = "joined"
-            obj("url" to b.origin.replace("http", "ws") + "/livekit", "token" to b.issueAccess(r.me), "room" to "conf-${c["id"]}",
+            obj("url" to b.origin.replace("http", "ws") + "/livekit", "token" to b.issueConferenceToken(r.me, "conf-${c["id"]}"), "room" to "conf-${c["id"]}",
                 "conference" to json(c, r.meKey))
         }
         route("POST", "/conf/{id}/decline") { r -> conf(r).obj("invites")[r.meKey] = "declined"; ok() }

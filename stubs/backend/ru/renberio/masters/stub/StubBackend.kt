@@ -211,6 +211,17 @@ class StubBackend(private val seedFile: File? = null) {
             "balance" to if (master) u.obj("profile")["balance"] else null, "status" to (u["status"] ?: "active"),
             "iat" to now, "exp" to now + accessLifetimeSeconds, "jti" to jtiCounter.incrementAndGet(),
         )
+        return jwt(claims)
+    }
+
+    /** Conference join token shaped as a LiveKit access token: `sub` is the participant's identity, `name` its shown name. */
+    fun issueConferenceToken(u: Obj, room: String): String {
+        val now = System.currentTimeMillis() / 1000
+        return jwt(mapOf("iss" to "stub", "sub" to keyOf(u), "name" to listOfNotNull(u["name"], u["last_name"]).joinToString(" "),
+            "nbf" to now, "exp" to now + 6 * 3600, "video" to mapOf("room" to room, "roomJoin" to true)))
+    }
+
+    private fun jwt(claims: Map<String, Any?>): String {
         val head = b64(toJson(mapOf("alg" to "HS256", "typ" to "JWT")).toString().toByteArray())
         val body = b64(toJson(claims).toString().toByteArray())
         return "$head.$body.${sign("$head.$body")}"

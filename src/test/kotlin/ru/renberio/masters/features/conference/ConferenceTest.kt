@@ -55,13 +55,13 @@ class ConferenceTest : AppTest() {
         compose.onNodeWithText("Профиль").performClick()
         waitFor { shows("Идёт: Планёрка мастеров") }
         compose.onNodeWithText("Войти").performScrollTo().performClick()
-        waitFor { shows("Участник (вы)") }
+        waitFor { shows("Иван Петров (вы)") }
         assertEquals("joined", invite(1))
         waitFor { shows("1 участник · идёт запись") }
         compose.onNodeWithContentDescription("Камера").performClick()
         waitFor { compose.onAllNodesWithContentDescription("Сменить камеру").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Выйти").performClick()
-        waitFor { MasterConferences.session == null && !shows("Участник (вы)") }
+        waitFor { MasterConferences.session == null && !shows("Иван Петров (вы)") }
     }
 
     @Test fun plannedConferenceDeclineTellsTheStub() {
@@ -73,7 +73,7 @@ class ConferenceTest : AppTest() {
     }
 
     @Test fun sessionTogglesMicAndScreenAndReportsFailures() = runBlocking {
-        val join = ConfJoin("ws://127.0.0.1/livekit", "token", "conf-1")
+        val join = ConfJoin("ws://127.0.0.1/livekit", backend.issueConferenceToken(backend.user("MASTER:7")!!, "conf-1"), "conf-1")
         val session = ConferenceSession(app, ConferenceSessionItem(1, "Планёрка", join))
         session.connect(micAllowed = true)
         assertEquals(ConferenceSession.Phase.Connected, session.phase)
@@ -82,7 +82,7 @@ class ConferenceTest : AppTest() {
         assertFalse(session.room.localParticipant.isMicrophoneEnabled)
         session.setScreen(true, null)             // no capture result: sharing stays off
         assertFalse(session.screenOn)
-        assertEquals("Участник (вы)", session.displayName(session.people.single()))
+        assertEquals("Иван Петров (вы)", session.displayName(session.people.single()))
         session.leave()
 
         val refused = ConferenceSession(app, ConferenceSessionItem(1, "Планёрка", join))
@@ -99,7 +99,7 @@ class ConferenceTest : AppTest() {
 
     @Test fun conferencePushTapJoinsTheConference() {
         pushAndTap("Конференция началась", "type" to "conference_call", "conference_id" to "1", "title" to "Планёрка мастеров", "host" to "Анна Смирнова")
-        waitFor { shows("Участник (вы)") && shows("Планёрка мастеров") }
+        waitFor { shows("Иван Петров (вы)") && shows("Планёрка мастеров") }
         compose.onNodeWithContentDescription("Выйти").performClick()
         waitFor { MasterConferences.session == null }
     }

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +48,7 @@ class OffersTest : AppTest() {
         dispatch(1, "urgent", 201); dispatch(2, "regular", 202)
         start()
         waitFor { shows("Новый заказ") && shows("№5110") }
+        assertTrue(compose.onAllNodesWithText("Минск, ул. Ванеева, 22").fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText("Принять").performClick()
         waitFor { offer(1)["status"] == "accepted" }
         val order = backend.db.objs("orders").first { it["id"] == 201 }
@@ -88,5 +90,7 @@ class OffersTest : AppTest() {
         waitFor { (backend.db.obj("shifts")["MASTER:7"] as Map<*, *>?)?.get("open") == true }
         assertEquals(53.90, ((backend.db.obj("shifts")["MASTER:7"] as Map<*, *>)["open_location"] as Map<*, *>)["lat"])
         waitFor { !shows("Рядом есть заказ") }
+        // The stub stops listing the wakeup offer too, so it does not come back after a restart.
+        assertTrue(runBlocking { OffersApi.mine() }.isEmpty())
     }
 }

@@ -162,6 +162,7 @@ class OrderDetailTest : AppTest() {
 
     @Test fun quickActionsOpenRouteAndDispatcher() {
         open("№5102")
+        assertTrue(shows("Минск, ул. Притыцкого, 29") && !shows("Минск, Минск"))
         tap("Маршрут")
         assertEquals("https://yandex.ru/maps/?rtext=~53.9081,27.4867&rtt=auto", shadowOf(app).nextStartedActivity.dataString)
         tap("Диспетчер")

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -111,6 +112,13 @@ class OrdersListTest : AppTest() {
         swipe("№5093")
         compose.onNodeWithText("Закрыть").performClick()
         waitFor { shows("ОБЩИЙ ЧЕК") }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("50")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("80")
+        compose.onAllNodesWithText("Закрыть заказ").onLast().performClick()
+        waitFor { shows("Расходы больше суммы чека") }
+        assertEquals(null, order(106)["total"])
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[1].performTextClearance()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("250")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("40")
         compose.onNodeWithText("Перевод").performClick()
