@@ -174,7 +174,7 @@ fun CallScreen(state: CallViewState, actions: CallActions) {
                     CallButton(if (state.muted) "micOff" else "mic", if (state.muted) "Микрофон выкл." else "Микрофон",
                         if (state.muted) Color.White.copy(alpha = 0.32f) else CallPalette.surface, actions::toggleMute)
                     CallButton("phoneOff", "Завершить", CallPalette.red, actions::hangUp)
-                    CallButton("volume", "Динамик",
+                    CallButton(if (state.speaker) "volume" else "volumeOff", "Динамик",
                         if (state.speaker) Color.White.copy(alpha = 0.32f) else CallPalette.surface, actions::toggleSpeaker)
                 }
             }
@@ -197,7 +197,7 @@ private fun CallButton(icon: String, label: String, bg: Color, onClick: () -> Un
     }
 }
 
-/** Иконка окна звонка (контурная, из набора M-кита). */
+/** Иконка окна звонка (заглушка-фигура из набора M-кита). */
 @Composable
 fun CallGlyph(name: String, size: Dp, tint: Color, stroke: Float = 2f) {
     MIcon(name, size, tint, stroke)

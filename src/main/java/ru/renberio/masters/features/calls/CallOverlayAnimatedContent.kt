@@ -9,9 +9,9 @@ import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.runtime.Composable
@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.pressable
 
 internal class CallOverlayAnimatedContent(private val dragY: Animatable<Float, AnimationVector1D>,
@@ -63,14 +64,14 @@ internal class CallOverlayAnimatedContent(private val dragY: Animatable<Float, A
         Box(modifier = Modifier
             .statusBarsPadding()
             .padding(start = 16.dp, top = 6.dp)
-            .size(42.dp)
+            .height(42.dp)
             .clip(CircleShape)
             .background(Color.White.copy(alpha = 0.12f), CircleShape)
             .semantics { this.contentDescription = "Свернуть звонок" }
             .pressable(scaleDown = 1.0f, dim = 0.3f, onClick = {
           setMinimized(onMinimizeOverride, scope, dragY, minimizedState, true)
-        }), contentAlignment = Alignment.Center) {
-          CallGlyph("chevDown", 20.dp, Color.White, 2.8f)
+        }).padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
+          MIconWord("chevDown", "Свернуть", 18.dp, Color.White, 2.8f)
         }
       }
     }

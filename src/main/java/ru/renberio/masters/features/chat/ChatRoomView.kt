@@ -95,6 +95,7 @@ import ru.renberio.masters.core.state.MasterContext
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MColors
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.Motion
 import ru.renberio.masters.core.ui.design.RowSeparator
@@ -1133,7 +1134,7 @@ fun ChatRoomView(
                     Box(Modifier.width(62.dp), contentAlignment = Alignment.Center) {
                         // With a single room the list is skipped, so the room itself offers a direct chat.
                         if (isMaster) Box(Modifier.size(44.dp).clickable(onClick = onStartDirect), contentAlignment = Alignment.Center) {
-                            MIcon("userPlus", 22.dp, c.accent1, strokeWidth = 1.8f)
+                            MIconWord("userPlus", "Лично", 20.dp, c.accent1, 1.8f)
                         }
                     }
                 }
@@ -1240,7 +1241,7 @@ fun ChatRoomView(
                             Box(
                                 Modifier.size(40.dp).clickable { if (editing != null) vm.cancelEditing() else vm.replyTarget = null },
                                 contentAlignment = Alignment.Center,
-                            ) { MIcon("x", 18.dp, c.textSecondary) }
+                            ) { MIconWord("x", "Отмена", 16.dp, c.textSecondary) }
                         }
                     }
                     Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp), verticalAlignment = Alignment.Bottom) {
@@ -1248,7 +1249,7 @@ fun ChatRoomView(
                             RecordingBar(recorder, Modifier.weight(1f))
                         } else {
                             Box(Modifier.size(38.dp).clickable { setVisibleState(showAttach, true) }, contentAlignment = Alignment.Center) {
-                                MIcon("clip", 24.dp, c.textSecondary, strokeWidth = 1.7f)
+                                MIconWord("clip", "Файл", 20.dp, c.textSecondary, 1.7f)
                             }
                             Box(
                                 Modifier.weight(1f).padding(horizontal = 4.dp).clip(RoundedCornerShape(18.dp)).background(c.field)
@@ -1267,14 +1268,10 @@ fun ChatRoomView(
                         when {
                             recorder.phase == ChatRecorder.Phase.Locked -> RecordingSendButton(recorder)
                             vm.draft.isNotEmpty() || editing != null -> Box(
-                                Modifier.size(38.dp).clickable { if (editing != null) vm.submitEdit() else vm.send() }
+                                Modifier.height(38.dp).clickable { if (editing != null) vm.submitEdit() else vm.send() }
                                     .semantics { contentDescription = "Отправить" },
                                 contentAlignment = Alignment.Center,
-                            ) {
-                                Box(Modifier.size(34.dp).clip(CircleShape).background(c.accent1), contentAlignment = Alignment.Center) {
-                                    MIcon(if (editing != null) "check" else "up", 18.dp, Color.White, strokeWidth = 2.8f)
-                                }
-                            }
+                            ) { SendPill(if (editing != null) "check" else "up", if (editing != null) "Сохранить" else "Отправить") }
                             else -> RecordMicButton(recorder, enabled = !vm.isUploading)
                         }
                     }

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
@@ -59,6 +60,7 @@ import kotlin.math.min
 import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
@@ -213,7 +215,8 @@ fun RecordMicButton(recorder: ChatRecorder, enabled: Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         AnimatedVisibility(visible = !active, enter = enter, exit = exit) {
-            MIcon(if (recorder.mode == ChatRecorder.Mode.Circle) "video" else "mic", 25.dp, c.textSecondary)
+            MIconWord(if (recorder.mode == ChatRecorder.Mode.Circle) "video" else "mic",
+                if (recorder.mode == ChatRecorder.Mode.Circle) "Видео" else "Голос", 20.dp, c.textSecondary)
         }
         if (holding) {
             // the rounded "lock" pill rides up with the finger while holding
@@ -273,7 +276,7 @@ fun RecordingBar(recorder: ChatRecorder, modifier: Modifier = Modifier) {
             Box(
                 modifier = Modifier.size(36.dp).pressable(onClick = { recorder.cancel() }),
                 contentAlignment = Alignment.Center,
-            ) { MIcon("trash", 20.dp, recRed) }
+            ) { MIconWord("trash", "Удалить", 16.dp, recRed) }
         }
         Box(
             modifier =
@@ -291,7 +294,7 @@ fun RecordingBar(recorder: ChatRecorder, modifier: Modifier = Modifier) {
                     modifier = Modifier.size(36.dp).pressable(onClick = { recorder.togglePause() }),
                     contentAlignment = Alignment.Center,
                 ) {
-                    MIcon(if (recorder.paused) "mic" else "pause", 18.dp, c.accent1, strokeWidth = 2.6f)
+                    MIconWord(if (recorder.paused) "mic" else "pause", if (recorder.paused) "Запись" else "Пауза", 14.dp, c.accent1, 2.6f)
                 }
             }
             Text(
@@ -318,11 +321,21 @@ fun RecordingBar(recorder: ChatRecorder, modifier: Modifier = Modifier) {
 
 @Composable
 fun RecordingSendButton(recorder: ChatRecorder) {
-    val c = M.c
-    Box(modifier = Modifier.size(38.dp).pressable(onClick = { recorder.finish(true) }), contentAlignment = Alignment.Center) {
-        Box(modifier = Modifier.size(34.dp).clip(CircleShape).background(c.accent1), contentAlignment = Alignment.Center) {
-            MIcon("up", 18.dp, Color.White, strokeWidth = 2.8f)
-        }
+    Box(modifier = Modifier.height(38.dp).pressable(onClick = { recorder.finish(true) }), contentAlignment = Alignment.Center) {
+        SendPill("up", "Отправить")
+    }
+}
+
+/** The composer's accent send button: its icon and word in a pill. */
+@Composable
+fun SendPill(icon: String, word: String) {
+    Row(
+        Modifier.height(34.dp).clip(CircleShape).background(M.c.accent1).padding(horizontal = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        MIcon(icon, 16.dp, Color.White, strokeWidth = 2.8f)
+        Text(word, style = mFont(13f, FontWeight.SemiBold, Color.White), maxLines = 1)
     }
 }
 

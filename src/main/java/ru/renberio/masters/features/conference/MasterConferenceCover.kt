@@ -55,6 +55,7 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MTheme
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
@@ -163,7 +164,7 @@ private fun ConferenceCoverContent(item: ConferenceSessionItem) {
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ControlButton("mic", "Микрофон", on = local.isMicrophoneEnabled, enabled = connected) {
+                ControlButton(if (local.isMicrophoneEnabled) "mic" else "micOff", "Микрофон", on = local.isMicrophoneEnabled, enabled = connected) {
                     scope.launch { session.toggleMic() }
                 }
                 ControlButton(
@@ -174,9 +175,9 @@ private fun ConferenceCoverContent(item: ConferenceSessionItem) {
                     else cameraPermission.launch(Manifest.permission.CAMERA)
                 }
                 if (local.isCameraEnabled) {
-                    ControlButton("camera", "Сменить камеру", on = true, enabled = connected) { session.flipCamera() }
+                    ControlButton("camera", "Сменить камеру", "Сменить", on = true, enabled = connected) { session.flipCamera() }
                 }
-                ControlButton("monitor", "Показ экрана", on = session.screenOn, enabled = connected) {
+                ControlButton("monitor", "Показ экрана", "Экран", on = session.screenOn, enabled = connected) {
                     if (session.screenOn) scope.launch { session.setScreen(false, null) }
                     else {
                         val mpm = ctx.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
@@ -193,7 +194,7 @@ private fun ConferenceCoverContent(item: ConferenceSessionItem) {
                         .semantics { contentDescription = "Выйти" },
                     contentAlignment = Alignment.Center,
                 ) {
-                    MIcon("phoneOff", 28.dp, Color.White, strokeWidth = 2f)
+                    MIconWord("phoneOff", "Выйти", 24.dp, Color.White, wordSize = 10f)
                 }
             }
         }
@@ -225,13 +226,13 @@ private fun ParticipantTile(session: ConferenceSession, p: Participant) {
                 style = mFont(16f, FontWeight.SemiBold, Color.White), maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
             val mic = p.getTrackPublication(Track.Source.MICROPHONE)?.muted == false
-            MIcon("mic", 18.dp, Color.White, strokeWidth = 2f, modifier = Modifier.alpha(if (mic) 1f else 0.35f))
+            MIcon(if (mic) "mic" else "micOff", 18.dp, Color.White, strokeWidth = 2f, modifier = Modifier.alpha(if (mic) 1f else 0.35f))
         }
     }
 }
 
 @Composable
-private fun ControlButton(icon: String, label: String, on: Boolean, enabled: Boolean, onClick: () -> Unit) {
+private fun ControlButton(icon: String, label: String, word: String = label, on: Boolean, enabled: Boolean, onClick: () -> Unit) {
     Box(
         Modifier
             .size(52.dp)
@@ -242,7 +243,7 @@ private fun ControlButton(icon: String, label: String, on: Boolean, enabled: Boo
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        MIcon(icon, 24.dp, if (on) hex(0x1C2B3A) else Color.White, strokeWidth = 2f)
+        MIconWord(icon, word, 20.dp, if (on) hex(0x1C2B3A) else Color.White)
     }
 }
 

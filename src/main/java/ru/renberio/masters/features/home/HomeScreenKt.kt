@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -28,7 +29,7 @@ import ru.renberio.masters.core.state.PendingNavigation
 import ru.renberio.masters.core.state.Tab
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MColors
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
 
@@ -134,27 +135,29 @@ internal fun HomeHeader(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(2.dp),
         ) {
-            // Each 38dp button leaves 4dp above and below inside the 46dp pill. The pill is 6 + 38
-            // + 2 + 38 + 6 = 90dp wide.
+            // Each 38dp-high button leaves 4dp above and below inside the 46dp pill; a button is as
+            // wide as its word under the icon, and at least 38dp.
             Box(
                 modifier = Modifier
-                    .size(38.dp)
+                    .height(38.dp)
+                    .widthIn(min = 38.dp)
                     .pressable(scaleDown = 0.92f) { onBellClick() },
                 contentAlignment = Alignment.Center,
             ) {
-                MIcon(name = "bell", size = 21.dp, tint = c.textPrimary, strokeWidth = 1.7f)
+                MIconWord("bell", "Уведомления", 18.dp, c.textPrimary, 1.7f)
             }
             // Theme toggle: shows "sun" in dark mode and "moon" in light mode.
             Box(
                 modifier = Modifier
-                    .size(38.dp)
+                    .height(38.dp)
+                    .widthIn(min = 38.dp)
                     .pressable(scaleDown = 0.92f) {
                         // This passes the same palette `c` that chooses the sun or moon icon.
                         homeHeaderToggle(view, onThemeChange, c)
                     },
                 contentAlignment = Alignment.Center,
             ) {
-                MIcon(name = if (c.dark) "sun" else "moon", size = 21.dp, tint = c.textPrimary, strokeWidth = 1.7f)
+                MIconWord(if (c.dark) "sun" else "moon", "Тема", 18.dp, c.textPrimary, 1.7f)
             }
         }
     }

@@ -81,6 +81,7 @@ import kotlinx.coroutines.launch
 
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.mFont
 
 /** Spring-анимация по response (в сек) и damping: stiffness = (2π / response)². */
@@ -325,7 +326,12 @@ fun ChatBackButton(onClick: () -> Unit) {
             .padding(start = 6.dp)
             .semantics(mergeDescendants = false) { contentDescription = "Назад" },
         contentAlignment = Alignment.CenterStart,
-    ) { MIcon("chevLeft", 26.dp, M.c.accent1, strokeWidth = 2.6f) }
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            MIcon("chevLeft", 22.dp, M.c.accent1, strokeWidth = 2.6f)
+            Text("Назад", style = mFont(17f, color = M.c.accent1), maxLines = 1)
+        }
+    }
 }
 
 // Закреплённая плашка: заголовок, подробность и кнопка действия; разделитель сверху.
@@ -364,7 +370,7 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
     // The damping of 0.8 is below 1, so t can briefly overshoot past 0 or 1.
     val t by animateFloatAsState(targetValue = if (hasText) 1f else 0f, animationSpec = swiftSpring(0.18f, 0.8f), label = "morph")
     val c = M.c
-    Box(Modifier.size(36.dp), contentAlignment = Alignment.Center) {
+    Box(Modifier.height(36.dp).widthIn(min = 36.dp), contentAlignment = Alignment.Center) {
         // Кнопки микрофона и отправки наложены и сменяют друг друга поворотом с масштабом.
         Box(
             Modifier.size(36.dp)
@@ -387,16 +393,22 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
                     )
                 }
             } else {
-                MIcon("mic", 24.dp, c.textSecondary, strokeWidth = 1.7f)
+                MIconWord("mic", "Голос", 20.dp, c.textSecondary, 1.7f)
             }
         }
         Box(
-            Modifier.size(36.dp).graphicsScaleRotate(maxOf(t, 0.01f), -90f * (1f - t), t)
+            Modifier.height(36.dp).graphicsScaleRotate(maxOf(t, 0.01f), -90f * (1f - t), t)
                 .background(c.accent1, CircleShape)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled && hasText, role = Role.Button, onClick = onSend)
-                .semantics(mergeDescendants = false) { contentDescription = "Отправить" },
+                .semantics(mergeDescendants = false) { contentDescription = "Отправить" }
+                .padding(horizontal = 10.dp),
             contentAlignment = Alignment.Center,
-        ) { MIcon("up", 19.dp, Color.White, strokeWidth = 2.8f) }
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                MIcon("up", 16.dp, Color.White, strokeWidth = 2.8f)
+                Text("Отправить", style = mFont(13f, FontWeight.SemiBold, Color.White), maxLines = 1)
+            }
+        }
     }
 }
 

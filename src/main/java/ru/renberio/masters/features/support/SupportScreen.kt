@@ -72,6 +72,7 @@ import ru.renberio.masters.core.state.MasterContext
 import ru.renberio.masters.core.state.Tab
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
@@ -155,7 +156,7 @@ fun SupportContent(vm: SupportViewModel) {
                 Modifier.size(40.dp).background(c.surface, CircleShape)
                     .clickable { scrollRequest.intValue++ },
                 contentAlignment = Alignment.Center
-            ) { MIcon("chevron-down", 22.dp, c.textSecondary, 1.7f) }
+            ) { MIconWord("chevron-down", "Вниз", 18.dp, c.textSecondary, 1.7f) }
         }
     } }
     if (showEmoji) {
@@ -235,7 +236,7 @@ private fun Header(isTyping: Boolean, onBack: () -> Unit, onCall: () -> Unit) {
                 Modifier.size(38.dp).clickable(src, null, role = Role.Button, onClick = onCall)
                     .semantics { contentDescription = "Позвонить" },
                 contentAlignment = Alignment.Center
-            ) { MIcon("phone", 21.dp, c.accent1, 1.7f) }
+            ) { MIconWord("phone", "Звонок", 18.dp, c.accent1, 1.7f) }
             // ✨ pictogram: 36dp gradient disc with white sparkles inside, not clickable.
             Box(
                 Modifier
@@ -473,7 +474,7 @@ private fun InputRow(
                     Modifier.size(32.dp, capsuleMin).clickable(emojiSrc, null, role = Role.Button, onClick = onEmojiClick)
                         .semantics { contentDescription = "Эмодзи" },
                     contentAlignment = Alignment.Center
-                ) { MIcon("smile", 22.dp, c.textSecondary, 1.7f) }
+                ) { MIconWord("smile", "Эмодзи", 18.dp, c.textSecondary, 1.7f, wordSize = 8f) }
             }
             MicSendMorph(hasText, recording, canSend, onSend, onMicClick)
         }

@@ -17,7 +17,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import ru.renberio.masters.core.ui.design.M
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 
 /** Round button that increments the scroll request counter when tapped. */
 @Composable
@@ -53,6 +53,6 @@ internal fun AnimatedVisibilityScope.SupportScrollButton(
         ),
         contentAlignment = Alignment.Center
     ) {
-        MIcon("chevDown", 20.dp, c.textSecondary, 2.4f)
+        MIconWord("chevDown", "Вниз", 18.dp, c.textSecondary, 2.4f)
     }
 }

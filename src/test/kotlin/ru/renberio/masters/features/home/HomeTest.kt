@@ -69,12 +69,12 @@ class HomeTest : AppTest() {
         backend.pageSize = 2
         try {
             home()
-            headerButton(1)
+            compose.onNodeWithText("Уведомления").performClick()   // the bell, by its word
             waitFor { shows("График на эту неделю согласован") }
             assertTrue(shows("Новый заказ №5102") && shows("Чек на 50 BYN одобрен"))
             assertFalse(shows("Оплатите комиссию"))          // another master's
             compose.onNodeWithText("Готово").performClick()
-            waitFor { !shows("Уведомления") }
+            waitFor { !shows("График на эту неделю согласован") }
         } finally { backend.pageSize = 20 }
     }
 

@@ -15,6 +15,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,6 +47,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.lerp
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.graphics.vector.toPath
@@ -62,36 +64,45 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 
 /**
- * Entries are never evicted. A name missing from MIconPaths.all caches an empty list, so MIcon
+ * Entries are never evicted. A name missing from MIconPaths.all has no entry, so MIcon
  * draws nothing for it rather than failing.
  */
-private val pathCache = HashMap<String, List<Path>>()
-private fun pathsFor(name: String): List<Path> = pathCache.getOrPut(name) {
-    (MIconPaths.all[name] ?: emptyList()).map { PathParser().parsePathString(it).toPath() }
+private val pathCache = HashMap<String, Pair<Path, Color>?>()
+private fun glyphFor(name: String): Pair<Path, Color>? = pathCache.getOrPut(name) {
+    MIconPaths.all[name]?.let { (d, color) -> PathParser().parsePathString(d).toPath() to color }
 }
 
 @Composable
 fun MIcon(name: String, size: Dp = 22.dp, tint: Color = M.c.textPrimary,
           strokeWidth: Float = 2f, modifier: Modifier = Modifier) {
     // Re-read only when name changes. Parsing itself happens once per name across all icons,
-    // because pathsFor memoizes in pathCache.
-    val paths = remember(name) { pathsFor(name) }
+    // because glyphFor memoizes in pathCache.
+    val glyph = remember(name) { glyphFor(name) }
     Canvas(modifier.size(size)) {
-        // Icon paths use a 24-unit grid. The stroke is drawn inside the scale transform, so
-        // strokeWidth is in grid units and scales too: a 22.dp icon at density 2 is 44px, a scale
-        // of about 1.83, so the default 2f stroke draws about 3.7px wide.
+        // Icon paths use a 24-unit grid. The rim is drawn inside the scale transform, so its width
+        // (half of strokeWidth) is in grid units and scales too.
         val scale = this.size.minDimension / 24f
         // The pivot at the origin keeps the scaled paths anchored to the top-left. On a non-square
         // canvas the icon fills the top-left square of the shorter side.
         withTransform({ scale(scale, scale, pivot = androidx.compose.ui.geometry.Offset.Zero) }) {
-            paths.forEach { p ->
-                drawPath(p, color = tint,
-                    style = Stroke(width = strokeWidth, cap = StrokeCap.Round,
-                        join = androidx.compose.ui.graphics.StrokeJoin.Round))
+            glyph?.let { (path, color) ->
+                // A solid shape in the name's colour, blended with the caller's tint (which the caller
+                // picks to show on its background) and rimmed in it, so it stays readable there.
+                drawPath(path, color = lerp(color, tint, 0.4f))
+                drawPath(path, color = tint, style = Stroke(width = strokeWidth / 2,
+                    join = androidx.compose.ui.graphics.StrokeJoin.Round))
             }
         }
     }
 }
+
+/** The placeholder of a button that shows only an icon, with the button's short word under it. */
+@Composable
+fun MIconWord(name: String, word: String, size: Dp, tint: Color, strokeWidth: Float = 2f, wordSize: Float = 9f) =
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        MIcon(name, size, tint, strokeWidth)
+        Text(word, style = mFont(wordSize, FontWeight.Medium, tint), maxLines = 1, softWrap = false)
+    }
 
 @Composable
 fun Modifier.glassCard(accent: Color? = null, cornerRadius: Dp = 22.dp): Modifier {
@@ -432,7 +443,7 @@ fun MasterToastOverlay() {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (MasterToast.ok) {
-                    // strokeWidth is in 24-unit grid units, so 3f at 16.dp draws about 2.dp wide.
+                    // The rim is half of strokeWidth in 24-unit grid units: 3f at 16.dp draws about 1.dp wide.
                     MIcon("check", tint = hex(0x34C759), size = 16.dp, strokeWidth = 3f)
                     Spacer(Modifier.size(8.dp))
                 }
