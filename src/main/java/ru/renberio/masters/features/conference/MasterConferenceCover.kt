@@ -243,7 +243,7 @@ private fun ControlButton(icon: String, label: String, word: String = label, on:
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,
     ) {
-        MIconWord(icon, word, 20.dp, if (on) hex(0x1C2B3A) else Color.White)
+        MIconWord(icon, word, 20.dp, if (on) hex(0x1C2B3A) else Color.White, wordSize = 8.5f)
     }
 }
 

@@ -396,7 +396,8 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
                 MIconWord("mic", "Голос", 20.dp, c.textSecondary, 1.7f)
             }
         }
-        Box(
+        // The send pill (wider than the mic, with its word) is laid out only while it shows.
+        if (t > 0f) Box(
             Modifier.height(36.dp).graphicsScaleRotate(maxOf(t, 0.01f), -90f * (1f - t), t)
                 .background(c.accent1, CircleShape)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled && hasText, role = Role.Button, onClick = onSend)
