@@ -98,6 +98,7 @@ import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.api.TokenStore
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
@@ -124,22 +125,25 @@ internal fun DurationBadge(text: String, modifier: Modifier = Modifier) {
     )
 }
 
-/** Полупрозрачная круглая «play»-кнопка. Рисуем треугольник сами — без атом-иконки. */
+/** Полупрозрачная круглая «play»-кнопка. Рисуем треугольник сами — без атом-иконки; от 44dp под ним слово. */
 @Composable
 fun PlayCircle(size: Dp = 44.dp) {
     Box(Modifier.size(size).clip(CircleShape).background(Color.Black.copy(0.5f)), Alignment.Center) {
-        // The triangle box is 36% of the circle: 15.84dp at 44dp, 19.44dp at 54dp.
-        Canvas(Modifier.size(size * 0.36f)) {
-            val w = this.size.width; val h = this.size.height
-            val p = Path().apply {
-                // The left edge is inset to 18% of the width, so the triangle spans 0.18w..w
-                // horizontally.
-                moveTo(w * 0.18f, 0f)
-                lineTo(w, h / 2f)
-                lineTo(w * 0.18f, h)
-                close()
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            // The triangle box is 36% of the circle: 15.84dp at 44dp, 19.44dp at 54dp.
+            Canvas(Modifier.size(size * 0.36f)) {
+                val w = this.size.width; val h = this.size.height
+                val p = Path().apply {
+                    // The left edge is inset to 18% of the width, so the triangle spans 0.18w..w
+                    // horizontally.
+                    moveTo(w * 0.18f, 0f)
+                    lineTo(w, h / 2f)
+                    lineTo(w * 0.18f, h)
+                    close()
+                }
+                drawPath(p, Color.White)
             }
-            drawPath(p, Color.White)
+            if (size >= 44.dp) Text("Пуск", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1, softWrap = false)
         }
     }
 }
@@ -788,9 +792,9 @@ fun MediaSendSheet(
                     }
                 }
                 Box(
-                    modifier = Modifier.size(28.dp).clickable { selected.remove(a) },
+                    modifier = Modifier.height(28.dp).widthIn(min = 28.dp).clickable { selected.remove(a) },
                     contentAlignment = Alignment.Center,
-                ) { MIcon("x", 16.dp, c.textSecondary) }
+                ) { MIconWord("x", "Убрать", 12.dp, c.textSecondary) }
             }
         }
         Box(
@@ -1144,7 +1148,7 @@ fun ChatVideoPage(
                     },
                     contentAlignment = Alignment.Center,
                 ) {
-                    MIcon("pause", 24.dp, Color.White, 2.4f)
+                    MIconWord("pause", "Пауза", 20.dp, Color.White, 2.4f)
                 }
             }
         }

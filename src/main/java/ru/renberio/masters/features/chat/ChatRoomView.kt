@@ -1377,7 +1377,7 @@ private fun MessageMenu(
             Box(
                 Modifier.size(40.dp).clip(CircleShape).background(c.field).clickable { moreReactions.value = true; onDismiss() },
                 contentAlignment = Alignment.Center,
-            ) { MIcon("plus", 18.dp, c.textSecondary) }
+            ) { MIconWord("plus", "Ещё", 14.dp, c.textSecondary) }
         }
         val actions = buildList<Pair<String, () -> Unit>> {
             add("Ответить" to onReply)

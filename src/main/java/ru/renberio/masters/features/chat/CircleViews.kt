@@ -169,7 +169,7 @@ fun CircleMessageView(circle: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp)
             Box(
                 modifier = Modifier.size(56.dp).clip(CircleShape).background(Color.Black.copy(alpha = 0.4f)),
                 contentAlignment = Alignment.Center,
-            ) { MIcon("play", 26.dp, Color.White, strokeWidth = 2.6f) }
+            ) { MIconWord("play", "Пуск", 22.dp, Color.White, 2.6f) }
         }
         // duration bubble at the bottom-left, counts down during playback
         val totalSec = circle?.duration ?: Math.round(duration.longValue / 1000.0).toInt()

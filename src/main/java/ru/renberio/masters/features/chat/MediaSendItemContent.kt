@@ -8,8 +8,10 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,7 +28,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import ru.renberio.masters.core.ui.design.MColors
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.mFont
 
 /**
@@ -74,7 +76,7 @@ internal fun MediaSendItem(
             /* Corner badge: position number for several items, otherwise a close icon */
             Box(
                 modifier = Modifier.align(Alignment.TopEnd)
-                    .padding(4.dp).size(22.dp).clip(CircleShape)
+                    .padding(4.dp).heightIn(min = 22.dp).widthIn(min = 22.dp).clip(CircleShape)
                     .background(if (pickedItems.size > 1) colors.accent1 else Color.Black.copy(0.5f))
                     .border(1.5.dp, Color.White, CircleShape)
                     .clickable {
@@ -85,17 +87,16 @@ internal fun MediaSendItem(
                 contentAlignment = Alignment.Center,
             ) {
                 // The number is the position in items, so index 0 shows "1". With one picked item,
-                // a close icon shows instead.
+                // a close icon with its word shows instead.
                 if (pickedItems.size > 1) {
                     Text(
                         "${index + 1}",
                         style = mFont(12f, FontWeight.Bold, Color.White)
                     )
                 } else {
-                    MIcon(
-                        "x", 12.dp, Color.White,
-                        2.4f
-                    )
+                    Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) {
+                        MIconWord("x", "Убрать", 8.dp, Color.White, 2.4f, wordSize = 8f)
+                    }
                 }
             }
         }

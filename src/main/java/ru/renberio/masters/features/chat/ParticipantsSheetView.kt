@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.ui.design.M
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.mFont
 
 @Composable
@@ -122,13 +122,14 @@ fun ParticipantsSheetView(
                             if (onWrite != null && (p.role == ChatSenderType.Manager || p.role == ChatSenderType.Root)) {
                                 Box(
                                     Modifier
-                                        .size(32.dp)
+                                        .height(32.dp)
                                         .clip(CircleShape)
                                         .background(c.accent1.copy(alpha = 0.16f))
-                                        .clickable { onWrite(p) },
+                                        .clickable { onWrite(p) }
+                                        .padding(horizontal = 8.dp),
                                     contentAlignment = Alignment.Center,
                                 ) {
-                                    MIcon("message", 15.dp, tint = c.accent1, strokeWidth = 2.4f)
+                                    MIconWord("message", "Написать", 12.dp, c.accent1, 2.4f)
                                 }
                                 Spacer(Modifier.width(8.dp))
                             }
@@ -141,7 +142,7 @@ fun ParticipantsSheetView(
                             val canCall = ct != null && ChatHooks.callIdle() && ChatHooks.startCall != null
                             Box(
                                 Modifier
-                                    .size(32.dp)
+                                    .height(32.dp)
                                     .alpha(if (canCall) 1f else 0.4f)
                                     .clip(CircleShape)
                                     .background(c.accent1.copy(alpha = 0.16f))
@@ -149,15 +150,16 @@ fun ParticipantsSheetView(
                                         ChatHooks.startCall?.invoke(ct!!, p.id, participantName(p))
                                         // The sheet closes right after the call is started.
                                         onClose()
-                                    },
+                                    }
+                                    .padding(horizontal = 8.dp),
                                 contentAlignment = Alignment.Center,
-                            ) { MIcon("phone", 15.dp, tint = c.accent1, strokeWidth = 2.4f) }
+                            ) { MIconWord("phone", "Позвонить", 12.dp, c.accent1, 2.4f) }
                             Spacer(Modifier.width(8.dp))
                             // «Подтолкнуть»: запрос через ChatApi.pokeUser, отметка держится 2 секунды.
                             val isPoked = pokedId == p.id
                             Box(
                                 Modifier
-                                    .size(32.dp)
+                                    .height(32.dp)
                                     .clip(CircleShape)
                                     .background(
                                         if (isPoked) c.statusDone.copy(alpha = 0.16f) else c.glassFill,
@@ -179,11 +181,12 @@ fun ParticipantsSheetView(
                                             // someone else.
                                             if (pokedId == p.id) pokedId = null
                                         }
-                                    },
+                                    }
+                                    .padding(horizontal = 8.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                if (isPoked) MIcon("check", 15.dp, tint = c.statusDone, strokeWidth = 3f)
-                                else MIcon("hand", 15.dp, tint = c.textPrimary, strokeWidth = 2.2f)
+                                if (isPoked) MIconWord("check", "Готово", 12.dp, c.statusDone, 3f)
+                                else MIconWord("hand", "Подтолкнуть", 12.dp, c.textPrimary, 2.2f)
                             }
                         }
                     }

@@ -42,6 +42,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 
 import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MTheme
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.hex
@@ -204,7 +205,7 @@ internal fun AssistantCallContent() {
                     .pressable { s.hangUp() },
                 contentAlignment = Alignment.Center,
             ) {
-                MIcon("phoneOff", 30.dp, Color.White, strokeWidth = 2f)
+                MIconWord("phoneOff", "Завершить", 26.dp, Color.White, wordSize = 10f)
             }
         }
     }

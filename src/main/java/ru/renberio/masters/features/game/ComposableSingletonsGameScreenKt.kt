@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
 
@@ -17,9 +17,10 @@ import ru.renberio.masters.core.ui.design.mFont
  * A top-level value, so every use shares one size and colour.
  */
 internal val lambda1: @Composable () -> Unit = {
-        MIcon(
+        MIconWord(
             "undo",
-            24.dp,
+            "Сначала",
+            20.dp,
             hex(0x2AABEE),
             2.8f,
         )

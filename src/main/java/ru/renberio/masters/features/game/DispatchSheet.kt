@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -45,7 +46,7 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.coroutineScope
 
 import ru.renberio.masters.core.ui.design.M
-import ru.renberio.masters.core.ui.design.MIcon
+import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.RowSeparator
 import ru.renberio.masters.core.ui.design.SectionLabel
 import ru.renberio.masters.core.ui.design.hex
@@ -211,7 +212,7 @@ private fun ContactRow(contact: ChatParticipant, onClick: () -> Unit) {
       )
     }
     if (contact.callType != null) {
-      CallButton(40.dp, filled = true, description = "Позвонить: $sheetName", onClick = onClick)
+      CallButton(40.dp, filled = true, "Позвонить", description = "Позвонить: $sheetName", onClick = onClick)
     }
   }
 }
@@ -255,27 +256,27 @@ private fun HistoryRow(call: CallHistoryEntry, onClick: () -> Unit) {
     // перезвонить можно всем, кроме мастеров
     if (call.peerType.name != "MASTER") {
       CallButton(
-        34.dp, filled = false,
+        34.dp, filled = false, "Перезвонить",
         description = "Перезвонить: ${call.peerName}", onClick = onClick,
       )
     }
   }
 }
 
-/** Кнопка-трубка; недоступна (приглушена), пока уже идёт звонок. */
+/** Кнопка-трубка со словом; недоступна (приглушена), пока уже идёт звонок. */
 @Composable
-private fun CallButton(diameter: Dp, filled: Boolean, description: String, onClick: () -> Unit) {
+private fun CallButton(diameter: Dp, filled: Boolean, word: String, description: String, onClick: () -> Unit) {
   // Busy is read when this button composes. While busy, the button is dimmed to 0.4 and its click
   // is disabled.
   val busy = CallLauncher.isBusy()
   Box(
-    Modifier.size(diameter).alpha(if (busy) 0.4f else 1f)
+    Modifier.height(diameter).widthIn(min = diameter).alpha(if (busy) 0.4f else 1f)
       .background(if (filled) GREEN else GREEN.copy(alpha = 0.18f), CircleShape)
       .scaleClick(enabled = !busy, onClick = onClick)
-      .semantics { contentDescription = description },
+      .semantics { contentDescription = description }.padding(horizontal = 8.dp),
     contentAlignment = Alignment.Center,
   ) {
-    MIcon("phone", diameter * 0.42f, if (filled) Color.White else GREEN, 2.2f)
+    MIconWord("phone", word, diameter * 0.34f, if (filled) Color.White else GREEN, 2.2f)
   }
 }
 

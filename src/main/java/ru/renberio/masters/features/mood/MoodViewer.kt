@@ -247,17 +247,24 @@ fun MoodViewer(authors: List<MoodAuthor>, index: Int, me: MoodMe, onDismiss: () 
                         Text(author.shortName, maxLines = 1, overflow = TextOverflow.Ellipsis, style = mFont(15f, FontWeight.SemiBold, Color.White))
                         Text(MoodTime.ago(story.createdAt), style = mFont(12f, color = Color.White.copy(alpha = 0.75f)))
                     }
+                    // Each button's short word goes under its sign.
                     if (story.mine || me.isRoot) {
-                        Text(
-                            "🗑", Modifier.clip(CircleShape).clickable { confirmDelete = true }.padding(6.dp)
+                        Column(
+                            Modifier.clip(CircleShape).clickable { confirmDelete = true }.padding(6.dp)
                                 .semantics { contentDescription = "Удалить историю" },
-                            style = mFont(20f),
-                        )
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            Text("🗑", style = mFont(20f))
+                            Text("Удалить", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
+                        }
                     }
-                    Text(
-                        "✕", Modifier.clip(CircleShape).clickable(onClick = onDismiss).padding(6.dp),
-                        style = mFont(22f, FontWeight.Bold, Color.White),
-                    )
+                    Column(
+                        Modifier.clip(CircleShape).clickable(onClick = onDismiss).padding(6.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                    ) {
+                        Text("✕", style = mFont(22f, FontWeight.Bold, Color.White))
+                        Text("Закрыть", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
+                    }
                 }
             }
             Row(

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -149,13 +150,15 @@ class ChatTest : ChatAppTest() {
         ChatHooks.startCall = { type, id, name -> called = Triple(type, id, name) }
         node("не в сети").performClick()
         until { shows("Участники чата") }
-        // The master's own row has no buttons; the manager's has write, call and poke.
-        val buttons = tappablesIn(bounds("anna_disp").copy(right = 2000f))
-        assertEquals(3, buttons.size)
-        assertTrue(tappablesIn(bounds("ivan_pc").copy(right = 2000f)).isEmpty())
-        buttons[2].performClick()
+        // The master's own row has no buttons; the manager's has write, call and poke, by their words.
+        val words = listOf("Написать", "Позвонить", "Подтолкнуть")
+        fun inRow(name: String) = bounds(name).let { row -> words.filter { word ->
+            compose.onAllNodesWithText(word).fetchSemanticsNodes().any { it.boundsInRoot.center.y in row.top..row.bottom } } }
+        assertEquals(words, inRow("anna_disp"))
+        assertTrue(inRow("ivan_pc").isEmpty())
+        node("Подтолкнуть").performClick()
         until { synchronized(backend.lock) { backend.db.objs("pokes").any { it["to"] == "MANAGER:2" && it["from"] == "MASTER:7" } } }
-        buttons[1].performClick()
+        node("Позвонить").performClick()
         until { called != null && !shows("Участники чата") }
         assertEquals(Triple("MANAGER", 2, "anna_disp"), called)
     }

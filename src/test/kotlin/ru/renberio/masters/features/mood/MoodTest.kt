@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -117,7 +118,8 @@ class MoodTest : MoodBase() {
         waitFor { shows("Утро мастера") }
         compose.onNodeWithContentDescription("Удалить историю").performClick()
         settle(300)
-        compose.onNodeWithText("Удалить").performClick()
+        // The dialog's «Удалить», not the button's word under 🗑.
+        compose.onAllNodesWithText("Удалить").onLast().performClick()
         waitFor { story(3) == null }
         waitFor { !shows("Утро мастера") }
         assertTrue(MoodStore.feed!!.authors.none { it.mine })

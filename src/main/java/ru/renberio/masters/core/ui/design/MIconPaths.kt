@@ -20,6 +20,7 @@ object MIconPaths {
     private const val BAR = "M8 4H16V20H8Z"
     private const val WIDE = "M3 7H21V17H3Z"
     private const val CROSS = "M9 3H15V9H21V15H15V21H9V15H3V9H9Z"
+    private const val SALTIRE = "M3 6L6 3L12 9L18 3L21 6L15 12L21 18L18 21L12 15L6 21L3 18L9 12Z"
 
     private val GREEN = Color(0xFF34C759)
     private val RED = Color(0xFFFF3B30)
@@ -99,8 +100,8 @@ object MIconPaths {
         "videocam" to (DIAMOND to TEAL),
         "washer" to (CIRCLE to TEAL),
         "wrench" to (HEXAGON to BLUE),
-        "x" to (CROSS to GRAY),
-        "xCircle" to (CIRCLE to RED),
+        "x" to (SALTIRE to GRAY),
+        "xCircle" to (SALTIRE to RED),
         "zap" to (DIAMOND to YELLOW),
     )
 }
