@@ -8,10 +8,13 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.api.Session
 import ru.renberio.masters.core.api.TokenStore
 import ru.renberio.masters.core.state.PendingNavigation
+import ru.renberio.masters.core.state.appScope
 import ru.renberio.masters.features.chat.AttendanceAnswers
 import ru.renberio.masters.features.conference.SpecialCallNotifier
 import ru.renberio.masters.ui.shell.FeatureLinks
@@ -27,6 +30,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Stores load here, before Session.bootstrap and before any UI is composed.
         ApiConfig.init(applicationContext)
+        appScope.launch(Dispatchers.IO) { ApiConfig.pickOnStart() }
         TokenStore.init(applicationContext)
         AppTheme.load(applicationContext)
         Session.bootstrap()

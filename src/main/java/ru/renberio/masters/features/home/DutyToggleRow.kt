@@ -20,6 +20,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -30,15 +31,17 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.mFont
+import ru.renberio.masters.features.orders.ShiftApi
 import ru.renberio.masters.features.profile.MSwitch
 
 /**
  * Переключатель «Я работаю / Работу окончил»: открывает и закрывает смену (POST /dispatch/shift).
- * Состояние перечитывается при каждом возврате на экран и по [ShiftEvents.changed].
+ * Состояние перечитывается при каждом возврате на экран, по [ShiftEvents.changed] и по [ShiftApi.changed].
  */
 @Composable
 fun DutyToggleRow() {
@@ -61,6 +64,7 @@ fun DutyToggleRow() {
         ShiftObserverDisposable(owner, observer)
     }
     LaunchedEffect(Unit) { ShiftEvents.changed.collect(ShiftLoadCollector<Unit>(ctx, state)) }
+    LaunchedEffect(Unit) { snapshotFlow { ShiftApi.changed }.drop(1).collect { load(ctx, state) } }
 
     val open = state.value.open
     Row(

@@ -2,8 +2,6 @@ package ru.renberio.masters.features.mood
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,25 +9,19 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +30,6 @@ import ru.renberio.masters.core.state.Tab
 import ru.renberio.masters.core.ui.design.AvatarGradient
 import ru.renberio.masters.core.ui.design.InitialsAvatar
 import ru.renberio.masters.core.ui.design.M
-import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.features.profile.AuthImage
@@ -47,7 +38,7 @@ import ru.renberio.masters.ui.shell.LocalTabNav
 
 /**
  * Полоса настроений мастеров: сначала своя запись, затем остальные авторы.
- * Тап по автору открывает [MoodViewer], по своей записи — просмотр своих или [MoodCreate].
+ * Тап по автору открывает [MoodViewer], по своей записи — просмотр своих или [MoodCreate]; долгий тап по своей — [MoodCreate].
  */
 val MoodUnseenRing = Brush.linearGradient(listOf(hex(0x3390EC), hex(0x34C759)))
 /**
@@ -98,15 +89,9 @@ fun MoodStrip(modifier: Modifier = Modifier, gapColor: Color = M.c.surface, comp
     val authors = feed?.authors ?: emptyList()
     val own = authors.firstOrNull { it.mine }
     val others = authors.filter { !it.mine }
-    var viewer by remember { mutableStateOf<Pair<List<MoodAuthor>, Int>?>(null) }
-    var creating by remember { mutableStateOf(false) }
-
-    // Открывает создание настроения либо сообщает, почему публикация сейчас недоступна.
-    fun create() {
-        // When posting is blocked, the editor is not opened and only the reason is shown.
-        if (!me.canPost) MasterToast.show(MoodTime.blockedText(me), false)
-        else creating = true
-    }
+    val viewer = remember { mutableStateOf<Pair<List<MoodAuthor>, Int>?>(null) }
+    val creating = remember { mutableStateOf(false) }
+    val content = MoodStripItemContent(itemW, me, own, others, authors, creating, viewer, labelSz, c, compact, gapColor, itemSize, avatarSize)
 
     Column(modifier.fillMaxWidth().background(gapColor).padding(top = if (compact) 4.dp else 8.dp, bottom = if (compact) 4.dp else 8.dp)) {
         // В компактном режиме заголовок секции не показывается.
@@ -115,47 +100,14 @@ fun MoodStrip(modifier: Modifier = Modifier, gapColor: Color = M.c.surface, comp
             contentPadding = PaddingValues(horizontal = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 6.dp),
         ) {
-            item(key = "me") {
-                Column(
-                    Modifier.width(itemW).clickable(
-                        indication = null, interactionSource = remember { MutableInteractionSource() }) {
-                        // Свои записи открываются во вьюере, иначе — создание новой.
-                        if (own != null) viewer = authors to authors.indexOf(own) else create()
-                    },
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    // The user's own entry always gets the grey ring, never the unseen one.
-                    RingedAvatar(if (own != null) MoodSeenRing else null, gapColor, itemSize) {
-                        if (own != null) MoodAvatar(own, avatarSize)
-                        else Box(Modifier.size(avatarSize).clip(CircleShape).background(c.surface), Alignment.Center) {
-                            Text("+", style = mFont(if (compact) 17f else 20f, FontWeight.Bold, c.textSecondary))
-                        }
-                    }
-                    Text("Моё настроение", Modifier.padding(top = 1.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, style = mFont(labelSz, FontWeight.Medium, c.textPrimary))
-                }
-            }
+            item(key = "me") { content(this) }
             // Keys must be unique and must not equal "me", which the first item uses.
-            items(others, key = { it.key }) { a ->
-                Column(
-                    Modifier.width(itemW).clickable(
-                        indication = null, interactionSource = remember { MutableInteractionSource() }) {
-                        // The viewer gets the full authors list, including the user's own entry,
-                        // so the index must be taken in that list, not in others.
-                        viewer = authors to authors.indexOf(a)
-                    },
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    RingedAvatar(if (a.hasUnseen) MoodUnseenRing else MoodSeenRing, gapColor, itemSize) {
-                        MoodAvatar(a, avatarSize)
-                    }
-                    Text(a.name, Modifier.padding(top = 1.dp), maxLines = 1, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, style = mFont(labelSz, FontWeight.Medium, c.textPrimary))
-                }
-            }
+            items(others.size, MoodStripItemKey({ (it as MoodAuthor).key }, others), MoodStripItemContentType(MoodStripItemKeyDefault, others)) { content(this, it) }
         }
     }
-    viewer?.let { (list, i) ->
+    viewer.value?.let { (list, i) ->
         if (i < 0) return@let
-        MoodViewer(list, i, me) { viewer = null }
+        MoodViewer(list, i, me) { viewer.value = null }
     }
-    if (creating) MoodCreate { creating = false }
+    if (creating.value) MoodCreate { creating.value = false }
 }

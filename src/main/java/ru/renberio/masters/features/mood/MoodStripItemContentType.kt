@@ -1,7 +1,5 @@
 package ru.renberio.masters.features.mood
 
-import kotlin.jvm.functions.Function1
-
 // Тип контента ячейки по индексу: тип контента элемента списка.
 internal class MoodStripItemContentType(
     private val contentType: Function1<Any?, Any?>,

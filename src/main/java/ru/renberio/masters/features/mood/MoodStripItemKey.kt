@@ -1,7 +1,5 @@
 package ru.renberio.masters.features.mood
 
-import kotlin.jvm.functions.Function1
-
 // Ключ ячейки по индексу: ключ элемента списка.
 internal class MoodStripItemKey(
     private val key: Function1<Any?, Any>,

@@ -1,7 +1,5 @@
 package ru.renberio.masters.features.mood
 
-import kotlin.jvm.functions.Function1
-
 // Ключ ячейки по умолчанию: всегда null.
 internal object MoodStripItemKeyDefault : Function1<Any?, Nothing?> {
     /**

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -39,9 +40,11 @@ object OfferCenter {
     /** Polls the offer list every 8 seconds until stopped. */
     fun startPolling() {
         if (timer != null) return
-        timer = scope.launch {
+        // Started only once timer is set, so the first load is not skipped as stopped.
+        timer = scope.launch(start = CoroutineStart.LAZY) {
             while (isActive) { load(); delay(8_000) }
         }
+        timer?.start()
     }
 
     fun stopPolling() {

@@ -17,6 +17,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -119,6 +120,8 @@ fun MainTabs() {
         MasterContext.startPolling()
         ScheduleBadgeState.startRefreshing()
     }
+    // Leaving the tabs (logout) stops the poll started above.
+    DisposableEffect(Unit) { onDispose { MasterContext.stopPolling() } }
     // Подписка на профиль мастера.
     LaunchedEffect(Unit) { snapshotFlow { MasterContext.profile }.collect(MasterProfileCollector) }
     // Внешние запросы на переключение вкладки.

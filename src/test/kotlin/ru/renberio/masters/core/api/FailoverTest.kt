@@ -6,17 +6,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import ru.renberio.masters.AppTest
 import ru.renberio.masters.core.model.ProfileService
+import ru.renberio.masters.stub.StubBackend
 
-/** ApiConfig's failover: the first origin is down, so a call switches to the next one and is resent. */
+/** ApiConfig's failover: the first origin is down, so a call switches to the next one and is resent; a later start returns to it. */
 class FailoverTest : AppTest() {
     companion object {
-        init { originsOf = { "http://127.0.0.1:1,$it" } }
+        /** The primary: a free port, down until the test starts a second stub on it. */
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        init { originsOf = { "http://127.0.0.1:$port,$it" } }
     }
 
     @Test fun downOriginFailsOverToTheNextAndIsRemembered() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         ApiConfig.init(ctx)
-        assertEquals("http://127.0.0.1:1", ApiConfig.backendOrigin)
+        assertEquals("http://127.0.0.1:$port", ApiConfig.backendOrigin)
         signIn("master@example.com", "master123")
         assertEquals(backend.origin, ApiConfig.backendOrigin)
         assertEquals(7, runBlocking { ProfileService.fetchProfile() }.id)
@@ -26,5 +29,10 @@ class FailoverTest : AppTest() {
         ApiConfig.init(ctx)
         runBlocking { ApiConfig.pickOnStart() }
         assertEquals(backend.origin, ApiConfig.backendOrigin)
+
+        // Once the primary is up again, the app's start goes back to it.
+        StubBackend().start(port)
+        launch()
+        waitFor { ApiConfig.backendOrigin == "http://127.0.0.1:$port" }
     }
 }

@@ -7,14 +7,18 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,10 +49,10 @@ abstract class MoodBase : AppTest() {
 
     protected lateinit var activity: Activity
 
-    /** Tests of one class share the stub: each starts from the seed's mood stories and no posting block. */
+    /** Tests of one class share the stub: each starts from the seed's mood stories, no posting block and no dispatch offer over the tabs. */
     @Before fun seedMood() {
         val seed = fromJson(Json.parseToJsonElement(File(StubBackend.SEED_PATH).readText())) as Obj
-        stub { backend.db["mood"] = seed["mood"]; me().remove("mood_block") }
+        stub { backend.db["mood"] = seed["mood"]; me().remove("mood_block"); backend.db.objs("offers").clear() }
     }
 
     protected fun me(): Obj = backend.db.list("users").map { it as Obj }.first { it["id"] == 7 }
@@ -77,8 +81,11 @@ class MoodTest : MoodBase() {
         val feed = MoodStore.feed!!
         assertEquals(listOf("MASTER:7", "MANAGER:2", "MASTER:9"), feed.authors.map { it.key })
         assertTrue(feed.authors.filter { !it.mine }.all { it.hasUnseen })
-        assertTrue(shows("Моё настроение"))
-        assertTrue(shows(feed.authors[1].name) && shows(feed.authors[2].name))
+        assertTrue(shows("Моя история"))
+        // Authors show without their city; a live own story still lets a long press start another.
+        assertTrue(shows(feed.authors[1].name) && shows(feed.authors[2].shortName) && !shows(feed.authors[2].name))
+        compose.onNodeWithText("Моя история").performTouchInput { longClick() }
+        waitFor { shows("ТЕКСТ") }
     }
 
     @Test fun openingAStoryMarksItSeenAndMovesToTheNextAuthor() {
@@ -104,7 +111,7 @@ class MoodTest : MoodBase() {
 
     @Test fun ownStoryListsItsViewers() {
         openStrip()
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shows("Утро мастера") }
         compose.onNodeWithContentDescription("Зрители").performClick()
         waitFor { shows("Просмотры: 2") }
@@ -113,7 +120,7 @@ class MoodTest : MoodBase() {
 
     @Test fun ownStoryCanBeDeleted() {
         openStrip()
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shows("Утро мастера") }
         compose.onNodeWithContentDescription("Удалить историю").performClick()
         settle(300)
@@ -128,7 +135,7 @@ class MoodTest : MoodBase() {
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.CAMERA)
         openStrip()
         assertTrue(MoodStore.feed!!.authors.none { it.mine })
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performClick()
         waitFor { shows("ФОТО") }
         // No camera here: the creator says so and the gallery stays.
         waitFor { MasterToast.text == "Камера недоступна" }
@@ -153,14 +160,14 @@ class MoodTest : MoodBase() {
         assertTrue(stub { backend.media.getValue(posted["url"].toString()).second.isNotEmpty() })
         assertEquals(posted["id"], MoodStore.feed!!.authors.single { it.mine }.stories.single().id)
 
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { shows("Новый объект") }
     }
 
     @Test fun textStoryNeedsTextAndBlockedPostingOnlyToasts() {
         stub { backend.db.objs("mood").removeAll { it["author"] == "MASTER:7" } }
         openStrip()
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performClick()
         waitFor { shows("ТЕКСТ") }
         compose.onNodeWithText("ТЕКСТ").performClick()
         waitFor { shows("Как настроение?") }
@@ -177,7 +184,7 @@ class MoodTest : MoodBase() {
         }
         kotlinx.coroutines.runBlocking { MoodStore.refresh() }
         settle(500)
-        compose.onNodeWithText("Моё настроение").performClick()
+        compose.onNodeWithText("Моя история").performClick()
         settle(300)
         assertTrue(MasterToast.text != null && !shows("ТЕКСТ"))
     }

@@ -46,7 +46,7 @@ class OffersTest : AppTest() {
         backend.db.objs("offers").clear()
         dispatch(1, "urgent", 201); dispatch(2, "regular", 202)
         start()
-        waitFor { shows("Новый заказ") && shows("№5110") }
+        waitFor(4_000) { shows("Новый заказ") && shows("№5110") }   // the first poll fetches, well before the next one at 8 s
         compose.onNodeWithText("Принять").performClick()
         waitFor { offer(1)["status"] == "accepted" }
         val order = backend.db.objs("orders").first { it["id"] == 201 }
@@ -88,5 +88,6 @@ class OffersTest : AppTest() {
         waitFor { (backend.db.obj("shifts")["MASTER:7"] as Map<*, *>?)?.get("open") == true }
         assertEquals(53.90, ((backend.db.obj("shifts")["MASTER:7"] as Map<*, *>)["open_location"] as Map<*, *>)["lat"])
         waitFor { !shows("Рядом есть заказ") }
+        waitFor { shows("Я работаю") }   // Home's duty row follows the shift opened from the offer
     }
 }

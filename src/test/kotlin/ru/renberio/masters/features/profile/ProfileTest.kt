@@ -28,6 +28,7 @@ import ru.renberio.masters.features.calls.CallPeer
 import ru.renberio.masters.features.calls.CallStatus
 import ru.renberio.masters.features.calls.CallUserType
 import ru.renberio.masters.features.schedule.ScheduleRequest
+import ru.renberio.masters.stub.Route
 import ru.renberio.masters.stub.obj
 import ru.renberio.masters.stub.objs
 
@@ -182,5 +183,13 @@ class ProfileTest : ProfileSteps() {
         waitFor { shows("Войдите, чтобы увидеть свои заказы") }
         assertTrue(Session.state.value is Session.State.LoggedOut)
         assertNull(TokenStore.access)
+        // The tabs' 30 s poll stops with them: no orders request after logout.
+        val i = backend.routes.indexOfFirst { it.method == "GET" && it.pattern.matches("/orders/") }
+        val route = backend.routes[i]
+        var polls = 0
+        backend.routes[i] = Route(route.method, route.pattern, false) { polls++; route.handler(it) }
+        settle(31_000)
+        backend.routes[i] = route
+        assertEquals(0, polls)
     }
 }
