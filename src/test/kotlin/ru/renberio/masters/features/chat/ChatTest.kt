@@ -224,7 +224,7 @@ class ChatTest : ChatAppTest() {
 
     @Test fun listErrorShowsRetryAndEdgeSwipeLeavesRoom() {
         val failing = Route("GET", Regex("/chat/room"), true) { throw HttpError(500, "Сбой") }
-        synchronized(backend.lock) { backend.routes.add(0, failing) }
+        synchronized(backend.lock) { backend.routes.add(0, failing); backend.db.objs("offers").clear() }
         signIn("master@example.com", "master123")
         app = launch()
         until { shows("Главная") }

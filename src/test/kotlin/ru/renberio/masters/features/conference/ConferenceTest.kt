@@ -26,6 +26,7 @@ import ru.renberio.masters.features.chat.ConfJoin
 import ru.renberio.masters.features.chat.ConferenceSessionItem
 import ru.renberio.masters.features.chat.MasterConferences
 import ru.renberio.masters.features.push.MastersMessagingService
+import ru.renberio.masters.stub.objs
 
 /** Conferences on the stub (profile section, cover, LiveKit stand-in room) and the assistant call. */
 class ConferenceTest : AppTest() {
@@ -47,6 +48,7 @@ class ConferenceTest : AppTest() {
 
     @Before fun signedIn() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        synchronized(backend.lock) { backend.db.objs("offers").clear() }   // no dispatch offer card over the tab bar
         signIn("master@example.com", "master123")
     }
 

@@ -48,6 +48,7 @@ class GameTest : AppTest() {
         stub {
             wallet().clear(); wallet()["coins"] = coins; wallet()["bought"] = mutableListOf<Any?>(1)
             backend.db.obj("story_state").obj("MASTER:7").clear()
+            backend.db.objs("offers").clear()   // no dispatch offer card over the tab bar
         }
         signIn("master@example.com", "master123")
         launch()

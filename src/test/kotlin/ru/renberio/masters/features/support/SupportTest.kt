@@ -29,6 +29,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -40,9 +41,13 @@ import ru.renberio.masters.features.calls.CallEngine
 import ru.renberio.masters.features.calls.CallStatus
 import ru.renberio.masters.stub.HttpError
 import ru.renberio.masters.stub.Route
+import ru.renberio.masters.stub.objs
 
 /** The Помощь tab against the stub: history, sending, voice input, copy, back and calling a specialist. */
 class SupportTest : AppTest() {
+    /** The stub's pending dispatch offers are dropped: their card covers the tab bar. */
+    @Before fun noOffers() { synchronized(backend.lock) { backend.db.objs("offers").clear() } }
+
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
     private fun shows(text: String) =

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,9 +21,13 @@ import ru.renberio.masters.MainActivity
 import ru.renberio.masters.core.api.Session
 import ru.renberio.masters.core.state.MasterContext
 import ru.renberio.masters.core.state.Tab
+import ru.renberio.masters.stub.objs
 
 /** The app's start: login, the tabs and their locks, the staff screen, a push tap and a restart. */
 class ShellTest : AppTest() {
+    /** The stub's pending dispatch offers are dropped: their card covers the tab bar. */
+    @Before fun noOffers() { synchronized(backend.lock) { backend.db.objs("offers").clear() } }
+
     private fun shows(text: String) =
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
