@@ -47,7 +47,7 @@ class OffersTest : AppTest() {
         backend.db.objs("offers").clear()
         dispatch(1, "urgent", 201); dispatch(2, "regular", 202)
         start()
-        waitFor { shows("Новый заказ") && shows("№5110") }
+        waitFor(4_000) { shows("Новый заказ") && shows("№5110") }   // the first poll fetches, well before the next one at 8 s
         assertTrue(compose.onAllNodesWithText("Минск, ул. Ванеева, 22").fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText("Принять").performClick()
         waitFor { offer(1)["status"] == "accepted" }
@@ -92,5 +92,6 @@ class OffersTest : AppTest() {
         waitFor { !shows("Рядом есть заказ") }
         // The stub stops listing the wakeup offer too, so it does not come back after a restart.
         assertTrue(runBlocking { OffersApi.mine() }.isEmpty())
+        waitFor { shows("Я работаю") }   // Home's duty row follows the shift opened from the offer
     }
 }
