@@ -101,8 +101,7 @@ class OrdersListTest : AppTest() {
         swipe("№A-5101")
         compose.onNodeWithText("На месте").performClick()
         waitFor { order(101)["status"] == "В работе" }
-        val said = backend.db.objs("messages").map { it["message"].toString() }
-        assertTrue(said.any { it.contains("на месте по заказу №5101") })
+        waitFor { backend.db.objs("messages").any { it["message"].toString().contains("на месте по заказу №5101") } }
         waitFor { backend.db.obj("locations")["MASTER:7"]?.let { (it as Map<*, *>)["order_id"] } == 101 }
     }
 
