@@ -390,13 +390,14 @@ fun ChatAudioFileView(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
+        Column(
             modifier = Modifier
                 .size(42.dp)
                 .clip(CircleShape)
                 .background(accentColor)
                 .clickable { player.toggle(context, attachmentUrl) },
-            contentAlignment = Alignment.Center,
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Canvas(modifier = Modifier.size(15.dp)) {
                 val w = size.width
@@ -426,6 +427,7 @@ fun ChatAudioFileView(
                     drawPath(path, Color.White)
                 }
             }
+            Text(if (player.isPlaying) "Пауза" else "Пуск", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1, softWrap = false)
         }
         // With fill = false the column takes only the width it needs, within the row's 200–260 dp
         // bounds.
@@ -555,8 +557,8 @@ private fun ProgressCancelRing(
                 )
             }
         }
-        // Drawn after the ring so the cancel mark sits on top; the whole circle handles the tap.
-        MIcon("x", size = size * 0.38f, tint = ringColor, strokeWidth = 2.4f)
+        // Drawn after the ring so the cancel mark and its word sit on top; the whole circle handles the tap.
+        MIconWord("x", "Отмена", size * 0.3f, ringColor, 2.4f, wordSize = 8f)
     }
 }
 

@@ -371,7 +371,7 @@ private fun EditMenu(
         ) {
             val items: List<Pair<String, () -> Unit>> = if (showFormat) {
                 buildList {
-                    add("‹" to { showFormat = false })
+                    add("‹ Назад" to { showFormat = false })
                     formatItems.forEach { (title, type) -> add(title to { onFormat(type) }) }
                 }
             } else {

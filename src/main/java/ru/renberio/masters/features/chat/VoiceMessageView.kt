@@ -6,6 +6,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -22,6 +24,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import ru.renberio.masters.core.ui.design.M
@@ -32,7 +35,7 @@ import ru.renberio.masters.core.ui.design.mFont
  */
 private val barHeights = listOf(6, 13, 8, 17, 10, 19, 7, 14, 9, 16, 6, 12, 7, 15, 9, 13, 6)
 
-/** Voice bubble: play/pause circle, waveform bars and time label. */
+/** Voice bubble: play/pause button, waveform bars and time label. */
 @Composable
 fun VoiceMessageView(path: String, playing: Boolean? = null) {
     val ctx = LocalContext.current
@@ -53,10 +56,12 @@ fun VoiceMessageView(path: String, playing: Boolean? = null) {
     val stopped = playing ?: player.isPlaying
 
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        Box(
-            Modifier.size(28.dp).clip(CircleShape).background(accent.copy(alpha = 0.15f))
-                .clickable { player.toggle(ctx, path) },
-            contentAlignment = Alignment.Center,
+        // 28dp is too small for a word under the glyph: the circle is a pill with the word beside it.
+        Row(
+            Modifier.height(28.dp).clip(CircleShape).background(accent.copy(alpha = 0.15f))
+                .clickable { player.toggle(ctx, path) }.padding(horizontal = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             Canvas(Modifier.size(12.dp)) {
                 val w = size.width
@@ -70,6 +75,7 @@ fun VoiceMessageView(path: String, playing: Boolean? = null) {
                     drawPath(p, accent)
                 }
             }
+            Text(if (stopped) "Пауза" else "Пуск", style = mFont(11f, FontWeight.Medium, accent), maxLines = 1)
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Bottom) {
