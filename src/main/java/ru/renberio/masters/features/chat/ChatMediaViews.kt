@@ -558,7 +558,7 @@ private fun ProgressCancelRing(
             }
         }
         // Drawn after the ring so the cancel mark and its word sit on top; the whole circle handles the tap.
-        MIconWord("x", "Отмена", size * 0.3f, ringColor, 2.4f, wordSize = 8f)
+        MIconWord("x", "Отмена", size * 0.26f, ringColor, 2.4f, wordSize = 7f)
     }
 }
 
