@@ -99,6 +99,7 @@ import ru.renberio.masters.core.ui.design.MIconWord
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.core.ui.design.Motion
 import ru.renberio.masters.core.ui.design.RowSeparator
+import ru.renberio.masters.core.ui.design.SendPill
 import ru.renberio.masters.core.ui.design.TGPeerColor
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.features.support.ChatBackButton

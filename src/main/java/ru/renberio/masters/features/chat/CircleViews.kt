@@ -61,6 +61,7 @@ import ru.renberio.masters.core.api.ApiConfig
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
 import ru.renberio.masters.core.ui.design.MIconWord
+import ru.renberio.masters.core.ui.design.SendPill
 import ru.renberio.masters.core.ui.design.hex
 import ru.renberio.masters.core.ui.design.mFont
 import ru.renberio.masters.core.ui.design.pressable
@@ -323,19 +324,6 @@ fun RecordingBar(recorder: ChatRecorder, modifier: Modifier = Modifier) {
 fun RecordingSendButton(recorder: ChatRecorder) {
     Box(modifier = Modifier.height(38.dp).pressable(onClick = { recorder.finish(true) }), contentAlignment = Alignment.Center) {
         SendPill("up", "Отправить")
-    }
-}
-
-/** The composer's accent send button: its icon and word in a pill. */
-@Composable
-fun SendPill(icon: String, word: String) {
-    Row(
-        Modifier.height(34.dp).clip(CircleShape).background(M.c.accent1).padding(horizontal = 10.dp),
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        MIcon(icon, 16.dp, Color.White, strokeWidth = 2.8f)
-        Text(word, style = mFont(13f, FontWeight.SemiBold, Color.White), maxLines = 1)
     }
 }
 

@@ -281,22 +281,13 @@ fun MoodCreate(onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 // Each button's short word goes under its sign.
-                Column(Modifier.clip(CircleShape).clickable(onClick = onDismiss).padding(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("✕", style = mFont(22f, FontWeight.Bold, Color.White))
-                    Text("Закрыть", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
-                }
+                SignButton("✕", "Закрыть", mFont(22f, FontWeight.Bold, Color.White), Modifier.clickable(onClick = onDismiss))
                 Spacer(Modifier.weight(1f))
                 if (current == null && camera.isRecording) {
                     Text("● ${camera.elapsed.toInt()} / 30 с", style = mFont(15f, FontWeight.SemiBold, Color(0xFFFF3B30)))
                 }
                 if (current == null && mode != StoryMode.Text) {
-                    Column(
-                        Modifier.clip(CircleShape).clickable(enabled = !camera.isRecording) { front = !front }.padding(6.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text("🔄", style = mFont(22f))
-                        Text("Сменить", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
-                    }
+                    SignButton("🔄", "Сменить", mFont(22f), Modifier.clickable(enabled = !camera.isRecording) { front = !front })
                 }
             }
 

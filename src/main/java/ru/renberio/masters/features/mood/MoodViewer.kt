@@ -49,6 +49,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -249,22 +250,10 @@ fun MoodViewer(authors: List<MoodAuthor>, index: Int, me: MoodMe, onDismiss: () 
                     }
                     // Each button's short word goes under its sign.
                     if (story.mine || me.isRoot) {
-                        Column(
-                            Modifier.clip(CircleShape).clickable { confirmDelete = true }.padding(6.dp)
-                                .semantics { contentDescription = "Удалить историю" },
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                        ) {
-                            Text("🗑", style = mFont(20f))
-                            Text("Удалить", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
-                        }
+                        SignButton("🗑", "Удалить", mFont(20f),
+                            Modifier.clickable { confirmDelete = true }.semantics { contentDescription = "Удалить историю" })
                     }
-                    Column(
-                        Modifier.clip(CircleShape).clickable(onClick = onDismiss).padding(6.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                    ) {
-                        Text("✕", style = mFont(22f, FontWeight.Bold, Color.White))
-                        Text("Закрыть", style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
-                    }
+                    SignButton("✕", "Закрыть", mFont(22f, FontWeight.Bold, Color.White), Modifier.clickable(onClick = onDismiss))
                 }
             }
             Row(
@@ -351,3 +340,11 @@ private fun ViewersList(storyId: Int) {
         Spacer(Modifier.height(16.dp))
     }
 }
+
+/** A sign button of the story screens ([action] is its click), with its short word under the sign. */
+@Composable
+internal fun SignButton(sign: String, word: String, signStyle: TextStyle, action: Modifier) =
+    Column(Modifier.clip(CircleShape).then(action).padding(6.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(sign, style = signStyle)
+        Text(word, style = mFont(9f, FontWeight.Medium, Color.White), maxLines = 1)
+    }

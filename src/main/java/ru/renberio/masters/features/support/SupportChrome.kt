@@ -82,6 +82,7 @@ import kotlinx.coroutines.launch
 import ru.renberio.masters.core.ui.design.M
 import ru.renberio.masters.core.ui.design.MIcon
 import ru.renberio.masters.core.ui.design.MIconWord
+import ru.renberio.masters.core.ui.design.SendPill
 import ru.renberio.masters.core.ui.design.mFont
 
 /** Spring-анимация по response (в сек) и damping: stiffness = (2π / response)². */
@@ -397,19 +398,13 @@ fun MicSendMorph(hasText: Boolean, recording: Boolean, enabled: Boolean, onSend:
             }
         }
         // The send pill (wider than the mic, with its word) is laid out only while it shows.
-        if (t > 0f) Box(
+        if (t > 0f) SendPill("up", "Отправить",
             Modifier.height(36.dp).graphicsScaleRotate(maxOf(t, 0.01f), -90f * (1f - t), t)
                 .background(c.accent1, CircleShape)
                 .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, enabled = enabled && hasText, role = Role.Button, onClick = onSend)
                 .semantics(mergeDescendants = false) { contentDescription = "Отправить" }
                 .padding(horizontal = 10.dp),
-            contentAlignment = Alignment.Center,
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                MIcon("up", 16.dp, Color.White, strokeWidth = 2.8f)
-                Text("Отправить", style = mFont(13f, FontWeight.SemiBold, Color.White), maxLines = 1)
-            }
-        }
+        )
     }
 }
 

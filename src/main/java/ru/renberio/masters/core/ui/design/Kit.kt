@@ -104,6 +104,20 @@ fun MIconWord(name: String, word: String, size: Dp, tint: Color, strokeWidth: Fl
         Text(word, style = mFont(wordSize, FontWeight.Medium, tint), maxLines = 1, softWrap = false)
     }
 
+/** The composer's accent send button: its icon and word in a pill ([modifier] sizes and paints the pill). */
+@Composable
+fun SendPill(icon: String, word: String,
+             modifier: Modifier = Modifier.height(34.dp).clip(CircleShape).background(M.c.accent1).padding(horizontal = 10.dp)) {
+    Row(
+        modifier,
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        MIcon(icon, 16.dp, Color.White, strokeWidth = 2.8f)
+        Text(word, style = mFont(13f, FontWeight.SemiBold, Color.White), maxLines = 1)
+    }
+}
+
 @Composable
 fun Modifier.glassCard(accent: Color? = null, cornerRadius: Dp = 22.dp): Modifier {
     val c = M.c
