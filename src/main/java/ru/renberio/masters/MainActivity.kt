@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         AttendanceAnswers.init(applicationContext)
         // Cold-start push tap: the notification extras arrive as the launch
         // intent. Feed them to PendingNavigation.
-        consumePush(intent)
+        if (savedInstanceState == null) consumePush(intent)
         setContent { MastersRoot() }
     }
 
