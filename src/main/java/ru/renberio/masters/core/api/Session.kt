@@ -105,7 +105,7 @@ object Session {
         )
         return Api.json.decodeFromString(
             kotlinx.serialization.builtins.ListSerializer(RegistrationCity.serializer()),
-            raw.ifBlank { "{}" },
+            raw.ifBlank { "[]" },
         )
     }
 
