@@ -7,6 +7,7 @@ import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
@@ -34,6 +35,10 @@ object FlexNumberSerializer : KSerializer<FlexNumber> {
 
     override fun serialize(encoder: Encoder, value: FlexNumber) {
         // Null is written as an empty string, which the decoder reads back as null.
-        value.value?.let { encoder.encodeDouble(it) } ?: encoder.encodeString("")
+        if (encoder is JsonEncoder) {
+            value.value?.let { encoder.encodeDouble(it) } ?: encoder.encodeString("")
+        } else {
+            encoder.encodeString(value.value?.toString() ?: "")
+        }
     }
 }
