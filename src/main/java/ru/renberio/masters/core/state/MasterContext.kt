@@ -97,7 +97,7 @@ object MasterContext {
 
     suspend fun listRooms(): List<RoomSummary> {
         val raw = Api.rawRequest("/chat/room", "GET", null, false, 30L)
-        return Api.json.decodeFromString(ListSerializer(RoomSummary.serializer()), raw.ifBlank { "{}" })
+        return Api.json.decodeFromString(ListSerializer(RoomSummary.serializer()), raw.ifBlank { "[]" })
     }
 
     /** Dispatch room: first non-private non-club room, otherwise any non-club one, otherwise the first. */
