@@ -37,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
@@ -147,14 +148,14 @@ fun Modifier.pressable(
 ): Modifier {
     val source = remember { MutableInteractionSource() }
     // pressed comes from the same source handed to clickable below. With indication = null, the
-    // scale is the only press feedback.
+    // scale, and the dim when one is given, are the only press feedback.
     val pressed by source.collectIsPressedAsState()
     val s by animateFloatAsState(
         if (pressed) scaleDown else 1f, Motion.micro(), label = "press")
     val view = LocalView.current
     return this
         .scale(s)
-        .then(if (pressed && dim < 1f) Modifier.background(Color.Transparent) else Modifier)
+        .then(if (pressed && dim < 1f) Modifier.alpha(dim) else Modifier)
         .clickable(interactionSource = source, indication = null, enabled = enabled,
             role = Role.Button) {
             // The haptic fires on a completed click, before onClick, not on press-down.
