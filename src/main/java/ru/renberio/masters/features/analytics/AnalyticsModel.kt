@@ -129,9 +129,10 @@ class AnalyticsModel(
                 IncomeBar("c$i", if (customDays <= 7) wd(d) else d.dayOfMonth.toString(), income(d, d.plusDays(1)), i == customDays - 1)
             } else {
                 // Weekly bins, at most 12. For example, 30 days give 5 bins of 6 days each.
-                val bins = minOf(12, (customDays + 6) / 7)
+                val cap = minOf(12, (customDays + 6) / 7)
                 // шаг с округлением вверх, а верхняя граница не выходит за конец периода
-                val step = (customDays + bins - 1) / bins
+                val step = (customDays + cap - 1) / cap
+                val bins = (customDays + step - 1) / step
                 (0 until bins).map { b ->
                     val bs = s.plusDays((b * step).toLong())
                     val be = bs.plusDays(step.toLong()).coerceAtMost(e)

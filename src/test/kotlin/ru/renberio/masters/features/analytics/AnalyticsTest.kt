@@ -75,5 +75,7 @@ class AnalyticsTest : AppTest() {
         val custom = model(Span.Custom, today.minusDays(7), today.minusDays(13))
         assertEquals(7, custom.customDays)
         assertEquals(2, custom.now.count)
+        // A long custom period is cut into weekly bars that all start inside it: 85 days give 11 bars of 8 days.
+        assertEquals(11, model(Span.Custom, today.minusDays(84), today).bars().size)
     }
 }
