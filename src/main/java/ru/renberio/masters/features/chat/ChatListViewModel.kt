@@ -3,6 +3,7 @@ package ru.renberio.masters.features.chat
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class ChatListViewModel {
@@ -42,6 +43,8 @@ class ChatListViewModel {
         runCatching { ChatApi.listRooms() }.getOrNull()?.let { rooms = it }
         // Clearing first makes observers see a change even when id equals the already open room.
         activeRoomId = null; delay(300); activeRoomId = id; null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { serverMessage(e, "Не удалось открыть личный чат") }
 
     /** Выключить/включить уведомления комнаты; null — успех, иначе текст ошибки. */
