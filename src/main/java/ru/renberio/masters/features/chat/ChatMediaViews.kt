@@ -1015,7 +1015,7 @@ fun authExoPlayer(context: android.content.Context): ExoPlayer {
     // once here, so a player built before a token change keeps the old value.
     val headers = if (token != null) mapOf("Authorization" to "Bearer $token") else emptyMap()
     val factory = DefaultHttpDataSource.Factory()
-        .setAllowCrossProtocolRedirects(true)
+        .setAllowCrossProtocolRedirects(false)
         .setDefaultRequestProperties(headers)
     return ExoPlayer.Builder(context)
         .setMediaSourceFactory(
