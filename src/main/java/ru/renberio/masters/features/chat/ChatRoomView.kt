@@ -1289,7 +1289,7 @@ fun ChatRoomView(
         onReply = { vm.replyTarget = ctxMessage; composerFocused.value = true },
         onCopy = { writeSelectedIds(selectedIds, setOf(ctxMessage.id)); copySelectedMessages(vm, clipboard, selectedIds) },
         onSelect = { toggleSelection(haptic, selectedIds, ctxMessage.id) },
-        onDismiss = { ctxOpen.value = false; setCtxMessageId(ctxMessageId, null) },
+        onDismiss = { ctxOpen.value = false; if (!moreReactions.value) setCtxMessageId(ctxMessageId, null) },
     )
     if (moreReactions.value && ctxMessageId.value != null) {
         EmojiPickerSheet({ emoji -> all.firstOrNull { it.id == ctxMessageId.value }?.let { vm.react(it, emoji) }; moreReactions.value = false }) {

@@ -94,6 +94,13 @@ class ChatTest : ChatAppTest() {
         until { shows("👍 1") }
         val reactions = message("Хорошо, буду к 10:00.")["reactions"] as List<*>
         assertEquals(listOf(obj("id" to 7, "type" to "MASTER")), (reactions.single() as Obj)["users"])
+        // «Ещё» in the menu opens the full picker, whose emoji goes the same way.
+        node("Хорошо, буду к 10:00.").performTouchInput { longClick() }
+        until { shows("Ещё") }
+        node("Ещё").performClick()
+        until { shows("🎉") }
+        node("🎉").performClick()
+        until { shows("🎉 1") }
 
         // Editing an own message replaces its text in the stub and on the screen.
         node("Хорошо, буду к 10:00.").performTouchInput { longClick() }
