@@ -102,7 +102,7 @@ class CircleCameraRecorder {
             }.also { this.provider = it }
 
         val preview = Preview.Builder().build().also {
-            it.setSurfaceProvider(previewFor(ctx).surfaceProvider)
+            it.setSurfaceProvider((previewView ?: previewFor(ctx)).surfaceProvider)
         }
 
         val recorder = Recorder.Builder()
@@ -136,10 +136,13 @@ class CircleCameraRecorder {
 
         // Bounded wait: a recording that never reports Start must fail
         // rather than hang.
-        val ok = withTimeoutOrNull(5_000) { gate.await(); true } ?: false
-        // Cleared on every outcome, so a late Start, Finalize or stop() no longer touches this
-        // gate.
-        this.started = null
+        val ok = try {
+            withTimeoutOrNull(5_000) { gate.await(); true } ?: false
+        } finally {
+            // Cleared on every outcome, so a late Start, Finalize or stop() no longer touches this
+            // gate.
+            this.started = null
+        }
         if (!ok) {
             // The unstarted recording is closed and its file removed before the error is raised.
             recording?.close()
