@@ -32,6 +32,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -149,10 +150,12 @@ fun CircleMessageView(circle: AttachmentMeta.CircleMeta?, diameter: Dp = 220.dp)
     ) {
         // The dark backdrop shows inside the circle until the TextureView has a frame.
         Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f)))
-        AndroidView(
-            modifier = Modifier.fillMaxSize(),
-            factory = { ctx -> TextureView(ctx).also { player.setVideoTextureView(it) } },
-        )
+        key(player) {
+            AndroidView(
+                modifier = Modifier.fillMaxSize(),
+                factory = { ctx -> TextureView(ctx).also { player.setVideoTextureView(it) } },
+            )
+        }
         // progress ring
         Canvas(modifier = Modifier.size(diameter - 6.dp)) {
             val px = 3.dp.toPx()
