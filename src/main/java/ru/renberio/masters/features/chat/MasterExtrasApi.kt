@@ -26,7 +26,7 @@ object MasterExtrasApi {
     // ── DM: контакты ──
     suspend fun dmContacts(): List<DmContact> {
         val s = Api.rawRequest("/chat/room/dm-contacts", "GET", null, false, 30)
-        return Api.json.decodeFromString(s.ifBlank { "{}" })
+        return Api.json.decodeFromString(s.ifBlank { "[]" })
     }
 
     // POST /chat/room/start-dm → {id}
@@ -42,7 +42,7 @@ object MasterExtrasApi {
     // ── Конференции ──
     suspend fun conferences(): List<MasterConference> {
         val s = Api.rawRequest("/conf/", "GET", null, false, 30)
-        return Api.json.decodeFromString(s.ifBlank { "{}" })
+        return Api.json.decodeFromString(s.ifBlank { "[]" })
     }
 
     // POST /conf/{id}/join → {url, token, room, conference{title}}
