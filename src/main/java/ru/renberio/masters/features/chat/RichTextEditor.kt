@@ -220,8 +220,8 @@ fun RichTextEditor(
                     .focusRequester(focusRequester)
                     .onFocusChanged { state ->
                         hasFocusRef.value = state.isFocused
-                        // Losing focus hides the menu bar's status.
-                        if (!state.isFocused) showingMenu = false
+                        // Losing focus hides the menu.
+                        if (!state.isFocused) toolbar.hide()
                         onFocusChange(state.isFocused)
                     },
                 textStyle = mFont(16f, color = c.textPrimary),
@@ -555,6 +555,11 @@ internal fun pastedStyled(
     // This is the length of the replaced selection, 0 for a collapsed cursor.
     val cut = old.selection.max - old.selection.min
     val pasted = spanned.toString().trimEnd('\n', ' ')
+    // Only an edit that inserted the clipboard text itself is treated as a paste.
+    val prefix = old.text.substring(0, start)
+    val suffix = old.text.substring(start + cut)
+    if (nv.text.length < prefix.length + suffix.length || !nv.text.startsWith(prefix) || !nv.text.endsWith(suffix)) return null
+    if (nv.text.substring(prefix.length, nv.text.length - suffix.length).trimEnd('\n', ' ') != pasted) return null
     // The text is rebuilt from the old value and the trimmed clipboard string, not from the
     // field's proposed value. The selection being replaced is removed.
     val text = old.text.substring(0, start) + pasted + old.text.substring(start + cut)

@@ -1,5 +1,8 @@
 package ru.renberio.masters.features.chat
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasContentDescription
@@ -15,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,6 +59,8 @@ class ChatTest : ChatAppTest() {
     @Test fun sentMessageReachesStubAndSecondSocket() {
         openRoom("Анна Смирнова · менеджер")
         val manager = Peer(2)
+        // Text the keyboard commits whole is typed text, even while styled text is on the clipboard.
+        (ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newHtmlText("", "жирный", "<b>жирный</b>"))
         type("Выезжаю к клиенту")
         // Typing in the composer told the other side first.
         until { manager.frames.any { "Выезжаю к клиенту" in it && "NEW_MESSAGE" in it } }
