@@ -24,15 +24,18 @@ class VoicePlayerModel {
         private set
     private var player: MediaPlayer? = null
     private var currentPath: String? = null
+    private var prepared = false
 
     fun toggle(context: Context, path: String) {
         // Toggling the same note plays/pauses; a different note restarts fresh.
         val active = player
         if (currentPath == path && active != null) {
             if (isPlaying) {
-                active.pause(); isPlaying = false
+                if (prepared) active.pause()
+                isPlaying = false
             } else {
-                active.start(); isPlaying = true
+                if (prepared) active.start()
+                isPlaying = true
             }
             return
         }
@@ -56,19 +59,21 @@ class VoicePlayerModel {
                 if (player != m) return@setOnPreparedListener
                 // MediaPlayer reports milliseconds: 95000 becomes 95.0 seconds.
                 duration = m.duration / 1000.0
-                m.start()
+                prepared = true
+                if (isPlaying) m.start()
             }
             mp.setOnCompletionListener { m ->
                 isPlaying = false; progress = 0.0; currentTime = 0.0; m.seekTo(0)
             }
             // Returning true marks the error handled, so the completion listener does not also
             // fire.
-            mp.setOnErrorListener { _, _, _ -> isPlaying = false; true }
+            mp.setOnErrorListener { m, _, _ -> if (player == m) stop(); isPlaying = false; true }
             mp.prepareAsync()
             // Playing is shown before preparation ends, so tick may poll an unprepared player and
             // relies on its catch.
             isPlaying = true
         } catch (_: Exception) {
+            stop()
             isPlaying = false
         }
     }
@@ -108,6 +113,7 @@ class VoicePlayerModel {
             release()
         }
         player = null
+        prepared = false
         isPlaying = false
         progress = 0.0
         currentTime = 0.0
