@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,7 +91,7 @@ internal fun AssistantCallContent() {
         }
     }
 
-    BackHandler(enabled = false) {}
+    BackHandler(enabled = true) {}
 
     Box(
         Modifier
@@ -245,6 +246,7 @@ private fun answer(
             delay(1200)
             AssistantCallState.hangUp()
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             MasterToast.show(serverMessage(e, "Не удалось отправить ответ"), false)
         }
         // Runs after both success and a caught failure.
