@@ -97,8 +97,8 @@ class ConferenceSession(context: Context, val item: ConferenceSessionItem) {
     fun flipCamera() {
         // Without a published camera track nothing changes and tick is not bumped.
         val track = room.localParticipant.getTrackPublication(Track.Source.CAMERA)?.track as? LocalVideoTrack ?: return
-        cameraPosition = if (cameraPosition == CameraPosition.FRONT) CameraPosition.BACK else CameraPosition.FRONT
-        runCatching { track.switchCamera(position = cameraPosition) }
+        val next = if (cameraPosition == CameraPosition.FRONT) CameraPosition.BACK else CameraPosition.FRONT
+        runCatching { track.switchCamera(position = next) }.onSuccess { cameraPosition = next }
         bump()
     }
 
