@@ -7,6 +7,7 @@ package io.livekit.android.room
 import android.content.Context
 import io.livekit.android.RoomOptions
 import io.livekit.android.events.RoomEvent
+import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.LocalParticipant
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
@@ -27,6 +28,9 @@ class Room(context: Context, val options: RoomOptions) {
     val localParticipant: LocalParticipant = LocalParticipant(context.applicationContext, this)
 
     val remoteParticipants: Map<Participant.Identity, RemoteParticipant> = linkedMapOf()
+
+    /** Readies a renderer for this room's video; no frames reach it here. */
+    fun initVideoRenderer(viewRenderer: TextureViewRenderer) {}
 
     suspend fun connect(url: String, token: String) {
         require(url.startsWith("ws://") || url.startsWith("wss://") || url.startsWith("http")) { "bad url: $url" }

@@ -217,10 +217,14 @@ private fun ParticipantTile(session: ConferenceSession, p: Participant) {
         if (video != null) {
             var renderer by remember { mutableStateOf<TextureViewRenderer?>(null) }
             AndroidView(
-                factory = { TextureViewRenderer(it).also { r -> video.addRenderer(r); renderer = r } },
+                factory = { TextureViewRenderer(it).also { r -> session.room.initVideoRenderer(r); renderer = r } },
                 modifier = Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(10.dp)),
             )
-            DisposableEffect(video) { onDispose { renderer?.let { video.removeRenderer(it) } } }
+            DisposableEffect(video, renderer) {
+                val r = renderer
+                r?.let { video.addRenderer(it) }
+                onDispose { r?.let { video.removeRenderer(it) } }
+            }
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(
