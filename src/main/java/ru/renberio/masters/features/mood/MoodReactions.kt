@@ -3,6 +3,7 @@ package ru.renberio.masters.features.mood
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import ru.renberio.masters.core.api.userFacingMessage
 import ru.renberio.masters.core.ui.design.MasterToast
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun reactToStory(
     story: MoodStory,
@@ -12,6 +13,8 @@ internal suspend fun reactToStory(
 ) {
     try {
         MoodApi.react(story.id, newValue)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure, current is restored in both the UI map and MoodStore, so the two stay in
         // agreement.
