@@ -36,6 +36,6 @@ object MoodTime {
     fun blockedText(me: MoodMe): String {
         // Forever blocks, and a missing or unparseable blockedUntil, add no date suffix.
         val span = if (me.blockedForever) "" else ddMM(me.blockedUntil)?.let { " до $it" } ?: ""
-        return "Истории временно недоступны$span"
+        return if (me.blockedForever) "Истории недоступны" else "Истории временно недоступны$span"
     }
 }
