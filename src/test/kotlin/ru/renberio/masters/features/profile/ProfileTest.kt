@@ -5,8 +5,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onParent
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -180,6 +183,10 @@ class ProfileTest : ProfileSteps() {
         assertFalse(shows("Выйти из аккаунта?"))
         assertTrue(Session.state.value is Session.State.LoggedIn)
         tap("Выйти из аккаунта")
+        // A tap on the card's title keeps the sheet: only a tap outside the card closes it.
+        compose.onAllNodesWithText("Выйти из аккаунта?", useUnmergedTree = true).onLast().performClick()
+        settle(500)
+        assertTrue(shows("Выйти из аккаунта?"))
         tap("Выйти")
         waitFor { shows("Войдите, чтобы увидеть свои заказы") }
         assertTrue(Session.state.value is Session.State.LoggedOut)
