@@ -29,9 +29,9 @@ data class ChatRoomWithUsers(
         val staff = users.orEmpty().filter { it.isStaff }
         val fromSender = senderId
             ?.let { id -> staff.firstOrNull { it.id == id && it.displayName.isNotEmpty() } }
-        // The fallback looks only at the first staff member. If that member's name is empty, the
-        // result is plain "Оператор" even when other staff have names.
-        val op = fromSender ?: staff.firstOrNull()?.takeIf { it.displayName.isNotEmpty() }
+        // The fallback takes the first staff member with a non-empty name; if none has a name, the
+        // result is plain "Оператор".
+        val op = fromSender ?: staff.firstOrNull { it.displayName.isNotEmpty() }
         // Keeps the first space-separated word, so "Иван Петров" becomes "Оператор Иван".
         return if (op != null) "Оператор " + op.displayName.split(" ").first() else "Оператор"
     }
