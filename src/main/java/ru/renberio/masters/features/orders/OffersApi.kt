@@ -16,7 +16,7 @@ object OffersApi {
         val raw = Api.rawRequest("/dispatch/offers/mine", "GET", null, false, 30L)
         return Api.json.decodeFromString(
             ListSerializer(DispatchOffer.serializer()),
-            raw.ifBlank { "{}" },
+            raw.ifBlank { "[]" },
         )
     }
 

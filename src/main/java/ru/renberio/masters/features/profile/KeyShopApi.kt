@@ -31,7 +31,7 @@ object KeyShopApi {
         null,
         false,
         30L
-    ).let { Api.json.decodeFromString(ListSerializer(KeyPurchase.serializer()), it.ifBlank { "{}" }) }
+    ).let { Api.json.decodeFromString(ListSerializer(KeyPurchase.serializer()), it.ifBlank { "[]" }) }
 
     /**
      * Property names are snake_case because they become the JSON keys product_id and order_id of
