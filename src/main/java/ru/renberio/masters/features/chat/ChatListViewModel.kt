@@ -51,5 +51,7 @@ class ChatListViewModel {
     suspend fun setMute(roomId: Int, period: String): String? = try {
         ChatApi.muteRoom(roomId, period)
         runCatching { ChatApi.listRooms() }.getOrNull()?.let { rooms = it }; null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { serverMessage(e, "Не удалось изменить уведомления") }
 }

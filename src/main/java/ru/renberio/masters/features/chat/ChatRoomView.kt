@@ -86,6 +86,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -932,6 +933,7 @@ private fun answerAttendance(
             AttendanceAnswers.set(orderId, if (minutes != null) "${button.title} · $minutes мин" else button.title)
             sent.value = true
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             MasterToast.show(serverMessage(e, "Не удалось отправить ответ"), false)
         }
         busy.value = false

@@ -3,6 +3,7 @@ package ru.renberio.masters.features.mood
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import ru.renberio.masters.core.api.userFacingMessage
 import ru.renberio.masters.core.ui.design.MasterToast
 
@@ -24,5 +25,8 @@ internal suspend fun deleteMoodStory(
         // Keeps the index on the last remaining story, e.g. remaining 2 and index 2 becomes 1.
         if (storyIdx.value >= remaining) storyIdx.value = remaining - 1
         progress.value = 0f
-    } catch (e: Exception) { MasterToast.show(userFacingMessage(e, "Не удалось удалить историю"), false) }
+    } catch (e: Exception) {
+        if (e is CancellationException) throw e
+        MasterToast.show(userFacingMessage(e, "Не удалось удалить историю"), false)
+    }
 }

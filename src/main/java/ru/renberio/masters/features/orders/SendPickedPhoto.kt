@@ -3,6 +3,7 @@ package ru.renberio.masters.features.orders
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import ru.renberio.masters.core.api.userFacingMessage
 import ru.renberio.masters.core.state.MasterContext
 import ru.renberio.masters.core.ui.design.MasterToast
@@ -32,6 +33,7 @@ internal suspend fun sendPickedPhoto(
             vm.order?.displayNumber?.let { DispatchMessenger.send("Фото по заказу №$it") }
             MasterToast.show("Фото отправлено в диспетчерскую")
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             MasterToast.show(e.userFacingMessage("Не удалось отправить фото"), false)
         }
     } finally {

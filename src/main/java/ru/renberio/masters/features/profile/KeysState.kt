@@ -3,6 +3,7 @@ package ru.renberio.masters.features.profile
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import ru.renberio.masters.core.ui.design.MasterToast
 
 /**
@@ -17,7 +18,7 @@ object KeysState {
     suspend fun load() {
         // If the catalog request fails, the previous catalog and selected order stay as they were,
         // and only a toast is shown.
-        val c = runCatching { KeyShopApi.catalog() }.getOrNull()
+        val c = runCatching { KeyShopApi.catalog() }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         if (c != null) {
             catalog = c
             // выбранный заказ ещё существует — оставляем; иначе берём первый

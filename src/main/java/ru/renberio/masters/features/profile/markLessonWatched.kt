@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
+import kotlinx.coroutines.CancellationException
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.features.chat.serverMessage
 
@@ -25,6 +26,7 @@ internal suspend fun markLessonWatched(
         // The quiz opens only when the reloaded lesson has questions.
         if (lesson.value?.quiz?.isNotEmpty() == true) showQuiz.value = true
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         MasterToast.show(serverMessage(e, "Не удалось отметить урок"), false)
     }
     // Cleared on both the success and failure paths.

@@ -2,6 +2,7 @@ package ru.renberio.masters.features.profile
 
 import androidx.compose.runtime.MutableState
 
+import kotlinx.coroutines.CancellationException
 import ru.renberio.masters.core.ui.design.MasterToast
 import ru.renberio.masters.features.chat.serverMessage
 
@@ -20,6 +21,7 @@ internal suspend fun submitLearnRequest(
         // errorText unchanged.
         loadLearnHome(status, errorText, program, selected)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         MasterToast.show(serverMessage(e, "Не удалось отправить заявку"), false)
     }
     busy.value = false
