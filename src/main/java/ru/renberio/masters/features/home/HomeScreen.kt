@@ -144,7 +144,7 @@ fun HomeScreen() {
                     if (detail != null) selectedRoute = HomeRoute.OrderDetail(it) else HomeLinks.openOrderFallback()
                 },
                 onOpenKeys = { if (keysDetail != null) selectedRoute = HomeRoute.Keys else HomeLinks.openKeysFallback() },
-                onNotificationsToggle = { newLight -> AppTheme.set(context, if (newLight) "light" else "dark") },
+                onThemeChange = { newLight -> AppTheme.set(context, if (newLight) "light" else "dark") },
                 shiftCard = { DutyToggleRow() },
             )
         }
@@ -175,7 +175,7 @@ fun HomeContent(
     onRefresh: () -> Unit = {},
     onOpenOrder: (Int) -> Unit = {},
     onOpenKeys: () -> Unit = {},
-    onNotificationsToggle: (Boolean) -> Unit = {},
+    onThemeChange: (Boolean) -> Unit = {},
     shiftCard: @Composable () -> Unit = {},
 ) {
     // Local UI state: the header opens the sheet and dismissing it clears the flag. It is not
@@ -190,7 +190,7 @@ fun HomeContent(
         HomeHeader(
             data = data,
             onBellClick = { openNotifications = true },
-            onThemeChange = onNotificationsToggle,
+            onThemeChange = onThemeChange,
         )
 
         // Only the scrolling body is inside the pull-to-refresh box, so the header stays fixed
