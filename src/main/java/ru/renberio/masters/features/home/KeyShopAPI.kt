@@ -6,7 +6,7 @@ import ru.renberio.masters.features.profile.KeyCatalog
 /** GET /keyshop/catalog — каталог; пустой ответ читается как пустой объект. */
 object KeyShopAPI {
     suspend fun catalog(): KeyCatalog {
-        val raw = Api.rawRequest("/keyshop/catalog", "GET", null, false, 30L) as String
+        val raw = Api.rawRequest("/keyshop/catalog", "GET", null, false, 30L)
         // Blank body becomes {}, so every KeyCatalog field needs a default.
         return Api.json.decodeFromString(KeyCatalog.serializer(), raw.ifBlank { "{}" })
     }
