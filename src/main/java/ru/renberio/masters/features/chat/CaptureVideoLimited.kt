@@ -14,6 +14,6 @@ internal class CaptureVideoLimited : ActivityResultContracts.CaptureVideo() {
      */
     override fun createIntent(context: Context, input: Uri): Intent =
         super.createIntent(context, input)
-            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120)
+            .putExtra(MediaStore.EXTRA_DURATION_LIMIT, ChatMediaLimits.VIDEO_MAX_SEC)
             .putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
 }

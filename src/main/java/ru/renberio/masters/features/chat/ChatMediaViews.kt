@@ -968,7 +968,7 @@ internal fun uriFor(context: Context, file: File): Uri? = runCatching {
 
 // Only the first 10 picked items are kept, matching the limit shown in the sheet.
 internal fun onMediaPicked(onMedia: (List<PickedChatMedia>) -> Unit, context: Context, uris: List<Uri>) {
-    if (uris.isNotEmpty()) onMedia(uris.take(10).map { PickedChatMedia(it, ChatMedia.kindOf(context, it)) })
+    if (uris.isNotEmpty()) onMedia(uris.take(ChatMediaLimits.MAX_ITEMS).map { PickedChatMedia(it, ChatMedia.kindOf(context, it)) })
 }
 
 internal fun onContentPicked(onMedia: (List<PickedChatMedia>) -> Unit, context: Context, uri: Uri?) {

@@ -180,7 +180,7 @@ private fun writeBusy(state: MutableState<Boolean>, value: Boolean) {
 
 private fun readHighlightedId(state: MutableState<Int?>): Int? = state.value
 
-private fun readJumpCount(state: MutableIntState): Int = state.intValue
+private fun readVisibleCount(state: MutableIntState): Int = state.intValue
 
 internal fun readScrollCount(state: MutableIntState): Int = state.intValue
 
@@ -279,14 +279,14 @@ private fun quoteAuthor(info: ClubRoomInfo?, room: ChatRoom, model: ChatRoomView
 // ── sameSenderAt() ────────────────────────────────────────────────────────────
 
 private fun sameSenderAt(
-    list: List<ChatMessage>, m: ChatMessage, list2: List<String>, key: String, idx: Int,
+    list: List<ChatMessage>, m: ChatMessage, dayKeys: List<String>, key: String, idx: Int,
 ): Boolean {
     val other = list.getOrNull(idx) ?: return false
     // System messages other than club AI ones never group with a neighbour.
     if (other.senderType == ChatSenderType.System && !other.isClubAi) return false
-    // `list2` is read at the same index as `list`, so it must be at least as long. Otherwise this
+    // `dayKeys` is read at the same index as `list`, so it must be at least as long. Otherwise this
     // throws.
-    return other.senderId == m.senderId && other.senderType == m.senderType && list2[idx] == key
+    return other.senderId == m.senderId && other.senderType == m.senderType && dayKeys[idx] == key
 }
 
 private suspend fun scrollToStart(listState: LazyListState, rows: State<Int>) {
@@ -314,14 +314,14 @@ private fun openViewer(items: List<TGViewerItem>, selectedState: MutableState<Se
 // Widens the loaded window so the target message is included, scrolls to its row
 // after a frame, and highlights it for a moment.
 private fun jump(
-    messages: List<ChatMessage>, scope: CoroutineScope, jumpState: MutableIntState,
+    messages: List<ChatMessage>, scope: CoroutineScope, visibleCount: MutableIntState,
     rows: List<ChatRow>, listState: LazyListState, base: Int, highlightState: MutableState<Int?>, messageId: Int,
 ) {
     val idx = messages.indexOfFirst { it.id == messageId }
-    if (idx >= 0 && messages.size - idx > readJumpCount(jumpState)) {
+    if (idx >= 0 && messages.size - idx > readVisibleCount(visibleCount)) {
         // Widens only when the target lies beyond the current count, adding 20 rows of margin.
         // With 100 messages and the target at index 30, the count becomes 70 + 20 = 90.
-        setJumpOffset(jumpState, messages.size - idx + 20)
+        setVisibleCount(visibleCount, messages.size - idx + 20)
     }
     scope.launch {
         delay(16)
@@ -381,7 +381,7 @@ internal fun BubbleContent(
         colors: MColors,
         maxBubbleWidth: Int,
         haptics: HapticFeedback,
-        selected: MutableState<Int?>,
+        highlightedId: MutableState<Int?>,
         showActions: MutableState<Boolean>,
         actionTarget: MutableState<Int?>,
         revealed: MutableState<Set<Int>>,
@@ -396,9 +396,9 @@ internal fun BubbleContent(
         listState: LazyListState,
         base: Int,
         clubInfo: ClubRoomInfo?,
-        highlightGen: MutableIntState,
-        viewerIndex: MutableState<Set<Int>?>,
-        viewerOpen: MutableState<Int?>,
+        visibleCount: MutableIntState,
+        selectedIds: MutableState<Set<Int>?>,
+        viewerIndex: MutableState<Int?>,
         msg: ChatMessage,
         showTail: Boolean,
         showAuthorName: Boolean = false,
@@ -438,9 +438,9 @@ internal fun BubbleContent(
         }
         // the highlighted message keeps the accent highlight
         val bubbleWidth = maxBubbleWidth * 0.82f
-        // Reading selected here recomposes the bubble when the highlight moves, and the accent is
+        // Reading highlightedId here recomposes the bubble when the highlight moves, and the accent is
         // passed only for the matching id.
-        val selectedId = selected.value
+        val selectedId = highlightedId.value
         Column(
             modifier = Modifier
                 .widthIn(max = bubbleWidth.dp)
@@ -490,9 +490,9 @@ internal fun BubbleContent(
                             // other quote.
                             if (qr.senderType == ChatSenderType.System) {
                                 orderIdFor(qr.message)?.let(onOpenOrder)
-                                    ?: jump(messages, scope, highlightGen, rows, listState, base, selected, qr.id)
+                                    ?: jump(messages, scope, visibleCount, rows, listState, base, highlightedId, qr.id)
                             } else {
-                                jump(messages, scope, highlightGen, rows, listState, base, selected, qr.id)
+                                jump(messages, scope, visibleCount, rows, listState, base, highlightedId, qr.id)
                             }
                         }
                     }
@@ -512,7 +512,7 @@ internal fun BubbleContent(
                             showActions.value = true
                         }
                     }
-                    val iClick = remember(viewerItems, msg) { { openViewer(viewerItems, viewerIndex, viewerOpen, msg.id) } }
+                    val iClick = remember(viewerItems, msg) { { openViewer(viewerItems, selectedIds, viewerIndex, msg.id) } }
                     Modifier.combinedClickable(interactionSource = iInteraction, indication = null, onClick = iClick, onLongClick = iLong)
                 } else Modifier
                 TGPhoto(
@@ -529,7 +529,7 @@ internal fun BubbleContent(
                 ChatAlbumGrid(
                     items = album,
                     maxWidth = min(220f, bubbleWidth - 16f).dp,
-                    onOpen = if (interactive) remember(viewerItems) { { id: Int -> openViewer(viewerItems, viewerIndex, viewerOpen, id) } } else null,
+                    onOpen = if (interactive) remember(viewerItems) { { id: Int -> openViewer(viewerItems, selectedIds, viewerIndex, id) } } else null,
                     onLongPress = if (interactive) remember(haptics, msg) {
                         {
                             haptics.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -557,7 +557,7 @@ internal fun BubbleContent(
                                 showActions.value = true
                             }
                         }
-                        val vClick = remember(viewerItems, msg) { { openViewer(viewerItems, viewerIndex, viewerOpen, msg.id) } }
+                        val vClick = remember(viewerItems, msg) { { openViewer(viewerItems, selectedIds, viewerIndex, msg.id) } }
                         Modifier.combinedClickable(interactionSource = vInteraction, indication = null, onClick = vClick, onLongClick = vLong)
                     } else Modifier
                     ChatVideoBubble(
@@ -758,8 +758,8 @@ private fun bubbleMenuOpenFourth(message: ChatMessage, feedback: HapticFeedback,
 private fun reactToMessage(model: ChatRoomViewModel, message: ChatMessage, it: MessageReaction) { model.react(message, it.emoji) }
 
 @Composable
-internal fun avatar(model: ChatRoomViewModel, room: ChatRoom, message: ChatMessage, first: Boolean) {
-    if (first) {
+internal fun avatar(model: ChatRoomViewModel, room: ChatRoom, message: ChatMessage, showAvatar: Boolean) {
+    if (showAvatar) {
         when {
             message.isClubAi -> ClubAiAvatar(34.dp)
             else -> TGAvatar(authorName(model, room, message), message.senderId, 34.dp)
@@ -786,30 +786,30 @@ private fun datePill(colors: MColors, s: String, modifier: Modifier = Modifier) 
 
 // Bubbles whose id is missing from a known set start hidden and animate in.
 @Composable
-private fun entrance(modifier: Modifier, state: MutableState<Set<Int>?>, i: Int, z: Boolean): Modifier {
+private fun entrance(modifier: Modifier, state: MutableState<Set<Int>?>, id: Int, alignEnd: Boolean): Modifier {
     val set = readEntranceIds(state)
     // A null set turns the entrance off. A bubble starts hidden only when a set exists and lacks
     // its id.
-    val z2 = set != null && !set.contains(i)
+    val startsHidden = set != null && !set.contains(id)
     // Keyed on the id, so recomposition keeps the animation's progress for the same bubble.
-    val maxVar = remember(i) { Animatable(if (z2) 0f else 1f) }
-    LaunchedEffect(i) {
+    val progress = remember(id) { Animatable(if (startsHidden) 0f else 1f) }
+    LaunchedEffect(id) {
         // Bubbles that started fully shown skip the animation.
-        if (maxVar.value < 1f) maxVar.animateTo(1f, Motion.spring())
+        if (progress.value < 1f) progress.animateTo(1f, Motion.spring())
     }
-    // The block reads maxVar.value when the layer is drawn, so each animation frame updates the
+    // The block reads progress.value when the layer is drawn, so each animation frame updates the
     // layer without recomposing.
-    val block: GraphicsLayerScope.() -> Unit = remember(maxVar, z) {
+    val block: GraphicsLayerScope.() -> Unit = remember(progress, alignEnd) {
         {
-            alpha = maxVar.value
+            alpha = progress.value
             // Starts 14dp lower at value 0 and settles at 0 offset at value 1.
-            translationY = 14.dp.toPx() * (1 - maxVar.value)
+            translationY = 14.dp.toPx() * (1 - progress.value)
             // Scale runs from 0.96 to 1.0, e.g. value 0.5 gives 0.98.
-            val f = 0.96f + 0.04f * maxVar.value
+            val f = 0.96f + 0.04f * progress.value
             scaleX = f
             scaleY = f
-            // z pins the pivot to the bottom-right corner, otherwise bottom-left.
-            transformOrigin = TransformOrigin(if (z) 1f else 0f, 1f)
+            // alignEnd pins the pivot to the bottom-right corner, otherwise bottom-left.
+            transformOrigin = TransformOrigin(if (alignEnd) 1f else 0f, 1f)
         }
     }
     return modifier.graphicsLayer(block)
@@ -825,22 +825,22 @@ private fun passClubPair(function: (Int) -> Unit, info: ClubRoomInfo) { info.pai
 private fun passOrderId(function: (Any?) -> Unit, order: Order) { function(order.id) }
 
 private fun loadAroundMessage(
-    list: List<ChatMessage>,
+    feed: List<ChatMessage>,
     scope: CoroutineScope,
-    state: MutableIntState,
-    list1: State<List<ChatRow>>,
-    state1: LazyListState,
+    visibleCount: MutableIntState,
+    rows: State<List<ChatRow>>,
+    listState: LazyListState,
 ) {
     // Takes the message readIndex positions from the end of the list, e.g. size 250 and index 100
     // give element 150.
-    val id = list[(list.size - readIndex(state)).coerceIn(0, list.lastIndex)].id
+    val id = feed[(feed.size - readIndex(visibleCount)).coerceIn(0, feed.lastIndex)].id
     // The counter moves on by 100 before the load starts, so a second call during the load reads a
     // different anchor.
-    writeIndex(state, readIndex(state) + 100)
+    writeIndex(visibleCount, readIndex(visibleCount) + PAGE)
     scope.launch {
         // Rows are read after a frame, once the wider window is composed.
         delay(16)
-        scrollToAnchor(list1.value, state1, id)
+        scrollToAnchor(rows.value, listState, id)
     }
 }
 
@@ -852,8 +852,8 @@ private fun copySelectedMessages(
     state: MutableState<Set<Int>?>,
 ) {
     // With no selection nothing matches, so an empty string is copied.
-    val getselectedmsgs = readSelectedIds(state) ?: setOf()
-    manager.setText(AnnotatedString(model.messages.filter { it.id in (getselectedmsgs).orEmpty() }.map {
+    val selected = readSelectedIds(state) ?: setOf()
+    manager.setText(AnnotatedString(model.messages.filter { it.id in selected }.map {
         // Messages without text fall back to an attachment label. Other types give an empty
         // string, which is dropped before joining with blank lines.
         it.message.ifEmpty {
@@ -883,7 +883,7 @@ private fun setPermissionCallback(state: MutableState<(Boolean) -> Unit>, cb: (B
 
 private fun setViewerIndex(state: MutableState<Int?>, value: Int?) { state.value = value }
 
-private fun setJumpOffset(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setVisibleCount(state: MutableIntState, value: Int) { state.intValue = value }
 
 private fun setHighlightedId(state: MutableState<Int?>, value: Int?) { state.value = value }
 

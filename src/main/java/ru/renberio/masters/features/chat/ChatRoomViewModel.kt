@@ -407,7 +407,7 @@ class ChatRoomViewModel(room: ChatRoom) {
         val threadReplyId = defaultReplyTo
         replyTarget = null
         // At most 10 items are queued, and any further picks are dropped.
-        val added = items.take(10).map { OutgoingMedia(it, null) }
+        val added = items.take(ChatMediaLimits.MAX_ITEMS).map { OutgoingMedia(it, null) }
         outgoing = outgoing + added
         // Раунды отправки идут по очереди под outgoingMutex; подпись и ответ
         // уходят с первым отправленным элементом.
