@@ -376,7 +376,7 @@ fun SwipeRow(actions: List<SwipeAction>, key: Any, content: @Composable () -> Un
 }
 
 @Composable
-fun MasterOrderRow(order: Order, baseSum: Double?, profile: String?, modifier: Modifier = Modifier) {
+fun MasterOrderRow(order: Order, percent: Double?, profileCurrency: String?, modifier: Modifier = Modifier) {
     // Ready and both refusals show the closing day with a fallback to the visit day; DidNotAccept
     // shows the visit day.
     val day = if (order.status == OrderStatus.Ready || order.status == OrderStatus.MasterRefusal || order.status == OrderStatus.ClientRefusal)
@@ -384,12 +384,12 @@ fun MasterOrderRow(order: Order, baseSum: Double?, profile: String?, modifier: M
     else OrderDates.shortLabel(OrderDates.visitDay(order))
     val location = (order.address?.address ?: order.clientAddress ?: "Адрес в карточке заказа") +
         (if (order.isShowFlat && order.flat != null) ", кв. ${order.flat}" else "")
-    // The order's city currency wins; the profile value is used only when the order has none.
-    val currency = order.city?.currency ?: profile
+    // The order's city currency wins; the profile's currency is used only when the order has none.
+    val currency = order.city?.currency ?: profileCurrency
 
     // Для прочих статусов без суммы показывается причина обращения или тип
     val money = if (order.status == OrderStatus.Ready)
-        "Ваш доход ${MasterMoney.format(MasterMoney.income(order, baseSum), currency)} · чек ${MasterMoney.format(MasterMoney.clean(order), currency)}"
+        "Ваш доход ${MasterMoney.format(MasterMoney.income(order, percent), currency)} · чек ${MasterMoney.format(MasterMoney.clean(order), currency)}"
     else (
         if (order.status == OrderStatus.ComplexDiagnostics) listOfNotNull(
             order.diagPrepayment?.value?.let { "предоплата ${MasterMoney.format(it, currency)}" },
