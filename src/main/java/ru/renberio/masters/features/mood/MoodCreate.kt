@@ -148,18 +148,16 @@ internal suspend fun prepareGalleryVideo(context: Context, uri: Uri): Result<Sto
 }
 
 /**
- * «Переснять»: черновик удаляется, камера отвязывается и привязывается заново (флаг [flag]
+ * «Переснять»: черновик удаляется, камера отвязывается и привязывается заново (флаг [rebind]
  * перезапускает привязку). Пока идёт загрузка ([busy]), ничего не делает.
  */
-@Suppress("UNCHECKED_CAST")
 internal fun runDraftAction(
-    draft: StoryDraft, busy: MutableState<*>, draftState: MutableState<*>, flag: MutableState<*>,
+    draft: StoryDraft, busy: MutableState<Boolean>, draftState: MutableState<StoryDraft?>, rebind: MutableState<Boolean>,
     camera: StoryCamera, onDone: () -> Unit,
 ) {
     if (busy.value == true) return
     draft.file.delete()
-    (draftState as MutableState<StoryDraft?>).value = null
-    val rebind = flag as MutableState<Boolean>
+    draftState.value = null
     rebind.value = !rebind.value
     camera.unbind()
     onDone()
@@ -310,7 +308,7 @@ fun MoodCreate(onDismiss: () -> Unit) {
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         CreateButton("Переснять", Modifier.weight(1f), !uploading.value,
-                            MoodCreateExternalSyntheticLambda7(current, uploading, draft, rebind, camera) { caption = "" })
+                            RetakeDraftAction(current, uploading, draft, rebind, camera) { caption = "" })
                         CreateButton("Опубликовать", Modifier.weight(1f), !uploading.value) {
                             publish(current.kind, current.file, current.mime, current.duration)
                         }

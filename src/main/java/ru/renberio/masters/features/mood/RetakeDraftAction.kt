@@ -6,21 +6,21 @@ import androidx.compose.runtime.MutableState
  * Captures the draft, its state holders and the camera so runDraftAction can run later as a
  * no-argument callback.
  */
-internal class MoodCreateExternalSyntheticLambda7(
+internal class RetakeDraftAction(
     @JvmField
     public final val draft: StoryDraft,
     @JvmField
-    public final val busy: MutableState<*>,
+    public final val busy: MutableState<Boolean>,
     @JvmField
-    public final val draftState: MutableState<*>,
+    public final val draftState: MutableState<StoryDraft?>,
     @JvmField
-    public final val flag: MutableState<*>,
+    public final val rebind: MutableState<Boolean>,
     @JvmField
     public final val camera: StoryCamera,
     @JvmField
     public final val onDone: () -> Unit
 ) : Function0<kotlin.Unit> {
     public override fun invoke(): Unit {
-        return runDraftAction(draft, busy, draftState, flag, camera, onDone)
+        return runDraftAction(draft, busy, draftState, rebind, camera, onDone)
     }
 }
