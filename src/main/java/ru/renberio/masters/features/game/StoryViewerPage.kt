@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Composable content wrapper: keeps the viewer's state and callbacks so each call forwards them
  * unchanged to StoryViewerContent.
  */
-internal class StoryViewerLambda17(
+internal class StoryViewerPage(
     private val group: StoryChannelGroup, 
     private val item: StoryItem, 
     private val index: Int, 
