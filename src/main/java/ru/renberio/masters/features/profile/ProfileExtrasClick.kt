@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Click handler that forwards the profile flag, scope, sheet and type states and both save
  * callbacks to handleProfileExtrasClick, in constructor order and unchanged.
  */
-internal class ProfileExtrasLambda12(
+internal class ProfileExtrasClick(
     private val profile: Boolean,
     private val scope: CoroutineScope,
 

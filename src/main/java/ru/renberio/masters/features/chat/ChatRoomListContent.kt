@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Function object that stores the list content's inputs and passes them to chatRoomLazyContent,
  * with the LazyListScope given last.
  */
-internal class ChatRoomViewLambda58(
+internal class ChatRoomListContent(
     val enabled: Boolean,
     val messages: List<*>,
     val rows: List<*>,
