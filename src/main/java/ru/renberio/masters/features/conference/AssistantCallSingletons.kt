@@ -5,6 +5,6 @@ package ru.renberio.masters.features.conference
 
 import androidx.compose.runtime.Composable
 
-object ComposableSingletonsAssistantCallKt {
-    internal val lambda1: @Composable () -> Unit = { AssistantCallContent() }
+object AssistantCallSingletons {
+    internal val content: @Composable () -> Unit = { AssistantCallContent() }
 }

@@ -16,7 +16,7 @@ import ru.renberio.masters.core.ui.design.mFont
 /**
  * A top-level value, so every use shares one size and colour.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val replayLabel: @Composable () -> Unit = {
         MIconWord(
             "undo",
             "Сначала",
@@ -27,7 +27,7 @@ internal val lambda1: @Composable () -> Unit = {
     }
 
 // Status message: size, weight and colour depend on the message kind.
-internal val lambda2: @Composable AnimatedContentScope.(Pair<String, GameEngine.MessageKind>) -> Unit = { (message, kind) ->
+internal val slotMessageContent: @Composable AnimatedContentScope.(Pair<String, GameEngine.MessageKind>) -> Unit = { (message, kind) ->
         val isLose = kind == GameEngine.MessageKind.Lose
         Text(
             text = message,
@@ -49,7 +49,7 @@ internal val lambda2: @Composable AnimatedContentScope.(Pair<String, GameEngine.
 /**
  * The RowScope receiver lets this fill a row content slot.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val buyLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Купить",
             style = mFont(16f, FontWeight.Bold, hex(0xF59E0B)),
@@ -59,7 +59,7 @@ internal val lambda3: @Composable RowScope.() -> Unit = {
 /**
  * Same size and weight as the buy label, so the two differ only by colour.
  */
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Отмена",
         style = mFont(16f, FontWeight.Bold, hex(0xE8EEF3)),
