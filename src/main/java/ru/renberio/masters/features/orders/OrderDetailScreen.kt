@@ -431,7 +431,7 @@ fun DetailContent(
                 contentPadding = PaddingValues(horizontal = 12.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                items(photos.size) { index -> DetailContentItemsDefault4(photos)(this, index) }
+                items(photos.size) { index -> OrderPhotoItem(photos)(this, index) }
             }
         }
 

@@ -3,6 +3,6 @@ package ru.renberio.masters.features.orders
 /**
  * Maps a list index to the key of the item there; index must be within items.
  */
-private class DetailContentItemsDefault2(private val key: (String) -> Any, private val items: List<String>) : Function1<Int, Any> {
+private class PhotoItemKey(private val key: (String) -> Any, private val items: List<String>) : Function1<Int, Any> {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 /** Элемент ленивого списка изображений заказа. */
-internal class DetailContentItemsDefault4(private val items: List<String>) {
+internal class OrderPhotoItem(private val items: List<String>) {
     /**
      * Index must lie within items, otherwise items[index] throws IndexOutOfBoundsException.
      */
