@@ -4,14 +4,13 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun lessonLoadStep5(
+private suspend fun lessonReload(
     id: Int,
     context: Context,
     lessonState: MutableState<LearnLesson?>,
     loadErrorState: MutableState<String?>,
     playerState: MutableState<ExoPlayer?>
 ) {
-    // Forwards every argument unchanged to lessonScreenLoad, so any change to loading belongs
-    // there.
+    // Same delegation as lessonLoad; being suspend, it must run inside a coroutine.
     loadLesson(id, context, lessonState, loadErrorState, playerState)
 }

@@ -4,13 +4,14 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun lessonLoadStep7(
+private suspend fun lessonLoad(
     id: Int,
     context: Context,
     lessonState: MutableState<LearnLesson?>,
     loadErrorState: MutableState<String?>,
     playerState: MutableState<ExoPlayer?>
 ) {
-    // Same delegation as lessonLoadStep5; being suspend, it must run inside a coroutine.
+    // Forwards every argument unchanged to loadLesson, so any change to loading belongs
+    // there.
     loadLesson(id, context, lessonState, loadErrorState, playerState)
 }
