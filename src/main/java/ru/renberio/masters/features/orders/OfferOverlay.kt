@@ -120,12 +120,12 @@ private fun OfferCard(offer: DispatchOffer, scope: CoroutineScope) {
                 BigButton(if (busy.value) "Открываем смену…" else "Открыть смену", enabled = !busy.value) {
                     scope.launch { runOpenShift(offer, busy) }
                 }
-                BigButton("Не сейчас", BigKind.Ghost, enabled = !busy.value) { scope.launch { runSecondDecline(offer, busy) } }
+                BigButton("Не сейчас", BigKind.Ghost, enabled = !busy.value) { scope.launch { runWakeupDismiss(offer, busy) } }
             } else {
                 BigButton(if (busy.value) "Отправляем…" else "Принять", enabled = !busy.value) {
                     scope.launch { runAccept(offer, busy) }
                 }
-                BigButton("Отклонить", BigKind.Red, enabled = !busy.value) { scope.launch { runFirstDecline(offer, busy) } }
+                BigButton("Отклонить", BigKind.Red, enabled = !busy.value) { scope.launch { runDecline(offer, busy) } }
             }
         }
     }

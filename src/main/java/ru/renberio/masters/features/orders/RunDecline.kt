@@ -3,5 +3,5 @@ package ru.renberio.masters.features.orders
 import androidx.compose.runtime.MutableState
 
 /** Корутина карточки оффера: отклонение оффера. */
-internal suspend fun runFirstDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
+internal suspend fun runDecline(offer: DispatchOffer, busy: MutableState<Boolean>) =
     answer(offer, busy, false)
