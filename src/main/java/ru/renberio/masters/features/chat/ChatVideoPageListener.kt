@@ -10,35 +10,34 @@ import androidx.media3.exoplayer.ExoPlayer
  * Mirrors player events into Compose state that the video page reads.
  */
 class ChatVideoPageListener internal constructor(
-    private val `$player`: ExoPlayer,
-    private val `$playing`: MutableState<Boolean>,
-    private val `$firstFrameVisible`: MutableState<Boolean>,
-    private val `$duration`: MutableLongState,
-    private val `$failed`: MutableState<Boolean>,
+    private val player: ExoPlayer,
+    private val playing: MutableState<Boolean>,
+    private val firstFrameVisible: MutableState<Boolean>,
+    private val duration: MutableLongState,
+    private val failed: MutableState<Boolean>,
 ) : Player.Listener {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        // Buffering (state 2) with playWhenReady still counts as playing
-        `$playing`.value = isPlaying || (`$player`.playWhenReady && `$player`.getPlaybackState() == 2)
+        // Buffering with playWhenReady still counts as playing
+        playing.value = isPlaying || (player.playWhenReady && player.getPlaybackState() == Player.STATE_BUFFERING)
     }
     override fun onRenderedFirstFrame() {
-        `$firstFrameVisible`.value = true
+        firstFrameVisible.value = true
     }
     override fun onPlaybackStateChanged(state: Int) {
-        // 3 = ready
-        if (state == 3 && `$player`.getDuration() > 0) {
+        if (state == Player.STATE_READY && player.getDuration() > 0) {
             // Only a positive duration is stored, so an unknown duration keeps the previous value.
-            `$duration`.longValue = `$player`.getDuration()
+            duration.longValue = player.getDuration()
         }
-        // 4 = ended: rewind and stop
-        if (state == 4) {
-            `$player`.pause()
+        // Ended: rewind and stop
+        if (state == Player.STATE_ENDED) {
+            player.pause()
             // Seeking back to zero after pausing makes the next play start from the beginning.
-            `$player`.seekTo(0L)
-            `$playing`.value = false
+            player.seekTo(0L)
+            playing.value = false
         }
     }
     override fun onPlayerError(error: PlaybackException) {
         // Errors only raise the flag; the player stays alive until disposal.
-        `$failed`.value = true
+        failed.value = true
     }
 }
