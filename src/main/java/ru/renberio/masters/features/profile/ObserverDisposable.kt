@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 class ObserverDisposable(
-    private val obs: LifecycleOwner,
+    private val owner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
     /**
@@ -13,6 +13,6 @@ class ObserverDisposable(
      * events.
      */
     override fun dispose() {
-        obs.lifecycle.removeObserver(observer)
+        owner.lifecycle.removeObserver(observer)
     }
 }

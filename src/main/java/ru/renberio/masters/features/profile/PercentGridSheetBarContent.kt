@@ -26,7 +26,7 @@ internal class PercentGridSheetBarContent(
      * with the track.
      */
     @Composable
-    operator fun invoke(p1: BoxWithConstraintsScope) {
+    operator fun invoke(scope: BoxWithConstraintsScope) {
         //  трек + ваша доля
         Box(
             Modifier
@@ -39,7 +39,7 @@ internal class PercentGridSheetBarContent(
         // fill(info), e.g. 300.dp × 0.4 = 120.dp.
         Box(
             Modifier
-                .width(p1.maxWidth * fill(info))
+                .width(scope.maxWidth * fill(info))
                 .height(8.dp)
                 .clip(CircleShape)
                 .background(green)

@@ -11,7 +11,7 @@ internal class ProfileKitSheetHide(
     /**
      * hide() suspends until the sheet has finished hiding.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         sheetState.hide()
     }
 }

@@ -10,12 +10,12 @@ private suspend fun refreshProfile(vm: ProfileViewModel) {
 
 suspend fun refreshProfile(
     vm: ProfileViewModel,
-    refreshingDelegate: MutableState<Boolean>
+    refreshing: MutableState<Boolean>
 ) {
     // Show the refresh indicator while the profile and schedule reload
-    refreshingDelegate.value = true
+    refreshing.value = true
     vm.load()
     // Runs after load() returns, so the indicator clears only once both finish.
     vm.loadSchedule()
-    refreshingDelegate.value = false
+    refreshing.value = false
 }
