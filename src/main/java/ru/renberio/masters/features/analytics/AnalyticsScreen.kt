@@ -95,13 +95,12 @@ fun AnalyticsScreen() {
     // Keyed on Unit, so orders are reloaded once each time the screen enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) { MasterContext.refreshOrders() }
-    val ctx = MasterContext
 
     AnalyticsContent(
-        orders = ctx.orders,
-        ordersLoaded = ctx.ordersLoaded,
-        percent = ctx.percent,
-        currency = ctx.currency,
+        orders = MasterContext.orders,
+        ordersLoaded = MasterContext.ordersLoaded,
+        percent = MasterContext.percent,
+        currency = MasterContext.currency,
         span = span,
         onSpan = { span = it },
         customStart = start,

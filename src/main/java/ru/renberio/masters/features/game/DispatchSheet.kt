@@ -113,7 +113,7 @@ fun DispatchSheetContent(
     if (previewContacts != null) return@LaunchedEffect
     // мастер не имеет полной картины — собираем контакты из участников своих чатов;
     // пустой список → пояснение вместо вечной загрузки.
-    coroutineScope { CoroutineLoadDispatchSheet(contactsState, historyState) }
+    coroutineScope { loadDispatchSheet(contactsState, historyState) }
   }
   // почти на весь экран
   Column(Modifier.fillMaxWidth().fillMaxHeight(0.94f)) {

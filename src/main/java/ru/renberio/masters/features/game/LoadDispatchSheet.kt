@@ -8,9 +8,9 @@ import ru.renberio.masters.features.calls.CallsApi
 import ru.renberio.masters.features.support.ChatParticipant
 import ru.renberio.masters.features.support.ChatRoomsApi
 
-internal suspend fun CoroutineScope.CoroutineLoadDispatchSheet(
-    setContacts: MutableState<List<ChatParticipant>?>,
-    setHistory: MutableState<List<CallHistoryEntry>?>,
+internal suspend fun CoroutineScope.loadDispatchSheet(
+    contactsState: MutableState<List<ChatParticipant>?>,
+    historyState: MutableState<List<CallHistoryEntry>?>,
 ) {
     // Both requests run at once, and a failed call yields an empty list, so one failure never
     // blocks the other.
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.CoroutineLoadDispatchSheet(
             .thenBy { !it.isOnline }
             .thenBy(String.CASE_INSENSITIVE_ORDER) { it.sheetName },
     )
-    setContacts.value = contacts
+    contactsState.value = contacts
     // History is capped at its first 15 entries.
-    setHistory.value = historyDeferred.await().take(15)
+    historyState.value = historyDeferred.await().take(15)
 }

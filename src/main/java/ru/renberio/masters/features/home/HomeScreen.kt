@@ -102,8 +102,8 @@ fun HomeScreen() {
     val orders       = MasterContext.orders
     val ordersLoaded = MasterContext.ordersLoaded
     val room         = roomState.value
-    val dispatched   = MasterContext.dispatchRoom
-    val unread       = dispatched?.unreadCount ?: roomState.value?.unreadCount ?: 0
+    val dispatchRoom = MasterContext.dispatchRoom
+    val unread       = dispatchRoom?.unreadCount ?: roomState.value?.unreadCount ?: 0
     val week         = weekStats.value
     val keys         = keysInStock.value
     val needsSched   = ScheduleBadgeState.needsSchedule
