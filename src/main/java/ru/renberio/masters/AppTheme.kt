@@ -2,6 +2,7 @@ package ru.renberio.masters
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import ru.renberio.masters.core.ui.design.MasterThemeSetting
 
 /** Observable theme mode, persisted in SharedPreferences. */
 object AppTheme {
@@ -10,7 +11,7 @@ object AppTheme {
 
     fun load(context: Context) {
         modeState.value = context.getSharedPreferences("masters_settings", Context.MODE_PRIVATE)
-            .getString("masterAppTheme", "system") ?: "system"
+            .getString(MasterThemeSetting.KEY, "system") ?: "system"
     }
 
     /** Persists the mode and updates the UI state. */
@@ -19,6 +20,6 @@ object AppTheme {
         // before it is persisted.
         modeState.value = value
         context.getSharedPreferences("masters_settings", Context.MODE_PRIVATE)
-            .edit().putString("masterAppTheme", value).apply()
+            .edit().putString(MasterThemeSetting.KEY, value).apply()
     }
 }

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SessionDescription
 
 /** Resumes [cont] with the created answer, or with the creation error. */
-class CreateAnswerSdpObserver(continuation: CancellableContinuation<SessionDescription>) : SdpAdapter() {
-    private val cont = continuation
+class CreateAnswerSdpObserver(private val cont: CancellableContinuation<SessionDescription>) : SdpAdapter() {
     override fun onCreateSuccess(sdp: SessionDescription) { cont.resume(sdp) }
     /**
      * A null error still produces an IllegalStateException, so the awaiting caller always receives

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SessionDescription
 
 /** Resumes [cont] with the created offer, or with the creation error. */
-class CreateOfferSdpObserver(continuation: CancellableContinuation<SessionDescription>) : SdpAdapter() {
-    private val cont = continuation
+class CreateOfferSdpObserver(private val cont: CancellableContinuation<SessionDescription>) : SdpAdapter() {
     override fun onCreateSuccess(sdp: SessionDescription) { cont.resume(sdp) }
     /**
      * Both callbacks resume the continuation, so the suspended offer request always completes

@@ -7,7 +7,6 @@ import kotlin.comparisons.compareValues
  */
 private class RefreshOnForegroundMessageComparator(private val model: ChatRoomViewModel) : Comparator<ChatMessage> {
     override fun compare(a: ChatMessage, b: ChatMessage): Int {
-        val ka = model.sortKey(a); val kb = model.sortKey(b)
-        return compareValues(ka, kb)
+        return compareValues(model.sortKey(a), model.sortKey(b))
     }
 }
