@@ -562,7 +562,7 @@ internal fun pastedStyled(
     if (nv.text.substring(prefix.length, nv.text.length - suffix.length).trimEnd('\n', ' ') != pasted) return null
     // The text is rebuilt from the old value and the trimmed clipboard string, not from the
     // field's proposed value. The selection being replaced is removed.
-    val text = old.text.substring(0, start) + pasted + old.text.substring(start + cut)
+    val text = prefix + pasted + suffix
     // Existing entities are re-anchored from the old text to the rebuilt text before the pasted
     // entities are added.
     val edited = RichText.shift(old.text, text, ents)
