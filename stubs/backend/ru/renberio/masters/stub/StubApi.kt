@@ -604,7 +604,7 @@ class StubApi(private val b: StubBackend) {
             if (c["status"] == "ended") throw HttpError(410, "Конференция завершена")
             c.obj("invites")[r.meKey] = "joined"
             obj("url" to b.origin.replace("http", "ws") + "/livekit", "token" to b.issueConferenceToken(r.me, "conf-${c["id"]}"), "room" to "conf-${c["id"]}",
-                "conference" to json(c, r.meKey))
+                "conference" to obj("title" to c["title"]))
         }
         route("POST", "/conf/{id}/decline") { r -> conf(r).obj("invites")[r.meKey] = "declined"; ok() }
     }

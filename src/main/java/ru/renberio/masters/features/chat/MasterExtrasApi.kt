@@ -65,6 +65,8 @@ object MasterExtrasApi {
     @Serializable private data class IdResponse(val id: Int)
     @Serializable private data class JoinResponse(
         val url: String, val token: String, val room: String = "",
-        val conference: MasterConference? = null,
+        val conference: JoinConference? = null,
     )
+    // The join reply's conference holds its title alone.
+    @Serializable private data class JoinConference(val title: String = "")
 }

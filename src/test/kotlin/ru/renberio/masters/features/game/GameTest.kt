@@ -27,7 +27,9 @@ import org.robolectric.Shadows.shadowOf
 import ru.renberio.masters.AppTest
 import ru.renberio.masters.core.state.PendingNavigation
 import ru.renberio.masters.features.calls.CallEngine
+import ru.renberio.masters.stub.HttpError
 import ru.renberio.masters.stub.Obj
+import ru.renberio.masters.stub.Route
 import ru.renberio.masters.stub.int
 import ru.renberio.masters.stub.list
 import ru.renberio.masters.stub.obj
@@ -185,6 +187,13 @@ class GameTest : AppTest() {
         waitFor { shows("Бонус за отзыв") }
         waitFor { storyState(2)["seen"] == true }
         compose.onNodeWithContentDescription("Ответ на историю").performTextInput("Клиент оставил отзыв")
+        // A server failure leaves the bonus to take again.
+        val failing = Route("POST", Regex("/masters/stories/\\d+/claim/"), true) { throw HttpError(500, "Сбой") }
+        stub { backend.routes.add(0, failing) }
+        compose.onNodeWithText("Забрать 200 МК +200 МК").performClick()
+        waitFor { shows("Сбой") }
+        stub { backend.routes.remove(failing) }
+        assertTrue(!shows("Бонус получен ✓") && storyState(2)["claimed"] != true)
         compose.onNodeWithText("Забрать 200 МК +200 МК").performClick()
         waitFor { shows("Бонус получен ✓") && shownCoins() == 1200 }
         assertEquals(true, storyState(2)["claimed"])
